@@ -213,7 +213,7 @@ final class BackupRestore {
                 main = true;
             }
             // Child profiles are refused until a parental PIN exists.
-            if (row.child && !profiles.a.channelControls.hasPin()) {
+            if (row.child && !profiles.activity.channelControls.hasPin()) {
                 throw new IOException("Set a parental PIN before restoring child profiles");
             }
             final JSONObject data = item.optJSONObject("data");

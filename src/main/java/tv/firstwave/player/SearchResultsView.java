@@ -38,7 +38,7 @@ final class SearchResultsView extends View {
   int PANEL = 0xff1C232A;
 
   SearchResultsView(GlobalSearch search) {
-    super(search.context);
+    super(search.activity);
     this.search = search;
     setFocusable(true); setFocusableInTouchMode(true);
     setContentDescription("Search results");

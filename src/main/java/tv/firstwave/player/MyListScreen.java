@@ -1,0 +1,8 @@
+package tv.firstwave.player;
+
+final class MyListScreen extends LibraryShell {
+  MyListScreen(MainActivity a) { super(a); }
+
+  void reload() {}
+  void applyAppearance() {}
+}
