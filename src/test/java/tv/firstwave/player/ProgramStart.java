@@ -1,6 +1,6 @@
 package tv.firstwave.player;
 
-import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
 
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
@@ -20,7 +20,7 @@ import org.robolectric.annotation.GraphicsMode;
 public class ProgramStart {
   @Test public void startsToItsFirstScreen() throws Exception {
     MainActivity activity = StandIns.launch();
-    StandIns.waitFor(() -> false, 3000);
+    StandIns.waitFor(() -> StandIns.screen(activity).contains("Not activated"), 15000);
     View decor = activity.getWindow().getDecorView();
     Bitmap shot = Bitmap.createBitmap(1280, 720, Bitmap.Config.ARGB_8888);
     decor.measure(View.MeasureSpec.makeMeasureSpec(1280, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(720, View.MeasureSpec.EXACTLY));
@@ -30,6 +30,6 @@ public class ProgramStart {
     try (FileOutputStream out = new FileOutputStream("target/first-screen.png")) { shot.compress(Bitmap.CompressFormat.PNG, 100, out); }
     String text = StandIns.screen(activity);
     System.out.println("First screen (target/first-screen.png):\n" + text);
-    assertFalse(text.trim().isEmpty());
+    assertTrue(text.contains(BuildConfig.PANEL_URL));
   }
 }

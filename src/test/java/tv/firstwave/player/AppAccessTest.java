@@ -1,0 +1,84 @@
+package tv.firstwave.player;
+
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+import android.content.Context;
+import android.content.SharedPreferences;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.Button;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+
+/** Start-up through the service stand-in: config, the activation check (always refused), the connection screen. */
+@RunWith(RobolectricTestRunner.class)
+public class AppAccessTest {
+  static final long HOUR = 3600000;
+
+  static boolean activationShown(MainActivity activity) { return StandIns.screen(activity).contains("Not activated"); }
+
+  static void click(View view, String label) {
+    if (view instanceof Button && ((Button) view).getText().toString().equals(label)) view.performClick();
+    else if (view instanceof ViewGroup) for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) click(((ViewGroup) view).getChildAt(i), label);
+  }
+
+  @Test public void startsToTheActivationScreenWithTheServiceAndWithASavedConfig() {
+    MainActivity activity = StandIns.launch();
+    assertTrue(StandIns.waitFor(() -> activationShown(activity), 15000));
+    assertTrue(activity.prefs.getString("config", "").contains("\"offlineHours\":48"));
+    assertFalse(activity.prefs.getString("remoteConfigEtag", "").isEmpty());
+    assertFalse(activity.appAccess.allowed());
+    String text = StandIns.screen(activity);
+    assertTrue(text.contains(BuildConfig.PANEL_URL) && text.contains("Check again"));
+
+    service.ServiceServer.stop();
+    try {
+      MainActivity offline = Robolectric.buildActivity(MainActivity.class).setup().get();
+      assertTrue(StandIns.waitFor(() -> activationShown(offline), 15000));
+      assertTrue(offline.appAccess.screen && offline.appAccess.policyKnown && !offline.appAccess.allowed());
+    } finally { service.ServiceServer.start(); }
+  }
+
+  @Test public void withoutTheServiceAndNoSavedConfigTheConnectionScreenChecksAgain() {
+    StandIns.start();
+    service.ServiceServer.stop();
+    MainActivity activity;
+    try {
+      activity = Robolectric.buildActivity(MainActivity.class).setup().get();
+      assertTrue(StandIns.waitFor(() -> StandIns.screen(activity).contains("could not be reached"), 15000));
+      assertTrue(StandIns.screen(activity).contains("Check again"));
+      assertFalse(activity.appAccess.policyKnown || activity.appAccess.allowed());
+    } finally { service.ServiceServer.start(); }
+    click(activity.getWindow().getDecorView(), "Check again");
+    assertTrue(StandIns.waitFor(() -> activationShown(activity), 15000));
+  }
+
+  @Test public void aConfirmedActivationLastsOfflineHoursAndIsAskedAgainWhenDue() throws Exception {
+    MainActivity activity = StandIns.launch();
+    AppAccess access = activity.appAccess;
+    assertTrue(StandIns.waitFor(() -> activationShown(activity), 15000));
+    assertFalse(access.due());
+    // A past confirmation, as the device would have kept it.
+    SharedPreferences store = activity.getSharedPreferences("app_access", Context.MODE_PRIVATE);
+    long now = System.currentTimeMillis();
+    store.edit().putBoolean("activated", true).putLong("checkedAt", now - 47 * HOUR).commit();
+    assertTrue(access.allowed() && access.due());
+    store.edit().putLong("checkedAt", now - 49 * HOUR).commit();
+    assertFalse(access.allowed());
+    store.edit().putLong("checkedAt", now + HOUR).commit();
+    assertFalse(access.allowed());
+    activity.config.put("offlineHours", 2);
+    store.edit().putLong("checkedAt", now - 3 * HOUR).commit();
+    assertFalse(access.allowed());
+    store.edit().putLong("checkedAt", now - HOUR / 2).commit();
+    assertTrue(access.allowed() && !access.due());
+    // The service's refusal ends it.
+    access.verify(() -> { });
+    assertTrue(StandIns.waitFor(() -> !access.checking, 15000));
+    assertFalse(access.allowed());
+  }
+}
