@@ -95,7 +95,7 @@ final class AppAccess {
   }
 
   /** Asks from the activation screen and leaves it once access is granted. */
-  void check() {
+  private void check() {
     status.setText("Checking…");
     verify(() -> {
       if (status == null) return;
