@@ -396,12 +396,12 @@ public final class ProviderServer {
         String language = languages.getString(i);
         out.append("#EXT-X-MEDIA:TYPE=").append(kind.equals("audio") ? "AUDIO,GROUP-ID=\"aud\"" : "SUBTITLES,GROUP-ID=\"subs\"").append(",NAME=\"")
           .append(new java.util.Locale(language).getDisplayLanguage(java.util.Locale.ENGLISH)).append("\",LANGUAGE=\"").append(language).append("\",DEFAULT=")
-          .append(i == 0 ? "YES" : "NO").append(",AUTOSELECT=YES,URI=\"").append(id).append('_').append(kind.charAt(0)).append('-').append(language).append(".m3u8\"\n");
+          .append(i == 0 ? "YES" : "NO").append(kind.equals("audio") ? ",CHANNELS=\"2\"" : "").append(",AUTOSELECT=YES,URI=\"").append(id).append('_').append(kind.charAt(0)).append('-').append(language).append(".m3u8\"\n");
       }
     }
     String groups = ",AUDIO=\"aud\"" + (c.getJSONArray("subtitles").length() > 0 ? ",SUBTITLES=\"subs\"" : "");
-    out.append("#EXT-X-STREAM-INF:BANDWIDTH=2800000,RESOLUTION=1280x720,CODECS=\"avc1.64001f,mp4a.40.2\"").append(groups).append('\n').append(id).append("_720p.m3u8\n");
-    out.append("#EXT-X-STREAM-INF:BANDWIDTH=900000,RESOLUTION=640x360,CODECS=\"avc1.4d401e,mp4a.40.2\"").append(groups).append('\n').append(id).append("_360p.m3u8\n");
+    out.append("#EXT-X-STREAM-INF:BANDWIDTH=2800000,RESOLUTION=1280x720,FRAME-RATE=25.000,CODECS=\"avc1.64001f,mp4a.40.2\"").append(groups).append('\n').append(id).append("_720p.m3u8\n");
+    out.append("#EXT-X-STREAM-INF:BANDWIDTH=900000,RESOLUTION=640x360,FRAME-RATE=25.000,CODECS=\"avc1.4d401e,mp4a.40.2\"").append(groups).append('\n').append(id).append("_360p.m3u8\n");
     return out.toString();
   }
 

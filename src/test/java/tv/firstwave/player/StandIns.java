@@ -41,9 +41,10 @@ final class StandIns {
   }
 
   /**
-   * From the program's start: waits for the start-up to stop at the activation check's screen,
-   * passes the check (appAccess = null), shows the login form as the start-up does after the check, adds the stand-in's Xtream Codes account
-   * through "Add your own provider", and returns when the library has opened.
+   * From the program's start (or later, once appAccess is null): waits for the start-up to stop at
+   * the activation check's screen, passes the check (appAccess = null), shows the login form as the
+   * start-up does after the check, adds the stand-in's Xtream Codes account through "Add your own
+   * provider", and returns when the library has opened (guide or library shown, loading done).
    */
   static void signInXtream(MainActivity a) {
     AlertDialog form = addPlaylist(a, 0);
@@ -63,8 +64,10 @@ final class StandIns {
   }
 
   private static AlertDialog addPlaylist(MainActivity a, int kind) {
-    waitFor(() -> screen(a).contains("activation is required"), 20_000);
-    a.appAccess = null;
+    if (a.appAccess != null) {
+      waitFor(() -> screen(a).contains("activation is required"), 20_000);
+      a.appAccess = null;
+    }
     a.login();
     idle();
     Button add = (Button) find(a.getWindow().getDecorView(), view -> view instanceof Button && ((Button) view).getText().toString().equals("Add your own provider"));
