@@ -196,7 +196,7 @@ public final class ProviderServer {
       JSONArray entries = list.getJSONArray(season - 1), out = new JSONArray();
       for (int n = 1; n <= entries.length(); n++) {
         JSONArray e = entries.getJSONArray(n - 1);
-        out.put(new JSONObject().put("id", String.valueOf(s.getInt("series_id") * 100 + season * 10 + n)).put("episode_num", n).put("season", season)
+        out.put(new JSONObject().put("id", episodeId(s, season, n)).put("episode_num", n).put("season", season)
           .put("title", e.getString(0)).put("container_extension", s.getString("container_extension")).put("added", String.valueOf(seconds(now - s.getInt("added_days") * DAY)))
           .put("info", new JSONObject().put("plot", e.getString(1)).put("duration_secs", e.getInt(2)).put("duration", clock(e.getInt(2))).put("movie_image", image(s.getString("color")))));
       }
@@ -204,6 +204,19 @@ public final class ProviderServer {
       seasons.put(new JSONObject().put("season_number", season).put("name", "Season " + season).put("episode_count", entries.length()).put("cover", image(s.getString("color"))));
     }
     return new JSONObject().put("seasons", seasons).put("info", show(s, 1, now)).put("episodes", episodes);
+  }
+
+  static String episodeId(JSONObject s, int season, int n) throws Exception { return String.valueOf(s.getInt("series_id") * 100 + season * 10 + n); }
+
+  /** The episode's [title, plot, seconds], found by the id get_series_info gives it. */
+  static JSONArray episode(String id) throws Exception {
+    JSONArray shows = data.getJSONArray("series");
+    for (int i = 0; i < shows.length(); i++) {
+      JSONArray seasons = shows.getJSONObject(i).getJSONArray("seasons");
+      for (int season = 1; season <= seasons.length(); season++) for (int n = 1; n <= seasons.getJSONArray(season - 1).length(); n++)
+        if (episodeId(shows.getJSONObject(i), season, n).equals(id)) return seasons.getJSONArray(season - 1).getJSONArray(n - 1);
+    }
+    return null;
   }
 
   // --- programmes: each channel's list repeats from the epoch, so every guide agrees
@@ -328,11 +341,8 @@ public final class ProviderServer {
       return;
     }
     if (type.equals("series")) {
-      JSONObject s = parts[0].length() > 2 ? find("series", "series_id", parts[0].substring(0, parts[0].length() - 2)) : null;
-      JSONArray seasons = s == null ? null : s.getJSONArray("seasons");
-      int season = parts[0].length() > 2 ? parts[0].charAt(parts[0].length() - 2) - '0' : 0, n = parts[0].length() > 2 ? parts[0].charAt(parts[0].length() - 1) - '0' : 0;
-      if (seasons == null || season < 1 || season > seasons.length() || n < 1 || n > seasons.getJSONArray(season - 1).length()) send(x, 404, "text/plain", "Not found");
-      else finite(x, extension, seasons.getJSONArray(season - 1).getJSONArray(n - 1).getInt(2));
+      JSONArray e = episode(parts[0]);
+      if (e == null || path.length != 5) send(x, 404, "text/plain", "Not found"); else finite(x, extension, e.getInt(2));
       return;
     }
     JSONObject c = find("live", "stream_id", parts[0]);
