@@ -36,6 +36,8 @@ public final class ServiceServer {
     // The activation check: GET /app/api/activation?device=CODE answers {"activated":false}; this stand-in always refuses.
     ROUTES.put("/app/api/activation", exchange -> send(exchange, 200, "application/json", "{\"activated\":false}".getBytes(StandardCharsets.UTF_8)));
     ROUTES.put("/gtv-videos-bucket/sample/BigBuckBunny.mp4", ServiceServer::sample);
+    // The published release (config.json names it with its SHA-256).
+    ROUTES.put("/app/releases/player-1.0.42.apk", exchange -> send(exchange, 200, "application/vnd.android.package-archive", Files.readAllBytes(Paths.get("stubs/service/release.txt"))));
   }
 
   /** Starts the server once per JVM. */
