@@ -81,7 +81,7 @@ final class FullEpg {
     List<String> sources = !custom.isEmpty() ? Collections.singletonList(custom) : activity.isM3u() ? new ArrayList<>(activity.m3uGuides) : Collections.emptyList();
     if (activity.demo || !prefs.getBoolean("xmltvEnabled", true) || sources.isEmpty()) {
       guide = new Guide(token, now, Collections.emptyMap());
-      status = prefs.getBoolean("xmltvEnabled", true) ? "No XMLTV guide for this playlist" : "XMLTV guide is off";
+      status = prefs.getBoolean("xmltvEnabled", true) ? "No XMLTV guide address" : "XMLTV guide is off";
       return;
     }
     boolean descriptions = prefs.getBoolean("epgDescriptions", true);
@@ -102,6 +102,7 @@ final class FullEpg {
         }
         if (failure == null || !channels.isEmpty()) { failure = null; finish(channels, keepFrom); activity.providerCache.write(scope, KIND, store(channels)); }
         else if (cached != null) { restore(cached.value, keepFrom, descriptions, channels); savedAt = cached.savedAt; }
+        else savedAt = 0;
       }
       Guide result = new Guide(token, savedAt, Collections.unmodifiableMap(channels));
       String message = failure;
