@@ -10,6 +10,7 @@ import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 
+import org.json.JSONObject;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -18,6 +19,26 @@ import org.robolectric.RobolectricTestRunner;
 @RunWith(RobolectricTestRunner.class)
 public class FullEpgTest {
   static final long T = 1_767_268_800_000L; // 2026-01-01 12:00 UTC
+
+  /** Job 18 from the start: the M3U header names the stand-in's XMLTV; TV and catch-up read its programmes, search finds them. */
+  @Test public void m3uPlaylistGuideIsReadAndSearched() {
+    MainActivity a = StandIns.launch();
+    StandIns.signInM3u(a);
+    assertTrue(StandIns.waitFor(() -> !a.fullEpg.read("fwnews.fw").isEmpty(), 20_000));
+    List<GuideProgram> news = a.fullEpg.read("fwnews.fw");
+    long now = System.currentTimeMillis();
+    assertTrue(news.get(0).end < now && news.get(news.size() - 1).end > now);
+    assertTrue(a.fullEpg.status, a.fullEpg.status.startsWith("Updated "));
+    GlobalSearch search = new GlobalSearch(a);
+    search.show();
+    search.input.setText("World Desk");
+    search.performSearch(true);
+    assertTrue(StandIns.waitFor(() -> !search.loading, 20_000));
+    assertTrue(search.resultSections.contains("Programs"));
+    JSONObject hit = search.programs.get(search.resultSections.indexOf("Programs"));
+    assertEquals("World Desk", hit.optString("title"));
+    assertEquals("Reports from our correspondents abroad.", hit.optString("description"));
+  }
 
   static Map<String, List<GuideProgram>> parse(String xml, long keepFrom, boolean descriptions) throws Exception {
     Map<String, List<GuideProgram>> channels = new HashMap<>();
