@@ -61,7 +61,7 @@ final class PlaylistManager {
 
     void chooseSaved() {
         // Re-runs itself once access is granted, so the list is never shown without it.
-        if (!activity.appAccess.allowed()) { activity.appAccess.ensure(this::chooseSaved); return; }
+        if (activity.appAccess != null && !activity.appAccess.allowed()) { activity.appAccess.ensure(this::chooseSaved); return; }
         try {
             JSONArray savedAccounts = store.accounts();
             if (savedAccounts.length() == 0) { toast("No saved playlists. Choose Add your provider to get started."); return; }

@@ -2,28 +2,39 @@ package tv.firstwave.player;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
+import android.app.AlertDialog;
 import android.content.Context;
-import android.content.SharedPreferences;
 import android.util.Base64;
+import android.widget.Button;
 
 import java.nio.charset.StandardCharsets;
 
-import org.json.JSONObject;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowAlertDialog;
 
-/** Saved playlists are encrypted with the device keystore's key and found again by its alias. */
+/** Issue 3: an added Xtream provider is saved encrypted (device keystore) and found again under Saved playlists. */
 @RunWith(RobolectricTestRunner.class)
 public class KeystoreTest {
-  @Test public void aSavedPlaylistIsEncryptedAndFoundAgain() throws Exception {
+  @Test public void anAddedProviderIsSavedEncryptedAndFoundUnderSavedPlaylists() {
     MainActivity activity = StandIns.launch();
-    activity.playlistManager.store.saveAndActivate(new JSONObject().put("name", "Home").put("host", "http://127.0.0.1:1")
-        .put("user", "viewer").put("password", "secret-word"));
-    SharedPreferences prefs = activity.getSharedPreferences("playlist_accounts", Context.MODE_PRIVATE);
-    assertFalse(new String(Base64.decode(prefs.getString("vault", ""), Base64.NO_WRAP), StandardCharsets.ISO_8859_1).contains("secret-word"));
-    PlaylistStore again = new PlaylistStore(prefs, new CredentialStore.DeviceCryptography());
-    assertEquals("secret-word", again.active().getString("password"));
+    StandIns.signInXtream(activity);
+    String vault = activity.getSharedPreferences("playlist_accounts", Context.MODE_PRIVATE).getString("vault", "");
+    String stored = new String(Base64.decode(vault, Base64.NO_WRAP), StandardCharsets.ISO_8859_1);
+    assertFalse(vault.isEmpty() || stored.contains(StandIns.PASSWORD) || stored.contains(StandIns.providerAddress));
+
+    activity.login();
+    StandIns.idle();
+    StandIns.find(activity.getWindow().getDecorView(), view -> view instanceof Button && ((Button) view).getText().toString().equals("Saved playlists")).performClick();
+    StandIns.idle();
+    AlertDialog saved = (AlertDialog) ShadowAlertDialog.getLatestAlertDialog();
+    assertEquals("Stand-in provider", shadowOf(saved).getItems()[0].toString());
+    shadowOf(saved).clickOnItem(0);
+    assertTrue(StandIns.waitFor(() -> !activity.loading && (activity.guide != null || activity.library != null), 20000));
+    assertEquals(StandIns.providerAddress, activity.host);
   }
 }
