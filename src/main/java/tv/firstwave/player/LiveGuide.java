@@ -1,28 +1,52 @@
 package tv.firstwave.player;
 
 import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.graphics.Color;
+import android.graphics.Paint;
+import android.graphics.RectF;
 import android.os.Handler;
 import android.os.Looper;
+import android.text.TextPaint;
+import android.text.TextUtils;
+import android.text.format.DateFormat;
+import android.view.KeyEvent;
 import android.view.View;
 import android.widget.FrameLayout;
 
+import androidx.media3.common.MediaItem;
 import androidx.media3.common.PlaybackException;
+import androidx.media3.common.Player;
 import androidx.media3.exoplayer.ExoPlayer;
 import androidx.media3.ui.PlayerView;
 
 import java.util.ArrayList;
+import java.util.Comparator;
+import java.util.Date;
 import java.util.HashMap;
 import java.util.List;
+import java.util.Locale;
 import java.util.Map;
+import java.util.TimeZone;
 
 import org.json.JSONObject;
 
+/**
+ * The TV section. The sidebar, categories, channels with the programme now and next, and the
+ * selected channel's details are drawn on `canvas` in a 1280x720 design space; the preview plays
+ * in `video`, which fills the screen under the live overlay (`chrome`) in full screen. Zones: 0 the
+ * sidebar, 1 the categories, 2 the channel list.
+ */
 final class LiveGuide extends FrameLayout {
   static final int WHITE = 0xFFFFFFFF, MUTED = 0xFFA8B3B2, BLUE = 0xFF4DA3FF;
+  /** Channel rows shown at once; `top` keeps the selected row among them. */
+  static final int ROWS = 8;
+  /** The preview box in design space. */
+  static final RectF PREVIEW = new RectF(800, 92, 1248, 344);
   final MainActivity a, activity;
   final Handler handler = new Handler(Looper.getMainLooper());
   boolean disposed, full, overlay, triedTransportStream, selectHeld;
-  int zone, row, top, catIndex;
+  int zone = 1, row, top, catIndex;
   String query = "", tuned = "", lastError = "";
   final List<String> catIds = new ArrayList<>(), catNames = new ArrayList<>();
   final List<JSONObject> channels = new ArrayList<>();
@@ -37,36 +61,408 @@ final class LiveGuide extends FrameLayout {
   LivePlaybackRetry recovery;
   Multiview multiview;
   ChannelMenu channelMenu;
+  private final TextPaint paint = new TextPaint(Paint.ANTI_ALIAS_FLAG | Paint.FILTER_BITMAP_FLAG);
+  private final Paint iconPaint = new Paint(Paint.ANTI_ALIAS_FLAG | Paint.FILTER_BITMAP_FLAG);
+  private final NavigationMotion motion;
+  private final CategoryMotion categoryMotion;
+  private final PlaybackLoadingView loading;
+  private final ArtworkCache artwork;
+  /** When each channel's programmes were last asked for, for GuideRefreshPolicy. */
+  private final Map<String, Long> epgChecked = new HashMap<>();
+  private CatchupTv catchup;
+  /** The one switch between ts and m3u8 has been made for this channel start. */
+  private boolean switched;
+  private int nav = SidebarLayout.TV;
 
-  LiveGuide(MainActivity a) { super(a); this.a = a; activity = a; }
+  private final Runnable retry = () -> { if (!disposed && preview != null) { preview.stop(); openStream(triedTransportStream ? "ts" : "m3u8"); } };
+  /** Keeps the clock, the programme now and the overlay current. */
+  private final Runnable tick = new Runnable() { @Override public void run() { refresh(); handler.postDelayed(this, 30_000); } };
+  private final Player.Listener events = new Player.Listener() {
+    @Override public void onPlaybackStateChanged(int state) {
+      if (disposed || preview == null) return;
+      if (state == Player.STATE_READY) { loading.setLoading(false); channelFrame.rendered(); a.recordChannel(tuned); savePosition(); refresh(); }
+      else if (state == Player.STATE_BUFFERING) loading.setLoading(true);
+    }
+    @Override public void onPlayerError(PlaybackException error) { if (!disposed && preview != null) failed(error); }
+    @Override public void onEvents(Player player, Player.Events changes) {
+      if (!disposed && player == preview) recovery.observe(player, () -> !disposed && preview == player && a.foreground, retry);
+    }
+  };
 
-  static boolean canTryTransportStream(PlaybackException error) { return false; }
-  void filter() {}
-  void refresh() {}
-  void tune() {}
-  void openChannel(String id, boolean fullScreen) {}
-  void startLastChannel() {}
-  void savePosition() {}
-  void suspend() {}
-  void dispose() { disposed = true; }
-  boolean back() { return false; }
-  void applyAppearance() {}
-  void enterFullScreen() {}
-  void showOverlay() {}
-  void hideOverlay() {}
-  void changeChannel(int offset) {}
-  void openMultiview() {}
-  void menu() {}
-  void openCatchup(JSONObject channel) {}
-  void openStream(String ext) {}
+  LiveGuide(MainActivity a) {
+    super(a); this.a = a; activity = a;
+    setFocusable(true); setFocusableInTouchMode(true);
+    a.refreshSidebarBranding();
+    canvas = new View(a) { @Override protected void onDraw(Canvas c) { paint(c); } };
+    addView(canvas, new LayoutParams(-1, -1));
+    motion = new NavigationMotion(canvas, 250, 92, 24); categoryMotion = new CategoryMotion(canvas);
+    video = new PlayerView(a); video.setUseController(false); video.setShutterBackgroundColor(Color.BLACK);
+    video.setResizeMode(a.prefs.getInt("livePictureMode", 0)); video.setVisibility(INVISIBLE);
+    channelFrame = new LiveChannelFrame(video);
+    addView(video, new LayoutParams(0, 0));
+    loading = new PlaybackLoadingView(a, a.accent); addView(loading, new LayoutParams(0, 0));
+    recovery = new LivePlaybackRetry(handler);
+    liveUi = new LivePlaybackUi(this);
+    chrome = new LivePlayerOverlay(this); addView(chrome, new LayoutParams(-1, -1));
+    artwork = new ArtworkCache(a);
+    catIds.add("@favorites"); catNames.add("Favorites");
+    catIds.add("@recent"); catNames.add("Recent");
+    catIds.add(""); catNames.add("All channels");
+    for (int i = 0; i < a.categories.length(); i++) {
+      JSONObject category = a.categories.optJSONObject(i);
+      if (category != null) { catIds.add(category.optString("category_id")); catNames.add(category.optString("category_name")); }
+    }
+    catIndex = catIds.indexOf("");
+    filter();
+    handler.postDelayed(tick, 30_000);
+  }
+
+  /**
+   * A format problem (a 4xx other than timeout or throttling, or a container or manifest that
+   * could not be read) may go away in the other format; connection problems do not.
+   */
+  static boolean canTryTransportStream(PlaybackException error) {
+    int status = LivePlaybackRetry.httpStatus(error);
+    if (status != 0) return status >= 400 && status < 500 && status != 408 && status != 429;
+    return error.errorCode == 3001 || error.errorCode == 3002 || error.errorCode == 3003 || error.errorCode == 3004;
+  }
+
+  /** Rebuilds `channels` for the current category and query, keeping the selection in range. */
+  void filter() {
+    catIndex = Math.max(0, Math.min(catIds.size() - 1, catIndex));
+    channels.clear(); channels.addAll(channelsIn(catIds.get(catIndex)));
+    row = Math.max(0, Math.min(row, channels.size() - 1)); reveal();
+    refresh();
+  }
+
+  /**
+   * Channels the profile allows and that are not hidden, in one category: "" is all channels,
+   * "@favorites" follows the saved order, "@recent" the order last watched.
+   */
+  List<JSONObject> channelsIn(String category) {
+    List<JSONObject> result = new ArrayList<>(); List<String> recent = a.recentChannels(); String text = query.toLowerCase(Locale.ROOT);
+    for (int i = 0; i < a.items.length(); i++) {
+      JSONObject item = a.items.optJSONObject(i);
+      if (item == null || !a.allowed("live", item) || a.channelControls.hidden(item) || !item.optString("name").toLowerCase(Locale.ROOT).contains(text)) continue;
+      boolean in = category.equals("@favorites") ? a.favorites.contains(a.key(item)) : category.equals("@recent") ? recent.contains(id(item))
+          : category.isEmpty() || category.equals(item.optString("category_id"));
+      if (in) result.add(item);
+    }
+    if (category.equals("@favorites")) a.channelControls.sortFavorites(result);
+    if (category.equals("@recent")) result.sort(Comparator.comparingInt(item -> recent.indexOf(id(item))));
+    return result;
+  }
+
+  /** Asks for what the visible rows and the playing channel show, then redraws. */
+  void refresh() {
+    if (disposed) return;
+    for (int i = top; i < Math.min(channels.size(), top + ROWS); i++) { requestLogo(channels.get(i)); requestEpg(channels.get(i)); }
+    requestEpg(playingChannel());
+    canvas.invalidate(); chrome.update();
+  }
+
+  void tune() { JSONObject item = selected(); if (item != null) play(item, false, false); }
+
+  /** Selects the channel (in all channels when the category lacks it) and plays it unless it already plays. */
+  void openChannel(String id, boolean fullScreen) {
+    if (disposed) return;
+    JSONObject item = null;
+    for (int i = 0; i < a.items.length() && item == null; i++) if (id(a.items.optJSONObject(i)).equals(id)) item = a.items.optJSONObject(i);
+    if (item == null || !a.allowed("live", item) || a.channelControls.hidden(item)) return;
+    if (indexOf(id) < 0) { query = ""; catIndex = catIds.indexOf(""); filter(); }
+    row = Math.max(0, indexOf(id)); reveal(); zone = 2;
+    if (preview == null || !id.equals(tuned)) play(item, false, fullScreen);
+    else if (fullScreen && !full) enterFullScreen();
+    else refresh();
+  }
+
+  /** Reopens, full screen, the channel this account last played. */
+  void startLastChannel() { String id = a.prefs.getString(lastKey(), ""); if (!id.isEmpty()) openChannel(id, true); }
+
+  void savePosition() { if (!tuned.isEmpty()) a.prefs.edit().putString(lastKey(), tuned).apply(); }
+
+  String lastKey() { return "lastChannel:" + (a.demo ? "demo" : a.host + ":" + a.username); }
+
+  /** Stops the preview and leaves full screen; the guide stays. */
+  void suspend() {
+    full = false; overlay = false; chrome.reset(); liveUi.close(); place();
+    recovery.reset(); channelFrame.clear(); loading.setLoading(false);
+    if (preview != null) { video.setPlayer(null); preview.release(); preview = null; }
+    tuned = ""; video.setVisibility(INVISIBLE);
+    if (!disposed) { requestFocus(); canvas.invalidate(); }
+  }
+
+  void dispose() {
+    if (disposed) return;
+    savePosition(); disposed = true; handler.removeCallbacksAndMessages(null);
+    if (channelMenu != null) channelMenu.closeImmediately();
+    if (multiview != null) multiview.close(false);
+    if (catchup != null) catchup.close();
+    suspend(); artwork.close();
+  }
+
+  /** Back leaves the overlay, then full screen, then the channels and categories; false at the sidebar. */
+  boolean back() {
+    if (disposed) return false;
+    if (multiview != null) { multiview.back(); return true; }
+    if (full) { if (!chrome.back()) { full = false; overlay = false; chrome.reset(); liveUi.close(); place(); zone = 2; requestFocus(); refresh(); } return true; }
+    if (zone == 0) return false;
+    zone--; refresh(); return true;
+  }
+
+  void applyAppearance() {
+    loading.accent = a.accent; chrome.applyAppearance();
+    if (multiview != null) multiview.applyAppearance();
+    canvas.invalidate();
+  }
+
+  void enterFullScreen() {
+    if (disposed || preview == null) return;
+    full = true; place(); requestFocus(); showOverlay();
+  }
+
+  void showOverlay() { if (!full || disposed) return; overlay = true; chrome.show(); }
+
+  void hideOverlay() { overlay = false; chrome.hide(); }
+
+  /** Steps through the channel list from the playing channel, wrapping at either end. */
+  void changeChannel(int offset) {
+    if (channels.isEmpty()) return;
+    int index = indexOf(tuned);
+    row = Math.floorMod((index < 0 ? row : index) + offset, channels.size()); reveal();
+    play(channels.get(row), false, false);
+  }
+
+  /** Multiview starts from the playing (or selected) channel; the preview stops to free its connection. */
+  void openMultiview() {
+    JSONObject channel = full ? playingChannel() : selected();
+    if (disposed || multiview != null || channel == null) return;
+    Multiview view = new Multiview(this, channel);
+    if (!view.eligible(channel)) return;
+    if (channelMenu != null) channelMenu.closeImmediately();
+    suspend();
+    multiview = view; addView(view, new LayoutParams(-1, -1)); view.start();
+  }
+
+  void menu() {
+    if (disposed || channelMenu != null || (full ? playingChannel() : selected()) == null) return;
+    channelMenu = new ChannelMenu(this); channelMenu.show();
+  }
+
+  void openCatchup(JSONObject channel) {
+    if (catchup != null) catchup.close();
+    catchup = new CatchupTv(this); catchup.open(channel);
+  }
+
+  /** Opens the tuned channel in the given format: the Xtream /live/ address, else the M3U or demo address. */
+  void openStream(String ext) {
+    JSONObject item = playingChannel();
+    if (preview == null || item == null) return;
+    triedTransportStream = ext.equals("ts");
+    String url = a.demo || !item.optString("direct_url").isEmpty() ? VodActions.address(a, item, false)
+        : a.host + "/live/" + a.enc(a.username) + "/" + a.enc(a.password) + "/" + a.enc(tuned) + "." + ext;
+    preview.setMediaItem(MediaItem.fromUri(url)); preview.prepare(); preview.play();
+  }
+
   String id(JSONObject item) { return item == null ? "" : item.optString("stream_id"); }
-  JSONObject selected() { return null; }
-  GuideProgram selectedProgram() { return null; }
-  JSONObject playingChannel() { return null; }
-  GuideProgram currentProgram(JSONObject channel) { return null; }
-  GuideProgram nextProgram(JSONObject channel) { return null; }
-  String clock(long time) { return ""; }
+
+  JSONObject selected() { return row >= 0 && row < channels.size() ? channels.get(row) : null; }
+
+  GuideProgram selectedProgram() { return currentProgram(selected()); }
+
+  JSONObject playingChannel() {
+    if (tuned.isEmpty()) return null;
+    for (int i = 0; i < a.items.length(); i++) if (id(a.items.optJSONObject(i)).equals(tuned)) return a.items.optJSONObject(i);
+    return null;
+  }
+
+  GuideProgram currentProgram(JSONObject channel) {
+    List<GuideProgram> programs = channel == null ? null : epg.get(id(channel));
+    if (programs != null) for (GuideProgram program : programs) if (program.start <= now() && program.end > now()) return program;
+    return null;
+  }
+
+  GuideProgram nextProgram(JSONObject channel) {
+    List<GuideProgram> programs = channel == null ? null : epg.get(id(channel));
+    if (programs != null) for (GuideProgram program : programs) if (program.start > now()) return program;
+    return null;
+  }
+
+  String clock(long time) { return DateFormat.getTimeFormat(a).format(new Date(time)); }
+
   long now() { return System.currentTimeMillis(); }
-  void requestLogo(JSONObject item) {}
-  void requestEpg(JSONObject item) {}
+
+  void requestLogo(JSONObject item) {
+    String url = item == null ? "" : item.optString("stream_icon"), id = id(item);
+    if (url.isEmpty() || logos.containsKey(id)) return;
+    Runnable found = () -> { Bitmap logo = artwork.get(url, 160, 96); if (logo != null && !disposed) { logos.put(id, logo); arrived(); } };
+    if (artwork.get(url, 160, 96) != null) found.run(); else artwork.request(url, 160, 96, found);
+  }
+
+  /**
+   * Programmes come from `get_short_epg` for Xtream accounts and from the downloaded XMLTV guide
+   * for M3U playlists, no more often than GuideRefreshPolicy allows.
+   */
+  void requestEpg(JSONObject item) {
+    if (item == null || a.demo || disposed) return;
+    String id = id(item), channel = item.optString("epg_channel_id"); boolean m3u = a.isM3u();
+    if (m3u && channel.isEmpty()) return;
+    GuideProgram current = currentProgram(item); long now = now();
+    if (!GuideRefreshPolicy.due(epg.get(id), epgChecked.getOrDefault(id, 0L), now, current == null ? now : current.end, a.prefs.getLong("epgInvalidated", 0))) return;
+    epgChecked.put(id, now);
+    String url = a.api("get_short_epg") + "&stream_id=" + a.enc(id); TimeZone zone = a.archiveTimezone;
+    a.io.execute(() -> {
+      try {
+        List<GuideProgram> programs = m3u ? a.fullEpg.read(channel) : GuideProgram.parse(new JSONObject(a.get(url)), zone);
+        a.ui(() -> { if (!disposed) { epg.put(id, programs); arrived(); } });
+      } catch (Exception ignored) {}
+    });
+  }
+
+  private void arrived() { refresh(); if (multiview != null) multiview.refreshBrowserMetadata(); }
+
+  private int indexOf(String id) { for (int i = 0; i < channels.size(); i++) if (id(channels.get(i)).equals(id)) return i; return -1; }
+
+  private void reveal() { top = Math.max(0, Math.min(top, row)); if (row >= top + ROWS) top = row - ROWS + 1; }
+
+  private void play(JSONObject item, boolean unlocked, boolean fullScreen) {
+    if (disposed) return;
+    if (a.appAccess != null && !a.appAccess.allowed()) { a.appAccess.ensure(() -> play(item, unlocked, fullScreen)); return; }
+    if (!unlocked && a.channelControls.locked(item)) { a.channelControls.gate(() -> play(item, true, fullScreen)); return; }
+    boolean keep = preview != null && preview.getPlaybackState() == Player.STATE_READY;
+    recovery.reset(); switched = false; lastError = ""; tuned = id(item);
+    if (preview == null) {
+      preview = LivePlayerFactory.create(a); preview.addListener(events); video.setPlayer(preview);
+      preview.setTrackSelectionParameters(PlaybackLanguages.applyLive(a.prefs, preview.getTrackSelectionParameters()));
+    }
+    ExoPlayer player = preview;
+    video.setVisibility(VISIBLE); loading.setRetainPicture(keep); loading.setLoading(true);
+    channelFrame.change(keep, () -> { if (preview == player) openStream(XtreamOptions.preferTransportStream(a) ? "ts" : "m3u8"); });
+    if (fullScreen && !full) enterFullScreen(); else refresh();
+  }
+
+  /** An Xtream address gets one switch of format, then the backoff retries; what is left is shown. */
+  private void failed(PlaybackException error) {
+    lastError = PlaybackHelp.describe(error).title + " (error " + error.errorCode + ")";
+    JSONObject item = playingChannel();
+    if (!switched && !a.demo && item != null && item.optString("direct_url").isEmpty() && canTryTransportStream(error)) {
+      switched = true; recovery.cancel(); openStream(triedTransportStream ? "m3u8" : "ts"); return;
+    }
+    if (!a.demo && recovery.schedule(error, retry)) return;
+    loading.setLoading(false); channelFrame.clear(); video.setVisibility(INVISIBLE); refresh();
+  }
+
+  /** The video fills the guide in full screen and sits in the preview box otherwise. */
+  private void place() {
+    float x = getWidth() / 1280f, y = getHeight() / 720f;
+    LayoutParams box = full ? new LayoutParams(-1, -1) : new LayoutParams(Math.round(PREVIEW.width() * x), Math.round(PREVIEW.height() * y));
+    if (!full) { box.leftMargin = Math.round(PREVIEW.left * x); box.topMargin = Math.round(PREVIEW.top * y); }
+    video.setLayoutParams(box); loading.setLayoutParams(new LayoutParams(box));
+    canvas.invalidate();
+  }
+
+  @Override protected void onSizeChanged(int w, int h, int oldW, int oldH) { super.onSizeChanged(w, h, oldW, oldH); post(this::place); }
+
+  @Override public boolean dispatchKeyEvent(KeyEvent event) {
+    if (disposed) return super.dispatchKeyEvent(event);
+    if (full) return chrome.dispatch(event) || super.dispatchKeyEvent(event);
+    int key = event.getKeyCode(); boolean down = event.getAction() == KeyEvent.ACTION_DOWN;
+    boolean select = key == KeyEvent.KEYCODE_DPAD_CENTER || key == KeyEvent.KEYCODE_ENTER;
+    // A held Select or Menu on a channel opens its menu; a short Select acts on release.
+    if (key == KeyEvent.KEYCODE_MENU || select && down && event.getRepeatCount() > 0) {
+      if (down && zone == 2 && !selectHeld && (select || event.getRepeatCount() == 0)) { selectHeld = select; menu(); }
+      return true;
+    }
+    if (select) { if (!down) { if (selectHeld) selectHeld = false; else activate(); } return true; }
+    if (!down) return super.dispatchKeyEvent(event);
+    if (key == KeyEvent.KEYCODE_DPAD_UP || key == KeyEvent.KEYCODE_DPAD_DOWN || key == KeyEvent.KEYCODE_CHANNEL_UP || key == KeyEvent.KEYCODE_CHANNEL_DOWN) {
+      int step = key == KeyEvent.KEYCODE_DPAD_DOWN ? 1 : key == KeyEvent.KEYCODE_DPAD_UP ? -1 : key == KeyEvent.KEYCODE_CHANNEL_DOWN ? ROWS : -ROWS;
+      if (zone == 0) nav = Math.max(0, Math.min(SidebarLayout.LABELS.length - 1, nav + Integer.signum(step)));
+      else if (zone == 1) { int next = Math.max(0, Math.min(catIds.size() - 1, catIndex + Integer.signum(step))); if (next != catIndex) { catIndex = next; row = 0; top = 0; filter(); } }
+      else { row = Math.max(0, Math.min(channels.size() - 1, row + step)); reveal(); }
+    } else if (key == KeyEvent.KEYCODE_DPAD_LEFT) zone = Math.max(0, zone - 1);
+    else if (key == KeyEvent.KEYCODE_DPAD_RIGHT) zone = zone == 0 || channels.isEmpty() ? 1 : 2;
+    else return super.dispatchKeyEvent(event);
+    refresh(); return true;
+  }
+
+  /** Select: a sidebar entry opens its section, a category its channels, a channel plays, the playing one goes full screen. */
+  private void activate() {
+    if (zone == 0) {
+      if (nav == SidebarLayout.SEARCH) new GlobalSearch(a).show();
+      else if (nav == SidebarLayout.SETTINGS) a.settings();
+      else if (nav == SidebarLayout.RECORDINGS) a.recordings();
+      else if (nav == SidebarLayout.TV) zone = 1;
+      else a.switchSection(SidebarLayout.section(nav));
+    } else if (zone == 1) { if (!channels.isEmpty()) zone = 2; }
+    else if (preview != null && id(selected()).equals(tuned)) enterFullScreen();
+    else tune();
+    refresh();
+  }
+
+  private void text(Canvas c, String value, float x, float y, int size, int color, float width) {
+    paint.setColor(color); paint.setTextSize(size);
+    c.drawText(TextUtils.ellipsize(value, paint, width, TextUtils.TruncateAt.END).toString(), x, y, paint);
+  }
+
+  private void box(Canvas c, float x, float y, float w, float h, int color) { paint.setColor(color); c.drawRoundRect(x, y, x + w, y + h, 7, 7, paint); }
+
+  private void logo(Canvas c, Bitmap bitmap, float x, float y, float w, float h) {
+    float ratio = Math.min(w / bitmap.getWidth(), h / bitmap.getHeight()), bw = bitmap.getWidth() * ratio, bh = bitmap.getHeight() * ratio;
+    c.drawBitmap(bitmap, null, new RectF(x + (w - bw) / 2, y + (h - bh) / 2, x + (w + bw) / 2, y + (h + bh) / 2), paint);
+  }
+
+  private void paint(Canvas c) {
+    c.save(); c.scale(getWidth() / 1280f, getHeight() / 720f);
+    if (full) { c.drawColor(Color.BLACK); if (preview == null || !lastError.isEmpty()) text(c, lastError.isEmpty() ? "Connecting…" : lastError, 80, 360, 26, WHITE, 1120); c.restore(); return; }
+    c.drawColor(a.bg);
+    motion.update(zone == 0 ? NavigationMotion.BROWSE : NavigationMotion.CHANNELS);
+    box(c, 0, 0, motion.rail, 720, a.surface); a.sidebarBranding.draw(c, motion.rail);
+    for (int i = 0; i < SidebarLayout.LABELS.length; i++) {
+      float y = SidebarLayout.centerY(i) + 7; boolean focus = i == nav && zone == 0;
+      if (i == nav) box(c, 9, y - 32, motion.rail - 18, 48, focus ? 0xFFE8EDED : a.theme.row(0xFF424C4B));
+      SidebarLayout.icon(c, i, 35, y - 7, focus ? 0xFF10171B : 0xFFA9B3B2, iconPaint);
+      if (motion.rail > 140) text(c, SidebarLayout.LABELS[i], 65, y, 21, focus ? 0xFF171F1D : 0xFFE8EDED, motion.rail - 75);
+    }
+    float left = motion.left, list = left + 215, width = 780 - list;
+    text(c, "Live TV", left + 5, 68, 32, 0xFFE8EDED, 400);
+    paint.setTextAlign(Paint.Align.RIGHT); text(c, clock(now()), 1248, 68, 22, MUTED, 200); paint.setTextAlign(Paint.Align.LEFT);
+    categoryMotion.update(catIndex);
+    int catTop = Math.max(0, Math.min(catIndex - 5, catIds.size() - 11));
+    box(c, left, 100 + (categoryMotion.position - catTop) * 52, 200, 46, zone == 1 ? 0xFFE8EDED : a.theme.row(0xFF252D2D));
+    for (int i = catTop; i < Math.min(catIds.size(), catTop + 11); i++)
+      text(c, catNames.get(i), left + 14, 130 + (i - catTop) * 52, 19, i == catIndex ? (zone == 1 ? 0xFF171F1D : WHITE) : MUTED, 176);
+    if (channels.isEmpty()) text(c, "No channels in this category", list + 10, 140, 21, MUTED, width - 20);
+    for (int i = top; i < Math.min(channels.size(), top + ROWS); i++) {
+      JSONObject item = channels.get(i); float y = 100 + (i - top) * 72; boolean focus = zone == 2 && i == row;
+      int ink = focus ? 0xFF171F1D : WHITE, soft = focus ? 0xFF3A4646 : MUTED;
+      box(c, list, y, width, 64, focus ? 0xFFE8EDED : a.theme.row(0xFF1D2526));
+      text(c, String.valueOf(chrome.number(item)), list + 12, y + 39, 17, soft, 44);
+      Bitmap bitmap = logos.get(id(item)); if (bitmap != null) logo(c, bitmap, list + 56, y + 10, 64, 44);
+      text(c, (a.favorites.contains(a.key(item)) ? "★ " : "") + item.optString("name"), list + 132, y + 28, 20, ink, width - 170);
+      GuideProgram now = currentProgram(item);
+      text(c, now == null ? "No programme information" : now.title, list + 132, y + 52, 16, soft, width - 170);
+      if (id(item).equals(tuned)) { paint.setColor(a.accent); c.drawCircle(list + width - 20, y + 32, 6, paint); }
+    }
+    box(c, PREVIEW.left, PREVIEW.top, PREVIEW.width(), PREVIEW.height(), Color.BLACK);
+    if (preview == null || video.getVisibility() != VISIBLE) text(c, lastError.isEmpty() ? "Press OK to watch" : lastError, PREVIEW.left + 24, PREVIEW.centerY() + 8, 19, MUTED, PREVIEW.width() - 48);
+    JSONObject item = selected(); GuideProgram now = currentProgram(item), next = nextProgram(item);
+    if (item != null) {
+      text(c, item.optString("name"), PREVIEW.left, 386, 20, a.accent, PREVIEW.width());
+      text(c, now == null ? "No programme information" : now.title, PREVIEW.left, 422, 26, WHITE, PREVIEW.width());
+      if (now != null) {
+        text(c, clock(now.start) + "–" + clock(now.end), PREVIEW.left, 452, 17, MUTED, PREVIEW.width());
+        box(c, PREVIEW.left, 466, PREVIEW.width(), 4, 0xFF394B52);
+        box(c, PREVIEW.left, 466, PREVIEW.width() * Math.max(0f, Math.min(1f, (now() - now.start) / (float) Math.max(1, now.end - now.start))), 4, a.accent);
+        String description = now.description; paint.setTextSize(16); paint.setColor(MUTED);
+        for (int line = 0; line < 3 && !description.isEmpty(); line++) {
+          int count = paint.breakText(description, true, PREVIEW.width(), null);
+          c.drawText(description, 0, count, PREVIEW.left, 500 + line * 24, paint); description = description.substring(count).trim();
+        }
+      }
+      if (next != null) text(c, "Next  " + clock(next.start) + "  " + next.title, PREVIEW.left, 602, 18, MUTED, PREVIEW.width());
+      text(c, "OK  Watch     Hold OK or Menu  Channel options", PREVIEW.left, 680, 15, MUTED, PREVIEW.width());
+    }
+    c.restore();
+  }
 }

@@ -223,7 +223,7 @@ public class MainActivity extends Activity {
         fullEpg.status = "Not updated yet";
         sectionSnapshot = null;
         sectionSwitch = false;
-		autoStartPending = false;
+		autoStartPending = prefs.getBoolean("startLastChannel", false);
 	}
 	/**
 	 * A lighter reset used when only the Xtream content options change for the same login. It
