@@ -51,7 +51,8 @@ final class LiveGuide extends FrameLayout {
   final List<String> catIds = new ArrayList<>(), catNames = new ArrayList<>();
   final List<JSONObject> channels = new ArrayList<>();
   final Map<String, Bitmap> logos = new HashMap<>();
-  final Map<String, List<GuideProgram>> epg = new HashMap<>();
+  /** Programmes per channel id; clearing them (Refresh guide) also forgets when they were asked for. */
+  final Map<String, List<GuideProgram>> epg = new HashMap<String, List<GuideProgram>>() { @Override public void clear() { super.clear(); epgChecked.clear(); } };
   View canvas;
   PlayerView video;
   LiveChannelFrame channelFrame;
