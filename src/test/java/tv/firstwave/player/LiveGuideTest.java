@@ -128,7 +128,7 @@ public class LiveGuideTest {
     press(a, KeyEvent.KEYCODE_DPAD_RIGHT); press(a, KeyEvent.KEYCODE_MENU);
     ((TextView) StandIns.find(a.guide.channelMenu.getWindow().getDecorView(), v -> v instanceof TextView && ((TextView) v).getText().toString().equals("Catch-up TV"))).performClick();
     shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(300));
-    assertTrue("days", StandIns.waitFor(() -> shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getItems() != null, 10_000));
+    assertTrue("days", StandIns.waitFor(() -> ((AlertDialog) ShadowAlertDialog.getLatestAlertDialog()).getListView() != null, 10_000));
     shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(0); StandIns.idle();
     shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(0); StandIns.idle();
     ((AlertDialog) ShadowAlertDialog.getLatestAlertDialog()).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
