@@ -43,14 +43,12 @@ public class VodLibraryTest {
   /** Signs in to the stand-in and opens the section from the sidebar. */
   static VodLibrary open(String section) {
     MainActivity a = StandIns.launch();
-    signInXtream(a);
+    StandIns.signInXtream(a);
     a.switchSection(section);
     assertTrue(StandIns.waitFor(() -> a.library != null && !a.loading, 20_000));
     later(300);
     return a.library;
   }
-
-  static void signInXtream(MainActivity a) { a.appAccess = null; a.host = StandIns.providerAddress; a.username = "viewer"; a.password = "fw-2026"; a.section = "TV"; a.shell(); a.loadSection(); StandIns.waitFor(() -> !a.loading, 20_000); }
 
   static boolean playing(MainActivity a) { return a.playing && a.player != null && a.player.getPlaybackState() == Player.STATE_READY; }
 
