@@ -174,16 +174,13 @@ final class VodLibrary extends View {
     if (items != null) for (int i = 0; i < items.length(); i++) if (items.optJSONObject(i) != null) entries.add(items.optJSONObject(i));
     total = entries.size() == before ? before : page.optInt("total", Integer.MAX_VALUE);
     String pending = shows ? a.pendingSeriesId : a.pendingMovieId;
-    if (!pending.isEmpty()) {
-      for (int i = before; i < entries.size(); i++) if (id(entries.get(i)).equals(pending)) {
-        a.pendingSeriesId = ""; a.pendingMovieId = "";
-        index = i; zone = 2; selectionChanged(); openDetails();
-        return;
-      }
-      if (entries.size() < total) { page(); return; }
-      a.pendingSeriesId = ""; a.pendingMovieId = "";
-    }
+    int found = -1;
+    for (int i = before; i < entries.size() && !pending.isEmpty(); i++) if (id(entries.get(i)).equals(pending)) found = i;
+    if (!pending.isEmpty() && found < 0 && entries.size() < total) { page(); return; }
+    if (shows) a.pendingSeriesId = ""; else a.pendingMovieId = "";
+    if (found >= 0) index = found;
     selectionChanged();
+    if (found >= 0) { zone = 2; openDetails(); }
   }
 
   /** Keeps the selected title inside the two visible rows and pages in more when near the end. */
