@@ -114,7 +114,7 @@ final class VodLibrary extends View {
    */
   List<JSONObject> ordered() {
     Map<String, List<JSONObject>> known = a.retainedVodOrder.orders.computeIfAbsent(a.items, items -> new HashMap<>());
-    String key = a.section + ":" + sort() + ":" + group();
+    String key = sort() + ":" + group();
     List<JSONObject> order = known.get(key);
     if (order != null) return order;
     order = new ArrayList<>();
@@ -122,7 +122,7 @@ final class VodLibrary extends View {
     ShowOrder.apply(order, sort());
     if (group()) {
       Map<String, Integer> rank = new HashMap<>();
-      for (int i = 0; i < a.categories.length(); i++) rank.putIfAbsent(a.categories.optJSONObject(i) == null ? "" : a.categories.optJSONObject(i).optString("category_id"), i);
+      for (int i = 0; i < a.categories.length(); i++) if (a.categories.optJSONObject(i) != null) rank.putIfAbsent(a.categories.optJSONObject(i).optString("category_id"), i);
       order.sort(Comparator.comparingInt(o -> rank.getOrDefault(o.optString("category_id"), Integer.MAX_VALUE)));
     }
     known.put(key, order);
