@@ -333,7 +333,7 @@ final class VodLibrary extends View {
 
   void cancelNextEpisode() { nextAt = 0; handler.removeCallbacks(countdown); invalidate(); }
 
-  void returned() { requestFocus(); invalidate(); }
+  void returned() { invalidate(); }
 
   void savePosition() {
     JSONObject item = selected();
