@@ -174,7 +174,7 @@ final class HomeScreen extends View {
           : "Watch or add favorites to fill Home.", motion.left + 5, 165, 23, 0xFFA9B3B2, 1200 - motion.left);
     // The focused lane's title sits at y = 130 and lanes are 300 apart; the clip keeps the lane
     // above it from covering the heading.
-    c.clipRect(motion.left - 10, 90, 1280, 720);
+    c.clipRect(motion.left - 10, 104, 1280, 720);
     for (int i = 0; i < lanes.size(); i++) {
       float y = 130 + (i - scroll.position) * 300;
       if (y < -200 || y > 720) continue;

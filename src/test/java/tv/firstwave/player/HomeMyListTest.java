@@ -87,7 +87,8 @@ public class HomeMyListTest {
     MyListScreen list = (MyListScreen) a.libraryShell;
     assertEquals(0, list.tab);
     assertTrue(names(list.matches).containsAll(List.of(channel.optString("name"), "Evening Bulletin")));
-    press(a, KeyEvent.KEYCODE_DPAD_RIGHT, KeyEvent.KEYCODE_DPAD_RIGHT);
+    if (list.zone == 0) press(a, KeyEvent.KEYCODE_DPAD_RIGHT);
+    press(a, KeyEvent.KEYCODE_DPAD_RIGHT);
     draw(a);
     assertEquals(1, list.tab);
     assertEquals(List.of("Evening Bulletin"), names(list.matches));
