@@ -56,7 +56,7 @@ final class PlaylistManager {
     void managed() {
         cancel(); activity.prepareAccountSwitch(); activity.activePlaylistId = ""; activity.host = "";
         activity.username = ""; activity.password = ""; activity.demo = false; activity.login();
-        activity.appAccess.ensure(activity::login);
+        if (activity.appAccess != null) activity.appAccess.ensure(activity::login);
     }
 
     void chooseSaved() {

@@ -237,7 +237,7 @@ final class SettingsDrawer extends Dialog {
         }).setNegativeButton("Cancel", null).show();
     }
 
-    void choice(String label, String key, int fallback, int[] values, String unit, Runnable page) {
+    void choice(String label, String key, int fallback, int[] values, String unit, Runnable rebuild) {
         int current = a.prefs.getInt(key, fallback), selected = 0;
         String[] names = new String[values.length];
         for (int i = 0; i < values.length; i++) {
@@ -247,7 +247,7 @@ final class SettingsDrawer extends Dialog {
         int shown = selected;
         setting(label, names[shown], () -> pick(label, names, shown, which -> {
             a.prefs.edit().putInt(key, values[which]).apply();
-            page.run();
+            rebuild.run();
         }));
     }
 
@@ -269,11 +269,11 @@ final class SettingsDrawer extends Dialog {
     }
 
     /** Text settings follow the backup's rule: one line of up to 256 characters; blank means the default. */
-    void text(String label, String key, String shown, String hint, Runnable page) {
+    void text(String label, String key, String shown, String hint, Runnable rebuild) {
         setting(label, shown, () -> ask(label, a.prefs.getString(key, ""), hint, "Use one line of up to 256 characters", value -> {
             if (value.length() > 256 || value.contains("\n") || value.contains("\r")) throw new IOException();
             a.prefs.edit().putString(key, value).apply();
-            page.run();
+            rebuild.run();
         }));
     }
 
@@ -299,7 +299,7 @@ final class SettingsDrawer extends Dialog {
             setting("Library preparation", a.prepared.optedIn() ? "Prepared" : "Normal loading",
                     () -> a.channelControls.gate(() -> a.preparation.settings(this)));
         if (account) action("Recordings", () -> a.channelControls.gate(this::recordings));
-        action("Backup", () -> a.channelControls.gate(this::backup));
+        if (account || a.demo) action("Backup", () -> a.channelControls.gate(this::backup));
         action("App updates", () -> AppUpdates.settings(this));
         if (a.appAccess != null) action("App access", () -> a.appAccess.settings(this));
         action("Start and exit", this::startAndExit);
