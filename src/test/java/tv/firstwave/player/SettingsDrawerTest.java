@@ -114,6 +114,7 @@ public class SettingsDrawerTest {
     click(d, "Full XMLTV guide", "Keep past programmes");
     choose(3);
     assertFalse(a.prefs.getBoolean("xmltvEnabled", true));
+    assertTrue(StandIns.text(d.body).contains("XMLTV guide is off"));
     assertEquals(7, a.prefs.getInt("epgPastDays", 0));
   }
 
@@ -146,7 +147,7 @@ public class SettingsDrawerTest {
     assertFalse(a.prefs.getBoolean("confirmExit", true));
   }
 
-  @Test public void helperPagesOpenFromTheRootAndBackReturnsToIt() {
+  @Test public void helperPagesOpenFromTheRootAndBackReturnsToIt() throws Exception {
     SettingsDrawer d = signedIn();
     click(d, "Profiles");
     row(d, "Add profile");
@@ -165,6 +166,10 @@ public class SettingsDrawerTest {
     click(d, "App updates");
     assertTrue(StandIns.text(d.body).contains("Installed version"));
     back(d);
+    assertEquals(SettingsDrawer.ROOT, d.page);
+    d.a.channelControls.storePin("1234");
+    click(d, "Playlists");
+    assertEquals("Parental PIN", shadowOf(dialog()).getTitle());
     assertEquals(SettingsDrawer.ROOT, d.page);
   }
 
