@@ -1,4 +1,4 @@
-// Stand-in for the service's library preparation (https://service.example/app/api/library/ACTION), working from the provider stand-in.
+// Stand-in for the service's library preparation (https://service.example/app/api/library), working from the provider stand-in.
 package service;
 
 import com.sun.net.httpserver.HttpExchange;
@@ -30,7 +30,7 @@ import org.w3c.dom.Element;
 import org.w3c.dom.NodeList;
 
 /**
- * POST JSON {provider, username, password, refresh, ...}. The first request for a login starts a
+ * POST JSON {action, provider, username, password, refresh, ...}. The first request for a login starts a
  * pass that reads the provider's catalogs and XMLTV guide; until it ends the answer is 202
  * {"status":"preparing"}. Then 200 for: page {section, offset, limit, sort 0-4, query, category,
  * group} -> {total, offset, items, categories (with count)}; home {section} -> {categories, items
@@ -50,9 +50,8 @@ public final class LibraryService implements HttpHandler {
 
   @Override public void handle(HttpExchange exchange) throws IOException {
     try {
-      String action = exchange.getRequestURI().getPath().replaceFirst(".*/", "");
       JSONObject request = new JSONObject(new String(exchange.getRequestBody().readAllBytes(), StandardCharsets.UTF_8));
-      String provider = request.getString("provider"), user = request.getString("username"), pass = request.getString("password");
+      String action = request.getString("action"), provider = request.getString("provider"), user = request.getString("username"), pass = request.getString("password");
       if (action.equals("artwork")) { send(exchange, 200, fetch(request.getString("url"))); return; }
       String key = provider + '\n' + user + '\n' + pass;
       Library library = libraries.computeIfAbsent(key, ignored -> new Library());

@@ -19,7 +19,7 @@ import org.json.JSONObject;
 
 /**
  * Browses the library prepared by the player's service. Every request is a POST of JSON to
- * SERVICE + action carrying the provider address and login; the service answers 202 while its
+ * SERVICE carrying the action, the provider address and the login; the service answers 202 while its
  * first pass over the provider runs (Preparing), 200 with JSON (or image bytes for artwork), and
  * any other status on failure. Pages are kept in memory and on disk as ProviderCache
  * "prepared-page:" kinds; artwork on disk in PreparedArtworkStore.
@@ -28,7 +28,7 @@ final class PreparedBrowse {
   /** The service is still preparing this account's library: wait and retry. */
   static final class Preparing extends Exception {}
 
-  static final String SERVICE = "https://service.example/app/api/library/";
+  static final String SERVICE = "https://service.example/app/api/library";
 
   final MainActivity activity;
   final PreparedArtworkStore artworkStore;
@@ -151,9 +151,9 @@ final class PreparedBrowse {
 
   byte[] post(String action, JSONObject request) throws Exception {
     boolean refreshing = refresh;
-    JSONObject body = new JSONObject(request.toString()).put("provider", activity.host)
+    JSONObject body = new JSONObject(request.toString()).put("action", action).put("provider", activity.host)
         .put("username", activity.username).put("password", activity.password).put("refresh", refreshing);
-    HttpURLConnection connection = (HttpURLConnection) new URL(SERVICE + action).openConnection();
+    HttpURLConnection connection = (HttpURLConnection) new URL(SERVICE).openConnection();
     connection.setConnectTimeout(12000);
     connection.setReadTimeout(20000);
     connection.setInstanceFollowRedirects(false);
