@@ -14,7 +14,6 @@ import java.nio.charset.StandardCharsets;
 import java.text.Normalizer;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
-import java.util.Base64;
 import java.util.Comparator;
 import java.util.HashMap;
 import java.util.List;
@@ -182,9 +181,7 @@ public final class LibraryService implements HttpHandler {
 
   static String enc(String value) { return URLEncoder.encode(value, StandardCharsets.UTF_8); }
 
-  /** The bytes at an http(s) address or in a data: URI. */
   static byte[] fetch(String address) throws IOException {
-    if (address.startsWith("data:")) return Base64.getDecoder().decode(address.substring(address.indexOf(',') + 1));
     HttpURLConnection connection = (HttpURLConnection) new URL(address).openConnection();
     try (InputStream in = connection.getInputStream(); ByteArrayOutputStream out = new ByteArrayOutputStream()) {
       if (connection.getResponseCode() != 200) throw new IOException();
