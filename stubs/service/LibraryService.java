@@ -31,7 +31,7 @@ import org.w3c.dom.NodeList;
 /**
  * POST JSON {action, provider, username, password, refresh, ...}. The first request for a login starts a
  * pass that reads the provider's catalogs and XMLTV guide; until it ends the answer is 202
- * {"status":"preparing"}. Then 200 for: page {section, offset, limit, sort 0-4, query, category,
+ * {"status":"preparing"}; refresh true re-reads the provider before answering. Then 200 for: page {section, offset, limit, sort 0-4, query, category,
  * group} -> {total, offset, items, categories (with count)}; home {section} -> {categories, items
  * newest first}; guide {channel, from, to} -> {programs}; guide-search {query} -> {results of
  * {channel, program}}; artwork {url} -> the image bytes. A login the provider refuses gets 403.
@@ -55,10 +55,10 @@ public final class LibraryService implements HttpHandler {
       String key = provider + '\n' + user + '\n' + pass;
       Library library = libraries.computeIfAbsent(key, ignored -> new Library());
       synchronized (library) {
-        if (!library.running && (library.sections == null || request.optBoolean("refresh"))) {
+        if (!library.running && library.sections == null) {
           library.running = true;
           new Thread(() -> prepare(library, provider, user, pass), "library preparation").start();
-        }
+        } else if (!library.running && request.optBoolean("refresh")) prepare(library, provider, user, pass);
       }
       if (library.refused) { libraries.remove(key, library); send(exchange, 403, new JSONObject()); return; }
       if (library.sections == null) { send(exchange, 202, new JSONObject().put("status", "preparing")); return; }
