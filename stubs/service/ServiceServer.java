@@ -35,6 +35,7 @@ public final class ServiceServer {
     ROUTES.put("/app/api/config", ServiceServer::config);
     // The activation check: GET /app/api/activation?device=CODE answers {"activated":false}; this stand-in always refuses.
     ROUTES.put("/app/api/activation", exchange -> send(exchange, 200, "application/json", "{\"activated\":false}".getBytes(StandardCharsets.UTF_8)));
+    ROUTES.put("/app/api/library", new LibraryService());
     ROUTES.put("/gtv-videos-bucket/sample/BigBuckBunny.mp4", ServiceServer::sample);
   }
 

@@ -27,7 +27,7 @@ public class PreparedBrowseTest {
   /** From the program's start, behind the check: adds the provider stand-in's account and answers the preparation question. */
   static MainActivity signIn(boolean prepare) {
     MainActivity a = StandIns.launch();
-    StandIns.waitFor(() -> !a.remoteConfig.busy && !a.appAccess.checking, 20_000);
+    StandIns.waitFor(() -> StandIns.screen(a).contains("activation is required"), 20_000);
     a.appAccess = null;
     a.login();
     StandIns.idle();
