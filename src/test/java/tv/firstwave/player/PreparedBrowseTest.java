@@ -24,8 +24,8 @@ import org.robolectric.shadows.ShadowAlertDialog;
 /** Job 19: library preparation through the service, and navigation warm-up. */
 @RunWith(RobolectricTestRunner.class)
 public class PreparedBrowseTest {
-  /** From the program's start, behind the check: adds the provider stand-in's account and answers the preparation question. */
-  static MainActivity signIn(boolean prepare) {
+  /** As StandIns.signInXtream, but answers "Prepare your library?" with "Prepare library". */
+  static MainActivity signInPreparing() {
     MainActivity a = StandIns.launch();
     StandIns.waitFor(() -> StandIns.screen(a).contains("activation is required"), 20_000);
     a.appAccess = null;
@@ -41,20 +41,18 @@ public class PreparedBrowseTest {
     for (String[] field : fields) ((EditText) StandIns.find(form.getWindow().getDecorView(), view -> view instanceof EditText && field[0].contentEquals(((EditText) view).getHint()))).setText(field[1]);
     form.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
     assertTrue(StandIns.waitFor(() -> "Prepare your library?".contentEquals(shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getTitle()), 20_000));
-    ((AlertDialog) ShadowAlertDialog.getLatestAlertDialog()).getButton(prepare ? AlertDialog.BUTTON_POSITIVE : AlertDialog.BUTTON_NEGATIVE).performClick();
+    ((AlertDialog) ShadowAlertDialog.getLatestAlertDialog()).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
     return a;
   }
 
-  static boolean opened(MainActivity a) { return StandIns.waitFor(() -> !a.loading && (a.guide != null || a.library != null), 20_000); }
-
   @Test public void preparedLibraryPagesMoviesAndSearchFindsTitlesAndProgrammes() throws Exception {
-    MainActivity a = signIn(true);
+    MainActivity a = signInPreparing();
     assertTrue(StandIns.waitFor(() -> "Your library is ready".contentEquals(shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getTitle()), 30_000));
     AlertDialog progress = (AlertDialog) ShadowAlertDialog.getLatestAlertDialog();
     String states = StandIns.text(progress.getWindow().getDecorView());
     for (String label : LibraryPreparation.LABELS) assertTrue(states, states.contains(label + "  ·  Ready"));
     progress.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
-    assertTrue(opened(a));
+    assertTrue(StandIns.waitFor(() -> !a.loading && a.guide != null, 20_000));
     assertTrue(a.prepared.active());
 
     a.switchSection("Movies");
@@ -78,17 +76,21 @@ public class PreparedBrowseTest {
   }
 
   @Test public void normalLoadingLoadsAsBefore() {
-    MainActivity a = signIn(false);
-    assertTrue(opened(a));
+    MainActivity a = StandIns.launch();
+    StandIns.signInXtream(a);
     assertFalse(a.prepared.active());
     assertFalse(a.prefs.getBoolean(a.preparation.choiceKey(), true));
     assertEquals("TV", a.section);
     assertEquals(7, a.items.length());
+    a.switchSection("Movies");
+    assertTrue(StandIns.waitFor(() -> !a.loading, 20_000));
+    assertEquals("", a.preparedSection);
+    assertEquals(5, a.items.length());
   }
 
   @Test public void neighbouringSectionsOpenFromMemory() {
-    MainActivity a = signIn(false);
-    assertTrue(opened(a));
+    MainActivity a = StandIns.launch();
+    StandIns.signInXtream(a);
     assertTrue(StandIns.waitFor(() -> a.catalogs.containsKey("Movies") && a.catalogs.containsKey("Shows"), 20_000));
     a.switchSection("Shows");
     assertFalse(a.loading);
