@@ -1,0 +1,41 @@
+package tv.firstwave.player;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import android.view.KeyEvent;
+import android.widget.Button;
+
+import androidx.media3.common.Player;
+
+import java.util.List;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+/** Job 5: Explore demo, offered once the activation check is out of the way; TV, Movies and Shows show the demo catalog and Play opens the sample film. */
+@RunWith(RobolectricTestRunner.class)
+public class DemoTest {
+  @Test public void demoCatalogPlaysTheSampleFilm() {
+    MainActivity a = StandIns.launch();
+    assertTrue(StandIns.waitFor(() -> StandIns.screen(a).contains("activation is required"), 20_000));
+    a.appAccess = null;
+    a.login();
+    StandIns.idle();
+    ((Button) StandIns.find(a.getWindow().getDecorView(), v -> v instanceof Button && ((Button) v).getText().toString().equals("Explore demo"))).performClick();
+    assertTrue(StandIns.waitFor(() -> a.guide != null && !a.loading, 10_000));
+    assertEquals(List.of("Nature / Preview", "Cinema / Preview", "Travel / Preview", "Culture / Preview", "Music / Preview"), ProviderSignInTest.names(a.items, "name"));
+    assertEquals(5, a.guide.channels.size());
+    a.switchSection("Shows");
+    assertTrue(StandIns.waitFor(() -> a.library != null && !a.loading, 10_000));
+    assertEquals(List.of("Open movie collection", "Wild places", "Design stories"), ProviderSignInTest.names(a.items, "name"));
+    a.switchSection("Movies");
+    assertTrue(StandIns.waitFor(() -> a.library != null && !a.loading, 10_000));
+    assertEquals(4, a.library.entries.size());
+    VodLibraryTest.later(300);
+    VodLibraryTest.keys(a, KeyEvent.KEYCODE_DPAD_RIGHT, KeyEvent.KEYCODE_DPAD_CENTER, KeyEvent.KEYCODE_DPAD_CENTER);
+    assertTrue(StandIns.waitFor(() -> a.player != null && a.player.getPlaybackState() == Player.STATE_READY, 10_000));
+    assertEquals("the service stand-in's sample", 596_000, a.player.getDuration());
+  }
+}
