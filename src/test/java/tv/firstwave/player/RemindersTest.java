@@ -1,0 +1,97 @@
+package tv.firstwave.player;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.AlarmManager;
+import android.app.AlertDialog;
+import android.app.Notification;
+import android.app.NotificationManager;
+import android.content.Context;
+import android.content.SharedPreferences;
+import android.view.KeyEvent;
+import android.widget.Button;
+import android.widget.TextView;
+
+import java.util.List;
+
+import org.json.JSONArray;
+import org.json.JSONObject;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowAlarmManager;
+import org.robolectric.shadows.ShadowAlertDialog;
+
+/** Jobs 12 and 14: saved programmes and programme reminders, from the program's start with the M3U playlist's guide. */
+@RunWith(RobolectricTestRunner.class)
+public class RemindersTest {
+  static AlertDialog dialog() { return (AlertDialog) ShadowAlertDialog.getLatestAlertDialog(); }
+
+  static void click(AlertDialog dialog, String label) {
+    ((TextView) StandIns.find(dialog.getWindow().getDecorView(), v -> v instanceof Button && ((Button) v).getText().toString().equals(label))).performClick();
+    StandIns.idle();
+  }
+
+  /** Searches the guide for the title and opens the hit that starts after the one before; sets its reminder. */
+  static void remind(GlobalSearch search, String title, int skip) {
+    search.input.setText(title);
+    search.search();
+    assertTrue(StandIns.waitFor(() -> !search.loading, 20_000));
+    long now = System.currentTimeMillis();
+    for (int i = 0; i < search.results.size(); i++)
+      if (search.resultSections.get(i).equals("Programs") && search.programs.get(i).optLong("start") > now && skip-- == 0) { search.open(i); break; }
+    click(dialog(), "Set reminder");
+    dialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+    StandIns.idle();
+  }
+
+  /** The programme's start time comes (its row is moved to now) and its alarm's broadcast reaches the receiver. */
+  static void fire(MainActivity a, String id) throws Exception {
+    SharedPreferences stored = a.getSharedPreferences("program_reminders", Context.MODE_PRIVATE);
+    JSONArray rows = new JSONArray(stored.getString("rows", "[]"));
+    for (int i = 0; i < rows.length(); i++) if (rows.getJSONObject(i).optString("id").equals(id)) rows.getJSONObject(i).put("start", System.currentTimeMillis() - 1_000);
+    stored.edit().putString("rows", rows.toString()).commit();
+    for (ShadowAlarmManager.ScheduledAlarm alarm : shadowOf(a.getSystemService(AlarmManager.class)).getScheduledAlarms())
+      if (id.equals(shadowOf(alarm.operation).getSavedIntent().getStringExtra("id"))) new ProgramReminderAlarm().onReceive(a.getApplicationContext(), shadowOf(alarm.operation).getSavedIntent());
+    StandIns.idle();
+  }
+
+  @Test public void savedProgrammeAndRemindersFromTheGuide() throws Exception {
+    MainActivity a = StandIns.launch();
+    StandIns.signInM3u(a);
+    assertTrue(StandIns.waitFor(() -> !a.fullEpg.read("fwnews.fw").isEmpty(), 20_000));
+    LiveGuide guide = a.guide;
+    LiveGuideTest.press(a, KeyEvent.KEYCODE_DPAD_RIGHT);
+    LiveGuideTest.press(a, KeyEvent.KEYCODE_MENU);
+    ParentalTest.menuAction(guide, "More channel options");
+    shadowOf(dialog()).clickOnItem(1); // Refresh guide: the playlist's guide has arrived meanwhile
+    assertTrue(StandIns.waitFor(() -> guide.selectedProgram() != null, 10_000));
+    String saved = guide.selectedProgram().title;
+    LiveGuideTest.press(a, KeyEvent.KEYCODE_MENU);
+    ParentalTest.menuAction(guide, "Add to My List");
+    assertEquals(saved, SavedPrograms.read(a).get(0).optString("name"));
+
+    for (int key : new int[]{KeyEvent.KEYCODE_DPAD_LEFT, KeyEvent.KEYCODE_DPAD_LEFT, KeyEvent.KEYCODE_DPAD_UP, KeyEvent.KEYCODE_DPAD_UP}) LiveGuideTest.press(a, key);
+    LiveGuideTest.press(a, KeyEvent.KEYCODE_DPAD_CENTER);
+    GlobalSearch search = a.activeSearch;
+    remind(search, "The Debate", 0);
+    remind(search, "The Debate", 1);
+    List<JSONObject> reminders = ProgramReminders.list(a);
+    assertEquals(2, reminders.size());
+
+    fire(a, reminders.get(0).optString("id"));
+    assertEquals("Starting now · The Debate", shadowOf(dialog()).getTitle());
+    dialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+    assertTrue(StandIns.waitFor(() -> a.guide != null && a.guide.full && a.guide.tuned.equals(reminders.get(0).optString("stream_id")), 10_000));
+
+    ProgramReminders.stop(a); // the player leaves the foreground
+    fire(a, reminders.get(1).optString("id"));
+    Notification shown = shadowOf(a.getSystemService(NotificationManager.class)).getNotification(reminders.get(1).optString("id"), 1);
+    a.onNewIntent(shadowOf(shown.contentIntent).getSavedIntent());
+    assertTrue(StandIns.waitFor(() -> a.libraryShell instanceof MyListScreen && !a.loading, 10_000));
+    assertEquals("Favorites", a.section);
+    assertEquals(1, ((MyListScreen) a.libraryShell).tab);
+  }
+}
