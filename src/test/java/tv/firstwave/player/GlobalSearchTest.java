@@ -1,0 +1,100 @@
+package tv.firstwave.player;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.AlertDialog;
+import android.content.Intent;
+import android.content.pm.ResolveInfo;
+import android.content.pm.ActivityInfo;
+import android.speech.RecognizerIntent;
+import android.view.KeyEvent;
+import android.view.inputmethod.EditorInfo;
+import android.widget.TextView;
+
+import java.util.ArrayList;
+import java.util.List;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowAlertDialog;
+
+/** Job 15: global search from the sidebar, typed and by voice, with its options and history; a result opens its movie, show or channel. */
+@RunWith(RobolectricTestRunner.class)
+public class GlobalSearchTest {
+  static void key(GlobalSearch search, int code) {
+    search.dialog.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, code));
+    search.dialog.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, code));
+    StandIns.idle();
+  }
+
+  static List<String> found(GlobalSearch search) {
+    assertTrue(StandIns.waitFor(() -> !search.loading, 20_000));
+    List<String> names = new ArrayList<>();
+    for (int i = 0; i < search.results.size(); i++) names.add(search.resultSections.get(i) + ": " + search.results.get(i).optString("name"));
+    return names;
+  }
+
+  static void click(TextView view) { view.performClick(); StandIns.idle(); }
+
+  static TextView button(GlobalSearch search, String label) {
+    return (TextView) StandIns.find(search.screen, v -> v instanceof TextView && ((TextView) v).getText().toString().equals(label));
+  }
+
+  @Test public void typedAndSpokenSearchesOpenTheirResults() {
+    MainActivity a = StandIns.launch();
+    StandIns.signInXtream(a);
+    ResolveInfo recognizer = new ResolveInfo();
+    recognizer.activityInfo = new ActivityInfo();
+    recognizer.activityInfo.packageName = "com.example.speech";
+    recognizer.activityInfo.name = "Recognizer";
+    shadowOf(a.getPackageManager()).addResolveInfoForIntent(new Intent(RecognizerIntent.ACTION_RECOGNIZE_SPEECH), recognizer);
+    for (int code : new int[]{KeyEvent.KEYCODE_DPAD_LEFT, KeyEvent.KEYCODE_DPAD_LEFT, KeyEvent.KEYCODE_DPAD_UP, KeyEvent.KEYCODE_DPAD_UP, KeyEvent.KEYCODE_DPAD_CENTER}) LiveGuideTest.press(a, code);
+    GlobalSearch search = a.activeSearch;
+    assertTrue(search.dialog.isShowing());
+
+    search.input.setText("harbour");
+    search.input.onEditorAction(EditorInfo.IME_ACTION_SEARCH);
+    assertEquals(List.of("Movies: The Quiet Harbour", "Shows: Harbour Town"), found(search));
+    assertEquals("2 results for “harbour”", search.status.getText().toString());
+    key(search, KeyEvent.KEYCODE_DPAD_CENTER);
+    assertTrue(StandIns.waitFor(() -> a.library != null && a.library.mode == 1, 10_000));
+    assertEquals("The Quiet Harbour", a.library.selected().optString("name"));
+    a.onBackPressed();
+    StandIns.idle();
+    assertTrue("Back returns to the results", search.dialog.isShowing());
+    key(search, KeyEvent.KEYCODE_DPAD_DOWN);
+    key(search, KeyEvent.KEYCODE_DPAD_CENTER);
+    assertTrue(StandIns.waitFor(() -> a.library != null && a.library.mode == 2 && !a.library.seasons.isEmpty(), 10_000));
+    assertEquals("Harbour Town", a.library.selected().optString("name"));
+    a.onBackPressed(); a.onBackPressed();
+    StandIns.idle();
+    assertTrue(search.dialog.isShowing());
+
+    click(button(search, "Speak"));
+    assertEquals(92, shadowOf(a).getNextStartedActivityForResult().requestCode);
+    a.onActivityResult(92, Activity.RESULT_OK, new Intent().putStringArrayListExtra(RecognizerIntent.EXTRA_RESULTS, new ArrayList<>(List.of("arena"))));
+    assertEquals(List.of("TV: Arena Sport"), found(search));
+    key(search, KeyEvent.KEYCODE_DPAD_CENTER);
+    assertTrue(StandIns.waitFor(() -> a.guide != null && a.guide.tuned.equals("201"), 10_000));
+    a.onBackPressed();
+    StandIns.idle();
+
+    click(button(search, "Options"));
+    AlertDialog options = (AlertDialog) ShadowAlertDialog.getLatestAlertDialog();
+    options.getListView().performItemClick(null, 3, 3);
+    options.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+    assertEquals("Live TV channels left out", List.of(), found(search));
+    search.input.setText("");
+    assertEquals(List.of("arena", "harbour"), search.history());
+    click(button(search, "Options"));
+    ((AlertDialog) ShadowAlertDialog.getLatestAlertDialog()).getButton(AlertDialog.BUTTON_NEUTRAL).performClick();
+    StandIns.idle();
+    assertTrue(search.history().isEmpty());
+    assertFalse(a.prefs.getBoolean("search:TV", true));
+  }
+}
