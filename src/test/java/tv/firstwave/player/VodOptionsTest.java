@@ -6,23 +6,24 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
+import android.content.Intent;
+import android.content.pm.ActivityInfo;
+import android.content.pm.ApplicationInfo;
+import android.content.pm.ResolveInfo;
 import android.os.Looper;
 import android.view.KeyEvent;
 import android.widget.TextView;
 
-import androidx.media3.common.Player;
 import androidx.media3.ui.AspectRatioFrameLayout;
 
 import java.time.Duration;
 
-import org.json.JSONArray;
-import org.json.JSONObject;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAlertDialog;
 
-/** Job 16: the on-demand player's options on a provider movie, from the program's start. */
+/** Job 16: the on-demand player's options on a provider movie and a show's episodes, from the program's start. */
 @RunWith(RobolectricTestRunner.class)
 public class VodOptionsTest {
   static void later(long millis) { shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(millis)); }
@@ -41,13 +42,24 @@ public class VodOptionsTest {
 
   static String label(MainActivity a, int id) { return ((TextView) a.playerView.findViewById(id)).getText().toString(); }
 
-  @Test public void movieOptionsChangeThePlayback() throws Exception {
-    MainActivity a = StandIns.launch();
-    StandIns.signInXtream(a);
-    JSONArray movies = new JSONArray(a.get(a.api("get_vod_streams")));
-    JSONObject movie = movies.getJSONObject(1);
-    a.play(movie, true);
-    assertTrue(StandIns.waitFor(() -> a.player != null && a.player.getPlaybackState() == Player.STATE_READY, 10_000));
+  /** A player for VLC's package that takes on-demand addresses. */
+  static void installVlc(MainActivity a, android.net.Uri address) {
+    ResolveInfo vlc = new ResolveInfo();
+    vlc.activityInfo = new ActivityInfo();
+    vlc.activityInfo.packageName = "org.videolan.vlc";
+    vlc.activityInfo.name = "org.videolan.vlc.StartActivity";
+    vlc.activityInfo.exported = true;
+    vlc.activityInfo.applicationInfo = new ApplicationInfo();
+    shadowOf(a.getPackageManager()).addResolveInfoForIntent(ExternalPlayback.request(address).setPackage("org.videolan.vlc"), vlc);
+  }
+
+  @Test public void movieOptionsChangeThePlayback() {
+    MainActivity a = VodLibraryTest.open("Movies").a;
+    VodLibraryTest.keys(a, KeyEvent.KEYCODE_DPAD_RIGHT, KeyEvent.KEYCODE_DPAD_RIGHT, KeyEvent.KEYCODE_DPAD_CENTER);
+    assertTrue(StandIns.waitFor(() -> a.library.info() != null, 10_000));
+    VodLibraryTest.keys(a, KeyEvent.KEYCODE_DPAD_CENTER);
+    assertTrue(StandIns.waitFor(() -> VodLibraryTest.playing(a), 10_000));
+    assertEquals("Northern Lights", a.playingItem.optString("name"));
     assertEquals("121 min left", label(a, R.id.vod_remaining));
     key(a, KeyEvent.KEYCODE_DPAD_DOWN);
     assertTrue(a.vodUi.expanded);
@@ -67,8 +79,9 @@ public class VodOptionsTest {
     assertEquals("50 ms", label(a, R.id.label_vod_sync));
     sync.dismiss();
 
-    assertEquals("No selectable video quality is available yet.", shadowOf(option(a, R.id.vod_video)).getMessage().toString().replaceAll("(?s).*\n\n", ""));
+    assertTrue(shadowOf(option(a, R.id.vod_video)).getMessage().toString().endsWith("No selectable video quality is available yet."));
     assertEquals("Audio", shadowOf(option(a, androidx.media3.ui.R.id.exo_audio_track)).getTitle());
+    assertEquals("Two sisters drive north to scatter their father's ashes.", shadowOf(option(a, R.id.vod_details)).getMessage());
 
     a.player.seekTo(60_000);
     option(a, R.id.vod_restart).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
@@ -83,5 +96,33 @@ public class VodOptionsTest {
 
     assertEquals("This device does not support picture-in-picture.", shadowOf(option(a, R.id.vod_pip)).getMessage());
     assertEquals("No external player found", shadowOf(option(a, R.id.vod_external)).getTitle());
+    android.net.Uri address = ExternalPlayback.uri(a, a.playingItem, true);
+    installVlc(a, address);
+    AlertDialog players = option(a, R.id.vod_external);
+    ((TextView) StandIns.find(players.getWindow().getDecorView(), v -> v instanceof TextView && ((TextView) v).getText().toString().equals("VLC"))).performClick();
+    StandIns.idle();
+    Intent sent = shadowOf(a).getNextStartedActivity();
+    assertEquals("org.videolan.vlc", sent.getComponent().getPackageName());
+    assertEquals(address, sent.getData());
+    assertFalse("in-app playback stops", a.playing);
+  }
+
+  @Test public void episodesDrawerSwitchesEpisode() {
+    MainActivity a = VodLibraryTest.open("Shows").a;
+    VodLibraryTest.keys(a, KeyEvent.KEYCODE_DPAD_RIGHT, KeyEvent.KEYCODE_DPAD_CENTER);
+    assertTrue(StandIns.waitFor(() -> !a.library.episodeList.isEmpty(), 10_000));
+    VodLibraryTest.keys(a, KeyEvent.KEYCODE_DPAD_CENTER);
+    assertTrue(StandIns.waitFor(() -> VodLibraryTest.playing(a), 10_000));
+    assertEquals("Arrival", a.playingItem.optString("name"));
+    assertEquals("Episodes", label(a, R.id.label_vod_library));
+    key(a, KeyEvent.KEYCODE_DPAD_DOWN);
+    assertTrue(a.vodUi.expanded);
+    assertEquals(3, a.vodUi.episodeCards.size());
+    assertTrue(((TextView) a.vodUi.episodeCards.get(0)).getText().toString().startsWith("NOW PLAYING"));
+    a.vodUi.episodeCards.get(1).performClick();
+    StandIns.idle();
+    ((AlertDialog) ShadowAlertDialog.getLatestAlertDialog()).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+    StandIns.idle();
+    assertTrue(StandIns.waitFor(() -> VodLibraryTest.playing(a) && a.playingItem.optString("name").equals("Low Tide"), 10_000));
   }
 }
