@@ -95,6 +95,12 @@ public class VodOptionsTest {
     assertEquals("Off", label(a, R.id.label_vod_sleep));
 
     assertEquals("This device does not support picture-in-picture.", shadowOf(option(a, R.id.vod_pip)).getMessage());
+    shadowOf(a.getPackageManager()).setSystemFeature(android.content.pm.PackageManager.FEATURE_PICTURE_IN_PICTURE, true);
+    a.playerView.findViewById(R.id.vod_pip).performClick();
+    assertTrue(a.isInPictureInPictureMode());
+    assertFalse("no controls in the small window", a.playerView.getUseController());
+    a.onPictureInPictureModeChanged(false, a.getResources().getConfiguration());
+    assertTrue(a.playerView.isControllerFullyVisible());
     assertEquals("No external player found", shadowOf(option(a, R.id.vod_external)).getTitle());
     android.net.Uri address = ExternalPlayback.uri(a, a.playingItem, true);
     installVlc(a, address);
