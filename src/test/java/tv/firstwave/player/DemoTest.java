@@ -27,6 +27,10 @@ public class DemoTest {
     assertTrue(StandIns.waitFor(() -> a.guide != null && !a.loading, 10_000));
     assertEquals(List.of("Nature / Preview", "Cinema / Preview", "Travel / Preview", "Culture / Preview", "Music / Preview"), ProviderSignInTest.names(a.items, "name"));
     assertEquals(5, a.guide.channels.size());
+    LiveGuide guide = a.guide;
+    LiveGuideTest.press(a, KeyEvent.KEYCODE_DPAD_RIGHT);
+    LiveGuideTest.press(a, KeyEvent.KEYCODE_DPAD_CENTER);
+    assertTrue("a demo channel plays the sample", StandIns.waitFor(() -> guide.preview != null && guide.preview.getDuration() == 596_000, 10_000));
     a.switchSection("Shows");
     assertTrue(StandIns.waitFor(() -> a.library != null && !a.loading, 10_000));
     assertEquals(List.of("Open movie collection", "Wild places", "Design stories"), ProviderSignInTest.names(a.items, "name"));
