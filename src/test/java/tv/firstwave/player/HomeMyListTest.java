@@ -67,7 +67,7 @@ public class HomeMyListTest {
     assertEquals(movie, started.item.optString("name"));
     assertTrue(started.resume >= 30_000 && started.duration > started.resume);
     press(a, KeyEvent.KEYCODE_DPAD_CENTER);
-    assertTrue(StandIns.waitFor(() -> a.playbackReady, 10000));
+    assertTrue(StandIns.waitFor(() -> a.playing && a.playbackReady, 10000));
     assertTrue(a.player.getCurrentPosition() >= 30_000);
   }
 
