@@ -54,6 +54,7 @@ public class PreparedBrowseTest {
     progress.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
     assertTrue(StandIns.waitFor(() -> !a.loading && a.guide != null, 20_000));
     assertTrue(a.prepared.active());
+    assertTrue(a.prepared.artworkStore.folder.list().length > 0);
 
     a.switchSection("Movies");
     assertEquals("Movies", a.preparedSection);
