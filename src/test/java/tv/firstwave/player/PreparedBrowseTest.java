@@ -58,6 +58,8 @@ public class PreparedBrowseTest {
 
     a.switchSection("Movies");
     assertEquals("Movies", a.preparedSection);
+    assertTrue(a.library.prepared);
+    assertTrue(StandIns.waitFor(() -> a.library.entries.size() == 5, 10_000));
     assertEquals("[Drama, Comedy, Family]", names(a.categories, "category_name"));
     JSONObject page = a.prepared.libraryPage("Movies", new JSONObject().put("offset", 1).put("limit", 2).put("sort", 1));
     assertEquals(5, page.getInt("total"));
