@@ -315,7 +315,8 @@ final class LiveGuide extends FrameLayout {
     a.io.execute(() -> {
       try {
         List<GuideProgram> programs = m3u ? a.fullEpg.read(channel) : GuideProgram.parse(new JSONObject(a.get(url)), zone);
-        a.ui(() -> { if (!disposed) { epg.put(id, programs); arrived(); } });
+        // An M3U guide may still be downloading: the channel is read again at the next refresh.
+        a.ui(() -> { if (disposed) return; if (m3u && programs.isEmpty()) epgChecked.remove(id); else { epg.put(id, programs); arrived(); } });
       } catch (Exception ignored) {}
     });
   }

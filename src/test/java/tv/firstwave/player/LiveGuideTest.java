@@ -80,7 +80,9 @@ public class LiveGuideTest {
     StandIns.signInM3u(a);
     LiveGuide guide = a.guide;
     assertEquals(7, guide.channels.size());
-    press(a, KeyEvent.KEYCODE_DPAD_RIGHT); press(a, KeyEvent.KEYCODE_DPAD_CENTER);
+    press(a, KeyEvent.KEYCODE_DPAD_RIGHT);
+    assertTrue("programmes from the playlist's guide", StandIns.waitFor(() -> { shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(30)); return guide.currentProgram(guide.selected()) != null; }, 20_000));
+    press(a, KeyEvent.KEYCODE_DPAD_CENTER);
     playing(guide, guide.id(guide.channels.get(0)));
     press(a, KeyEvent.KEYCODE_DPAD_CENTER);
     assertTrue(guide.full);
