@@ -182,7 +182,7 @@ final class LiveGuide extends FrameLayout {
 
   void savePosition() { if (!tuned.isEmpty()) a.prefs.edit().putString(lastKey(), tuned).apply(); }
 
-  String lastKey() { return "lastChannel:" + (a.demo ? "demo" : a.host + ":" + a.username); }
+  private String lastKey() { return "lastChannel:" + (a.demo ? "demo" : a.host + ":" + a.username); }
 
   /** Stops the preview and leaves full screen; the guide stays. */
   void suspend() {
