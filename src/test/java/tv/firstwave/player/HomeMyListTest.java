@@ -2,13 +2,18 @@ package tv.firstwave.player;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
+import android.app.AlertDialog;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
+import android.os.Looper;
 import android.view.KeyEvent;
 import android.view.View;
+import android.widget.TextView;
 
+import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -17,6 +22,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowAlertDialog;
 
 /** Issue 12: Home's lanes and Continue watching; My List with its reminders tab. */
 @RunWith(RobolectricTestRunner.class)
@@ -26,7 +32,7 @@ public class HomeMyListTest {
     for (int key : keys) {
       a.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, key));
       a.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, key));
-      StandIns.idle();
+      shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(300));
     }
   }
 
@@ -71,27 +77,36 @@ public class HomeMyListTest {
     assertTrue(a.player.getCurrentPosition() >= 30_000);
   }
 
+  /** Opens the guide's channel menu and chooses an action; it runs once the menu has closed. */
+  static void channelMenu(MainActivity a, String action) {
+    press(a, KeyEvent.KEYCODE_MENU);
+    StandIns.find(a.guide.channelMenu.getWindow().getDecorView(), v -> v instanceof TextView && ((TextView) v).getText().toString().equals(action)).performClick();
+    shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500));
+  }
+
   @Test public void myListShowsAFavoriteChannelASavedProgrammeAndAReminder() throws Exception {
     MainActivity a = StandIns.launch();
     StandIns.signInXtream(a);
-    assertTrue(StandIns.waitFor(() -> a.catalogs.containsKey("TV"), 20000));
-    JSONObject channel = a.catalogs.get("TV")[1].getJSONObject(0);
-    long start = System.currentTimeMillis() + 3_600_000;
-    GuideProgram program = new GuideProgram(start, start + 1_800_000, "Evening Bulletin", "The day's news.");
-    a.favorite(channel);
-    SavedPrograms.toggle(a, channel, program);
-    new ProgramReminders(a).add(a, SavedPrograms.item(channel, program), System.currentTimeMillis());
+    LiveGuide guide = a.guide;
+    press(a, KeyEvent.KEYCODE_DPAD_RIGHT);
+    assertTrue(StandIns.waitFor(() -> guide.nextProgram(guide.selected()) != null, 10000));
+    JSONObject channel = guide.selected();
+    GuideProgram now = guide.selectedProgram(), next = guide.nextProgram(channel);
+    channelMenu(a, "Add to Favorites");
+    channelMenu(a, "Add to My List");
+    ProgramReminders.toggle(a, SavedPrograms.item(channel, next));
+    ((AlertDialog) ShadowAlertDialog.getLatestAlertDialog()).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
     a.switchSection("Favorites");
     StandIns.idle();
     draw(a);
     MyListScreen list = (MyListScreen) a.libraryShell;
     assertEquals(0, list.tab);
-    assertTrue(names(list.matches).containsAll(List.of(channel.optString("name"), "Evening Bulletin")));
+    assertEquals(List.of(channel.optString("name"), now.title), names(list.matches));
     if (list.zone == 0) press(a, KeyEvent.KEYCODE_DPAD_RIGHT);
     press(a, KeyEvent.KEYCODE_DPAD_RIGHT);
     draw(a);
     assertEquals(1, list.tab);
-    assertEquals(List.of("Evening Bulletin"), names(list.matches));
+    assertEquals(List.of(next.title), names(list.matches));
     // A reminder notification opens My List on its reminders tab.
     press(a, KeyEvent.KEYCODE_DPAD_LEFT);
     a.onNewIntent(new Intent().putExtra("openReminders", true));
