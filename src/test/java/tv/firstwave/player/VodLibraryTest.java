@@ -40,12 +40,14 @@ public class VodLibraryTest {
     return names;
   }
 
-  /** Signs in to the stand-in and opens the section from the sidebar. */
+  /** Signs in to the stand-in, then opens Movies or Shows from the TV guide's sidebar. */
   static VodLibrary open(String section) {
     MainActivity a = StandIns.launch();
     StandIns.signInXtream(a);
-    a.switchSection(section);
-    assertTrue(StandIns.waitFor(() -> a.library != null && !a.loading, 20_000));
+    keys(a, KeyEvent.KEYCODE_DPAD_LEFT, KeyEvent.KEYCODE_DPAD_LEFT, KeyEvent.KEYCODE_DPAD_LEFT, KeyEvent.KEYCODE_DPAD_DOWN);
+    if (section.equals("Shows")) keys(a, KeyEvent.KEYCODE_DPAD_DOWN);
+    keys(a, KeyEvent.KEYCODE_DPAD_CENTER);
+    assertTrue(StandIns.waitFor(() -> a.library != null && !a.loading && a.section.equals(section), 20_000));
     later(300);
     return a.library;
   }
