@@ -109,13 +109,27 @@ public class SettingsDrawerTest {
     type(guide);
     assertEquals(guide, a.guideSources.get(account));
     assertEquals(guide, new GuideSourceStore(a.getSharedPreferences("guide_sources", 0), new CredentialStore.DeviceCryptography()).get(account));
-    click(d, "Clear guide address");
-    assertEquals("", a.guideSources.get(account));
     click(d, "Full XMLTV guide", "Keep past programmes");
     choose(3);
     assertFalse(a.prefs.getBoolean("xmltvEnabled", true));
     assertTrue(StandIns.text(d.body).contains("XMLTV guide is off"));
     assertEquals(7, a.prefs.getInt("epgPastDays", 0));
+  }
+
+  @Test public void m3uPlaylistTakesItsDetectedGuideAndLiveFormat() throws Exception {
+    MainActivity a = StandIns.launch();
+    StandIns.signInM3u(a);
+    SettingsDrawer d = open(a);
+    String guide = a.m3uGuides.get(0), account = a.host + ":" + a.username;
+    click(d, "EPG", "Clear guide address");
+    assertEquals("", a.guideSources.get(account));
+    row(d, "XMLTV guide address\nFrom playlist");
+    click(d, GuideSourceStore.display(guide));
+    assertEquals(guide, a.guideSources.get(account));
+    row(d, "✓  " + GuideSourceStore.display(guide));
+    back(d);
+    click(d, "Playlists", "Prefer MPEG-TS for live TV");
+    assertTrue(XtreamOptions.preferTransportStream(a));
   }
 
   @Test public void personalPagesRecolourAndSetLanguagesAndStart() {
