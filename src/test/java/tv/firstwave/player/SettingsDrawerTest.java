@@ -12,6 +12,7 @@ import android.content.Intent;
 import android.content.pm.ActivityInfo;
 import android.content.pm.ResolveInfo;
 import android.net.Uri;
+import android.view.KeyEvent;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.TextView;
@@ -28,17 +29,27 @@ import org.robolectric.shadows.ShadowToast;
 /** Job 17: each settings page opens from the sidebar's Settings and changes what it names. */
 @RunWith(RobolectricTestRunner.class)
 public class SettingsDrawerTest {
-  /** Signs in to the stand-in provider from the program's start, then opens Settings as its sidebar entry does. */
+  /** Signs in to the stand-in provider from the program's start, then opens Settings from the sidebar. */
   static SettingsDrawer signedIn() {
     MainActivity a = StandIns.launch();
     StandIns.signInXtream(a);
     return open(a);
   }
 
+  /** Left into the sidebar, Down to its last entry, Settings, and Select. */
   static SettingsDrawer open(MainActivity a) {
-    a.settings();
-    StandIns.idle();
+    press(a, KeyEvent.KEYCODE_DPAD_LEFT, 3);
+    press(a, KeyEvent.KEYCODE_DPAD_DOWN, SidebarLayout.SETTINGS);
+    press(a, KeyEvent.KEYCODE_DPAD_CENTER, 1);
     return (SettingsDrawer) a.settingsDialog;
+  }
+
+  static void press(MainActivity a, int key, int times) {
+    for (int i = 0; i < times; i++) {
+      a.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, key));
+      a.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, key));
+      StandIns.idle();
+    }
   }
 
   /** The drawer row whose text starts with the label. */
