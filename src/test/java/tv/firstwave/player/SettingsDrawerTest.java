@@ -188,6 +188,10 @@ public class SettingsDrawerTest {
     back(d);
     assertEquals("Recordings", d.page);
     back(d);
+    click(d, "Library preparation");
+    assertTrue(StandIns.text(d.body).contains("Normal loading is enabled for this provider."));
+    row(d, "Prepare library");
+    back(d);
     click(d, "App updates");
     assertTrue(StandIns.text(d.body).contains("Installed version"));
     back(d);
