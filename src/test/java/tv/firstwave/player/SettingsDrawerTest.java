@@ -12,6 +12,7 @@ import android.content.Intent;
 import android.content.pm.ActivityInfo;
 import android.content.pm.ResolveInfo;
 import android.net.Uri;
+import android.view.KeyEvent;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.TextView;
@@ -28,17 +29,27 @@ import org.robolectric.shadows.ShadowToast;
 /** Job 17: each settings page opens from the sidebar's Settings and changes what it names. */
 @RunWith(RobolectricTestRunner.class)
 public class SettingsDrawerTest {
-  /** Signs in to the stand-in provider from the program's start, then opens Settings as its sidebar entry does. */
+  /** Signs in to the stand-in provider from the program's start, then opens Settings from the sidebar. */
   static SettingsDrawer signedIn() {
     MainActivity a = StandIns.launch();
     StandIns.signInXtream(a);
     return open(a);
   }
 
+  /** Left into the sidebar, Down to its last entry, Settings, and Select. */
   static SettingsDrawer open(MainActivity a) {
-    a.settings();
-    StandIns.idle();
+    press(a, KeyEvent.KEYCODE_DPAD_LEFT, 3);
+    press(a, KeyEvent.KEYCODE_DPAD_DOWN, SidebarLayout.SETTINGS);
+    press(a, KeyEvent.KEYCODE_DPAD_CENTER, 1);
     return (SettingsDrawer) a.settingsDialog;
+  }
+
+  static void press(MainActivity a, int key, int times) {
+    for (int i = 0; i < times; i++) {
+      a.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, key));
+      a.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, key));
+      StandIns.idle();
+    }
   }
 
   /** The drawer row whose text starts with the label. */
@@ -109,13 +120,27 @@ public class SettingsDrawerTest {
     type(guide);
     assertEquals(guide, a.guideSources.get(account));
     assertEquals(guide, new GuideSourceStore(a.getSharedPreferences("guide_sources", 0), new CredentialStore.DeviceCryptography()).get(account));
-    click(d, "Clear guide address");
-    assertEquals("", a.guideSources.get(account));
     click(d, "Full XMLTV guide", "Keep past programmes");
     choose(3);
     assertFalse(a.prefs.getBoolean("xmltvEnabled", true));
     assertTrue(StandIns.text(d.body).contains("XMLTV guide is off"));
     assertEquals(7, a.prefs.getInt("epgPastDays", 0));
+  }
+
+  @Test public void m3uPlaylistTakesItsDetectedGuideAndLiveFormat() throws Exception {
+    MainActivity a = StandIns.launch();
+    StandIns.signInM3u(a);
+    SettingsDrawer d = open(a);
+    String guide = a.m3uGuides.get(0), account = a.host + ":" + a.username;
+    click(d, "EPG", "Clear guide address");
+    assertEquals("", a.guideSources.get(account));
+    row(d, "XMLTV guide address\nFrom playlist");
+    click(d, GuideSourceStore.display(guide));
+    assertEquals(guide, a.guideSources.get(account));
+    row(d, "✓  " + GuideSourceStore.display(guide));
+    back(d);
+    click(d, "Playlists", "Prefer MPEG-TS for live TV");
+    assertTrue(XtreamOptions.preferTransportStream(a));
   }
 
   @Test public void personalPagesRecolourAndSetLanguagesAndStart() {
@@ -162,6 +187,10 @@ public class SettingsDrawerTest {
     row(d, "Refresh schedules");
     back(d);
     assertEquals("Recordings", d.page);
+    back(d);
+    click(d, "Library preparation");
+    assertTrue(StandIns.text(d.body).contains("Normal loading is enabled for this provider."));
+    row(d, "Prepare library");
     back(d);
     click(d, "App updates");
     assertTrue(StandIns.text(d.body).contains("Installed version"));
