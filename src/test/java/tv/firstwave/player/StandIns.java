@@ -14,6 +14,7 @@ import java.util.function.BooleanSupplier;
 import java.util.function.Predicate;
 
 import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 
 /** Starts the stand-ins under stubs/ (once per JVM) and drives the activity in tests. */
@@ -32,12 +33,16 @@ final class StandIns {
     providerAddress = provider.ProviderServer.start();
   }
 
+  /** The activity the last launch started; destroyed by the next, so its late callbacks stay out of later tests. */
+  static ActivityController<MainActivity> launched;
+
   /** Starts the stand-ins, then the program as the launcher does. */
   static MainActivity launch() {
     start();
-    MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
+    if (launched != null) try { launched.pause().stop().destroy(); } catch (RuntimeException ignored) { }
+    launched = Robolectric.buildActivity(MainActivity.class).setup();
     idle();
-    return activity;
+    return launched.get();
   }
 
   /**
