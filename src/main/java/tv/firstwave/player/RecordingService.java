@@ -5,7 +5,6 @@ import android.app.NotificationChannel;
 import android.app.NotificationManager;
 import android.app.Service;
 import android.content.Intent;
-import android.content.pm.ServiceInfo;
 import android.os.IBinder;
 
 import java.io.FileOutputStream;
@@ -54,7 +53,7 @@ public final class RecordingService extends Service {
     Notification notice = new Notification.Builder(this, CHANNEL).setSmallIcon(R.drawable.player_guide)
         .setContentTitle("Recording · " + intent.getStringExtra("name")).setContentText("Open Settings → Recordings to stop it.")
         .setOngoing(true).build();
-    startForeground(812 + 1, notice, ServiceInfo.FOREGROUND_SERVICE_TYPE_DATA_SYNC);
+    startForeground(812 + 1, notice);
     new Thread(() -> record(id, intent), "recording").start();
     return START_NOT_STICKY;
   }
@@ -63,11 +62,9 @@ public final class RecordingService extends Service {
     RecordingStore store = new RecordingStore(this);
     String schedule = intent.getStringExtra("schedule");
     long started = System.currentTimeMillis();
-    long seconds = intent.getLongExtra("seconds", 0);
-    long end = started + (seconds > 0 ? seconds * 1000L : intent.getIntExtra("minutes", 0) * 60000L);
-    long scheduleEnd = intent.getLongExtra("scheduleEnd", 0);
-    if (scheduleEnd > 0) end = Math.min(end, scheduleEnd);
-    final long until = end;
+    long seconds = intent.getLongExtra("seconds", 0), scheduleEnd = intent.getLongExtra("scheduleEnd", 0);
+    // A scheduled recording ends at its end time; "seconds" is rounded down from it.
+    long until = scheduleEnd > 0 ? scheduleEnd : started + (seconds > 0 ? seconds * 1000L : intent.getIntExtra("minutes", 0) * 60000L);
     JSONObject row = new JSONObject();
     String status, message;
     try {
