@@ -54,9 +54,12 @@ public class PreparedBrowseTest {
     progress.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
     assertTrue(StandIns.waitFor(() -> !a.loading && a.guide != null, 20_000));
     assertTrue(a.prepared.active());
+    assertTrue(a.prepared.artworkStore.folder.list().length > 0);
 
     a.switchSection("Movies");
     assertEquals("Movies", a.preparedSection);
+    assertTrue(a.library.prepared);
+    assertTrue(StandIns.waitFor(() -> a.library.entries.size() == 5, 10_000));
     assertEquals("[Drama, Comedy, Family]", names(a.categories, "category_name"));
     JSONObject page = a.prepared.libraryPage("Movies", new JSONObject().put("offset", 1).put("limit", 2).put("sort", 1));
     assertEquals(5, page.getInt("total"));
