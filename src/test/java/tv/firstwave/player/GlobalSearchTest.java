@@ -18,6 +18,8 @@ import android.widget.TextView;
 import java.util.ArrayList;
 import java.util.List;
 
+import org.json.JSONArray;
+import org.json.JSONObject;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -96,5 +98,18 @@ public class GlobalSearchTest {
     StandIns.idle();
     assertTrue(search.history().isEmpty());
     assertFalse(a.prefs.getBoolean("search:TV", true));
+  }
+
+  /** Exact, prefix, word start, inside a word; accents and case ignored; at most 100; a cancelled search gives nothing. */
+  @Test public void rankingRules() throws Exception {
+    JSONArray rows = new JSONArray("[{name:'Fakenews'},{name:'BBC News'},{name:'News 24'},{name:'news'},{name:'Café Noir'}]");
+    List<String> ranked = new ArrayList<>();
+    for (JSONObject row : SearchRanking.matches(rows, "  NEWS ", row -> true, () -> false)) ranked.add(row.optString("name"));
+    assertEquals(List.of("news", "News 24", "BBC News", "Fakenews"), ranked);
+    assertEquals(1, SearchRanking.matches(rows, "cafe noir", row -> true, () -> false).size());
+    assertTrue(SearchRanking.matches(rows, "news", row -> true, () -> true).isEmpty());
+    JSONArray many = new JSONArray();
+    for (int i = 0; i < 150; i++) many.put(new JSONObject().put("name", "x" + i));
+    assertEquals(100, SearchRanking.matches(many, "x", row -> true, () -> false).size());
   }
 }

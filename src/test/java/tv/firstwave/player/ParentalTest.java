@@ -14,7 +14,9 @@ import android.widget.TextView;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Set;
 
+import org.json.JSONObject;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -82,5 +84,21 @@ public class ParentalTest {
     assertEquals("the category's other channel asks too", "Parental PIN", shadowOf(dialog()).getTitle());
     enter("1234");
     LiveGuideTest.playing(guide, "102");
+  }
+
+  /** Locks count only while a PIN is set; removing the PIN clears the locks and keeps hidden channels. */
+  @Test public void lockRules() throws Exception {
+    MainActivity a = StandIns.launch();
+    ChannelControls controls = a.channelControls;
+    JSONObject channel = new JSONObject().put("stream_id", "7").put("category_id", "3");
+    controls.set("lockedGroups", "3", true);
+    controls.set("hidden", "8", true);
+    assertFalse(controls.locked(channel));
+    controls.storePin("1234");
+    assertTrue(controls.locked(channel));
+    assertTrue(controls.removePin());
+    assertFalse(controls.hasPin());
+    assertTrue(controls.values("lockedGroups").isEmpty());
+    assertEquals(Set.of("8"), controls.values("hidden"));
   }
 }

@@ -1,6 +1,9 @@
 package tv.firstwave.player;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertThrows;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -93,5 +96,23 @@ public class RemindersTest {
     assertTrue(StandIns.waitFor(() -> a.libraryShell instanceof MyListScreen && !a.loading, 10_000));
     assertEquals("Favorites", a.section);
     assertEquals(1, ((MyListScreen) a.libraryShell).tab);
+  }
+
+  /** Only programmes not yet started, once each; the alarm claims a reminder once, inside its programme; hidden channels' reminders are left out. */
+  @Test public void reminderRules() throws Exception {
+    MainActivity a = StandIns.launch();
+    ProgramReminders reminders = new ProgramReminders(a);
+    long now = System.currentTimeMillis();
+    JSONObject started = new JSONObject().put("programId", "7:1").put("stream_id", "7").put("start", now - 1).put("end", now + 60_000);
+    assertThrows(IllegalArgumentException.class, () -> reminders.add(a, started, now));
+    JSONObject later = new JSONObject().put("programId", "7:2").put("stream_id", "7").put("start", now + 60_000).put("end", now + 120_000);
+    String id = reminders.add(a, later, now);
+    assertEquals(id, reminders.add(a, later, now));
+    assertEquals(1, ProgramReminders.list(a).size());
+    assertNull("not before it starts", reminders.claim(id, now));
+    assertNotNull(reminders.claim(id, now + 60_000));
+    assertNull("only once", reminders.claim(id, now + 61_000));
+    a.channelControls.set("hidden", "7", true);
+    assertTrue(ProgramReminders.list(a).isEmpty());
   }
 }
