@@ -46,7 +46,7 @@ final class LiveGuide extends FrameLayout {
   final MainActivity a, activity;
   final Handler handler = new Handler(Looper.getMainLooper());
   boolean disposed, full, overlay, triedTransportStream, selectHeld;
-  int zone = 1, row, top, catIndex;
+  int zone = 1, row, top, catIndex, programIndex;
   String query = "", tuned = "", lastError = "";
   final List<String> catIds = new ArrayList<>(), catNames = new ArrayList<>();
   final List<JSONObject> channels = new ArrayList<>();
@@ -132,7 +132,7 @@ final class LiveGuide extends FrameLayout {
   void filter() {
     catIndex = Math.max(0, Math.min(catIds.size() - 1, catIndex));
     channels.clear(); channels.addAll(channelsIn(catIds.get(catIndex)));
-    row = Math.max(0, Math.min(row, channels.size() - 1)); reveal();
+    row = Math.max(0, Math.min(row, channels.size() - 1)); programIndex = 0; reveal();
     refresh();
   }
 
@@ -269,7 +269,18 @@ final class LiveGuide extends FrameLayout {
 
   JSONObject selected() { return row >= 0 && row < channels.size() ? channels.get(row) : null; }
 
-  GuideProgram selectedProgram() { return currentProgram(selected()); }
+  /** The programme the guide shows for the selected channel: the one on now, or with Right a later one. */
+  GuideProgram selectedProgram() {
+    if (programIndex == 0) return currentProgram(selected());
+    List<GuideProgram> later = later(selected());
+    return later.isEmpty() ? null : later.get(Math.min(programIndex, later.size()) - 1);
+  }
+
+  private List<GuideProgram> later(JSONObject channel) {
+    List<GuideProgram> programs = channel == null ? null : epg.get(id(channel)), later = new ArrayList<>();
+    if (programs != null) for (GuideProgram program : programs) if (program.start > now()) later.add(program);
+    return later;
+  }
 
   JSONObject playingChannel() {
     if (tuned.isEmpty()) return null;
@@ -381,9 +392,9 @@ final class LiveGuide extends FrameLayout {
       int step = key == KeyEvent.KEYCODE_DPAD_DOWN ? 1 : key == KeyEvent.KEYCODE_DPAD_UP ? -1 : key == KeyEvent.KEYCODE_CHANNEL_DOWN ? ROWS : -ROWS;
       if (zone == 0) nav = Math.max(0, Math.min(SidebarLayout.LABELS.length - 1, nav + Integer.signum(step)));
       else if (zone == 1) { int next = Math.max(0, Math.min(catIds.size() - 1, catIndex + Integer.signum(step))); if (next != catIndex) { catIndex = next; row = 0; top = 0; filter(); } }
-      else { row = Math.max(0, Math.min(channels.size() - 1, row + step)); reveal(); }
-    } else if (key == KeyEvent.KEYCODE_DPAD_LEFT) zone = Math.max(0, zone - 1);
-    else if (key == KeyEvent.KEYCODE_DPAD_RIGHT) zone = zone == 0 || channels.isEmpty() ? 1 : 2;
+      else { row = Math.max(0, Math.min(channels.size() - 1, row + step)); programIndex = 0; reveal(); }
+    } else if (key == KeyEvent.KEYCODE_DPAD_LEFT) { if (zone == 2 && programIndex > 0) programIndex--; else zone = Math.max(0, zone - 1); }
+    else if (key == KeyEvent.KEYCODE_DPAD_RIGHT) { if (zone == 2 && programIndex < later(selected()).size()) programIndex++; zone = zone == 0 || channels.isEmpty() ? 1 : 2; }
     else return super.dispatchKeyEvent(event);
     refresh(); return true;
   }
@@ -448,7 +459,7 @@ final class LiveGuide extends FrameLayout {
     }
     box(c, PREVIEW.left, PREVIEW.top, PREVIEW.width(), PREVIEW.height(), Color.BLACK);
     if (preview == null || video.getVisibility() != VISIBLE) text(c, lastError.isEmpty() ? "Press OK to watch" : lastError, PREVIEW.left + 24, PREVIEW.centerY() + 8, 19, MUTED, PREVIEW.width() - 48);
-    JSONObject item = selected(); GuideProgram now = currentProgram(item), next = nextProgram(item);
+    JSONObject item = selected(); GuideProgram now = selectedProgram(), next = programIndex == 0 ? nextProgram(item) : null;
     if (item != null) {
       text(c, item.optString("name"), PREVIEW.left, 386, 20, a.accent, PREVIEW.width());
       text(c, now == null ? "No programme information" : now.title, PREVIEW.left, 422, 26, WHITE, PREVIEW.width());
@@ -463,7 +474,7 @@ final class LiveGuide extends FrameLayout {
         }
       }
       if (next != null) text(c, "Next  " + clock(next.start) + "  " + next.title, PREVIEW.left, 602, 18, MUTED, PREVIEW.width());
-      text(c, "OK  Watch     Hold OK or Menu  Channel options", PREVIEW.left, 680, 15, MUTED, PREVIEW.width());
+      text(c, "OK  Watch     ▶  Later     Hold OK or Menu  Channel options", PREVIEW.left, 680, 15, MUTED, PREVIEW.width());
     }
     c.restore();
   }

@@ -94,7 +94,9 @@ public class HomeMyListTest {
     GuideProgram now = guide.selectedProgram(), next = guide.nextProgram(channel);
     channelMenu(a, "Add to Favorites");
     channelMenu(a, "Add to My List");
-    ProgramReminders.toggle(a, SavedPrograms.item(channel, next));
+    press(a, KeyEvent.KEYCODE_DPAD_RIGHT);
+    assertEquals(next.title, guide.selectedProgram().title);
+    channelMenu(a, "Set reminder");
     ((AlertDialog) ShadowAlertDialog.getLatestAlertDialog()).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
     a.switchSection("Favorites");
     StandIns.idle();
