@@ -17,6 +17,7 @@ import android.view.KeyEvent;
 import android.widget.Button;
 import android.widget.TextView;
 
+import java.util.Collections;
 import java.util.List;
 
 import org.json.JSONArray;
@@ -27,7 +28,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAlarmManager;
 import org.robolectric.shadows.ShadowAlertDialog;
 
-/** Jobs 12 and 14: saved programmes and programme reminders, from the program's start with the M3U playlist's guide. */
+/** Jobs 12 and 14: saved programmes and programme reminders (channel menu, programme search), from the program's start with the M3U playlist's guide. */
 @RunWith(RobolectricTestRunner.class)
 public class RemindersTest {
   static AlertDialog dialog() { return (AlertDialog) ShadowAlertDialog.getLatestAlertDialog(); }
@@ -37,14 +38,14 @@ public class RemindersTest {
     StandIns.idle();
   }
 
-  /** Searches the guide for the title and opens the hit that starts after the one before; sets its reminder. */
-  static void remind(GlobalSearch search, String title, int skip) {
+  /** Searches the guide for the title, opens its next airing and sets its reminder. */
+  static void remind(GlobalSearch search, String title) {
     search.input.setText(title);
     search.search();
     assertTrue(StandIns.waitFor(() -> !search.loading, 20_000));
     long now = System.currentTimeMillis();
     for (int i = 0; i < search.results.size(); i++)
-      if (search.resultSections.get(i).equals("Programs") && search.programs.get(i).optLong("start") > now && skip-- == 0) { search.open(i); break; }
+      if (search.resultSections.get(i).equals("Programs") && search.programs.get(i).optLong("start") > now) { search.open(i); break; }
     click(dialog(), "Set reminder");
     dialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
     StandIns.idle();
@@ -71,21 +72,28 @@ public class RemindersTest {
     ParentalTest.menuAction(guide, "More channel options");
     shadowOf(dialog()).clickOnItem(1); // Refresh guide: the playlist's guide has arrived meanwhile
     assertTrue(StandIns.waitFor(() -> guide.selectedProgram() != null, 10_000));
-    String saved = guide.selectedProgram().title;
+    String saved = guide.selectedProgram().title, next = guide.nextProgram(guide.selected()).title;
     LiveGuideTest.press(a, KeyEvent.KEYCODE_MENU);
     ParentalTest.menuAction(guide, "Add to My List");
     assertEquals(saved, SavedPrograms.read(a).get(0).optString("name"));
+    LiveGuideTest.press(a, KeyEvent.KEYCODE_DPAD_RIGHT);
+    assertEquals(next, guide.selectedProgram().title);
+    LiveGuideTest.press(a, KeyEvent.KEYCODE_MENU);
+    ParentalTest.menuAction(guide, "Set reminder");
+    dialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+    StandIns.idle();
 
-    for (int key : new int[]{KeyEvent.KEYCODE_DPAD_LEFT, KeyEvent.KEYCODE_DPAD_LEFT, KeyEvent.KEYCODE_DPAD_UP, KeyEvent.KEYCODE_DPAD_UP}) LiveGuideTest.press(a, key);
+    for (int key : new int[]{KeyEvent.KEYCODE_DPAD_LEFT, KeyEvent.KEYCODE_DPAD_LEFT, KeyEvent.KEYCODE_DPAD_LEFT, KeyEvent.KEYCODE_DPAD_UP, KeyEvent.KEYCODE_DPAD_UP}) LiveGuideTest.press(a, key);
     LiveGuideTest.press(a, KeyEvent.KEYCODE_DPAD_CENTER);
     GlobalSearch search = a.activeSearch;
-    remind(search, "The Debate", 0);
-    remind(search, "The Debate", 1);
+    remind(search, "Night Hunters");
     List<JSONObject> reminders = ProgramReminders.list(a);
     assertEquals(2, reminders.size());
+    if (!reminders.get(0).optString("name").equals(next)) Collections.reverse(reminders);
+    assertEquals("Night Hunters", reminders.get(1).optString("name"));
 
     fire(a, reminders.get(0).optString("id"));
-    assertEquals("Starting now · The Debate", shadowOf(dialog()).getTitle());
+    assertEquals("Starting now · " + next, shadowOf(dialog()).getTitle());
     dialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
     assertTrue(StandIns.waitFor(() -> a.guide != null && a.guide.full && a.guide.tuned.equals(reminders.get(0).optString("stream_id")), 10_000));
 
