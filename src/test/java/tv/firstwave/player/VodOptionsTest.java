@@ -81,6 +81,8 @@ public class VodOptionsTest {
 
     assertTrue(shadowOf(option(a, R.id.vod_video)).getMessage().toString().endsWith("No selectable video quality is available yet."));
     assertEquals("Audio", shadowOf(option(a, androidx.media3.ui.R.id.exo_audio_track)).getTitle());
+    assertEquals("Off", shadowOf(option(a, androidx.media3.ui.R.id.exo_subtitle)).getItems()[0]);
+    assertEquals("Off", label(a, R.id.label_exo_subtitle));
     assertEquals("Two sisters drive north to scatter their father's ashes.", shadowOf(option(a, R.id.vod_details)).getMessage());
 
     a.player.seekTo(60_000);
