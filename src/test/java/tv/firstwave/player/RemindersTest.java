@@ -104,6 +104,8 @@ public class RemindersTest {
     assertTrue(StandIns.waitFor(() -> a.libraryShell instanceof MyListScreen && !a.loading, 10_000));
     assertEquals("Favorites", a.section);
     assertEquals(1, ((MyListScreen) a.libraryShell).tab);
+    assertEquals(2, ((MyListScreen) a.libraryShell).reminders.length());
+    assertTrue("the saved programme is in My List", ProviderSignInTest.names(a.items, "name").contains(saved));
   }
 
   /** Only programmes not yet started, once each; the alarm claims a reminder once, inside its programme; hidden channels' reminders are left out. */
