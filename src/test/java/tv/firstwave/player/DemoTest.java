@@ -41,5 +41,9 @@ public class DemoTest {
     VodLibraryTest.keys(a, KeyEvent.KEYCODE_DPAD_RIGHT, KeyEvent.KEYCODE_DPAD_CENTER, KeyEvent.KEYCODE_DPAD_CENTER);
     assertTrue(StandIns.waitFor(() -> a.player != null && a.player.getPlaybackState() == Player.STATE_READY, 10_000));
     assertEquals("the service stand-in's sample", 596_000, a.player.getDuration());
+    // The demo catalogs stay in memory, so Home builds its lanes from them.
+    a.stopPlayback();
+    a.switchSection("Home");
+    assertTrue(StandIns.waitFor(() -> a.homeScreen != null && !a.homeScreen.lanes.isEmpty(), 10_000));
   }
 }
