@@ -5,9 +5,8 @@ import android.net.Uri;
 
 public final class MediaItem {
     public final LocalConfiguration localConfiguration;
-    public final MediaMetadata mediaMetadata;
 
-    private MediaItem(Uri uri, MediaMetadata metadata) { localConfiguration = new LocalConfiguration(uri); mediaMetadata = metadata; }
+    private MediaItem(Uri uri) { localConfiguration = new LocalConfiguration(uri); }
 
     public static MediaItem fromUri(String uri) { return new Builder().setUri(Uri.parse(uri)).build(); }
 
@@ -18,9 +17,9 @@ public final class MediaItem {
 
     public static final class Builder {
         private Uri uri;
-        private MediaMetadata metadata = new MediaMetadata.Builder().build();
         public Builder setUri(Uri uri) { this.uri = uri; return this; }
-        public Builder setMediaMetadata(MediaMetadata metadata) { this.metadata = metadata; return this; }
-        public MediaItem build() { return new MediaItem(uri, metadata); }
+        /** The stand-in shows no metadata, so it is not kept. */
+        public Builder setMediaMetadata(MediaMetadata metadata) { return this; }
+        public MediaItem build() { return new MediaItem(uri); }
     }
 }

@@ -23,8 +23,8 @@ public class PlaybackHelpTest {
     assertEquals("The provider is busy", PlaybackHelp.describe(http(429)).title);
     assertTrue(PlaybackHelp.describe(http(503)).temporary);
     assertEquals("No connection to the provider", PlaybackHelp.describe(code(PlaybackException.ERROR_CODE_IO_NETWORK_CONNECTION_TIMEOUT)).title);
-    assertEquals("This stream can't be played", PlaybackHelp.describe(code(PlaybackException.ERROR_CODE_PARSING_CONTAINER_MALFORMED)).title);
-    assertEquals("This device could not decode the video", PlaybackHelp.describe(code(PlaybackException.ERROR_CODE_DECODING_FAILED)).title);
-    assertEquals("Playback stopped", PlaybackHelp.describe(code(PlaybackException.ERROR_CODE_UNSPECIFIED)).title);
+    assertEquals("This stream can't be played", PlaybackHelp.describe(code(3001)).title);
+    assertEquals("This device could not decode the video", PlaybackHelp.describe(code(4003)).title);
+    assertEquals("Playback stopped", PlaybackHelp.describe(code(1000)).title);
   }
 }

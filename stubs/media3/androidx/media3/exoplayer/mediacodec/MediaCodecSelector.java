@@ -17,7 +17,7 @@ public interface MediaCodecSelector {
                 android.media.MediaCodecInfo.CodecCapabilities capabilities = codec.getCapabilitiesForType(type);
                 if (requiresSecureDecoder && !capabilities.isFeatureSupported(android.media.MediaCodecInfo.CodecCapabilities.FEATURE_SecurePlayback)
                         || requiresTunnelingDecoder && !capabilities.isFeatureSupported(android.media.MediaCodecInfo.CodecCapabilities.FEATURE_TunneledPlayback)) continue;
-                decoders.add(new MediaCodecInfo(codec.getName(), mimeType, codec.isHardwareAccelerated(), codec.isSoftwareOnly()));
+                decoders.add(new MediaCodecInfo(codec.isHardwareAccelerated(), codec.isSoftwareOnly()));
             }
         }
         return decoders;
