@@ -5,9 +5,6 @@ import static org.junit.Assert.assertTrue;
 
 import android.content.Context;
 import android.content.SharedPreferences;
-import android.view.View;
-import android.view.ViewGroup;
-import android.widget.Button;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -20,11 +17,6 @@ public class AppAccessTest {
   static final long HOUR = 3600000;
 
   static boolean activationShown(MainActivity activity) { return StandIns.screen(activity).contains("Not activated"); }
-
-  static void click(View view, String label) {
-    if (view instanceof Button && ((Button) view).getText().toString().equals(label)) view.performClick();
-    else if (view instanceof ViewGroup) for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) click(((ViewGroup) view).getChildAt(i), label);
-  }
 
   @Test public void startsToTheActivationScreenWithTheServiceAndWithASavedConfig() {
     MainActivity activity = StandIns.launch();
@@ -53,7 +45,7 @@ public class AppAccessTest {
       assertTrue(StandIns.screen(activity).contains("Check again"));
       assertFalse(activity.appAccess.policyKnown || activity.appAccess.allowed());
     } finally { service.ServiceServer.start(); }
-    click(activity.getWindow().getDecorView(), "Check again");
+    StandIns.click(activity.getWindow().getDecorView(), "Check again");
     assertTrue(StandIns.waitFor(() -> activationShown(activity), 15000));
   }
 

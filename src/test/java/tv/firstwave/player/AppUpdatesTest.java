@@ -2,24 +2,17 @@ package tv.firstwave.player;
 
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
-
-import android.app.AlertDialog;
 
 import java.io.File;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.shadows.ShadowAlertDialog;
 
 /** Job 17, App updates: the service's published release, checking again, and the verified download. */
 @RunWith(RobolectricTestRunner.class)
 public class AppUpdatesTest {
-  static boolean refused() {
-    AlertDialog shown = (AlertDialog) ShadowAlertDialog.getLatestAlertDialog();
-    return shown != null && shown.isShowing() && "Update could not be verified".contentEquals(shadowOf(shown).getTitle());
-  }
+  static boolean refused() { return StandIns.shown("Update could not be verified"); }
 
   @Test public void offersTheReleaseChecksAgainAndRefusesAnUnverifiedDownload() throws Exception {
     SettingsDrawer d = SettingsDrawerTest.signedIn();
@@ -38,7 +31,7 @@ public class AppUpdatesTest {
     assertFalse(verified.exists() || new File(a.getCacheDir(), "update-download.tmp").exists());
 
     // A file whose hash differs from the release's is refused the same way.
-    ShadowAlertDialog.getLatestAlertDialog().dismiss();
+    StandIns.dialog().dismiss();
     AppUpdates.download(d, new org.json.JSONObject(a.config.getJSONObject("release").toString()).put("sha256", "0".repeat(64)));
     assertTrue(StandIns.waitFor(AppUpdatesTest::refused, 10000));
     assertFalse(verified.exists());

@@ -4,7 +4,6 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import android.view.KeyEvent;
-import android.widget.Button;
 
 import androidx.media3.common.Player;
 
@@ -19,26 +18,22 @@ import org.robolectric.RobolectricTestRunner;
 public class DemoTest {
   @Test public void demoCatalogPlaysTheSampleFilm() {
     MainActivity a = StandIns.launch();
-    assertTrue(StandIns.waitFor(() -> StandIns.screen(a).contains("activation is required"), 20_000));
-    a.appAccess = null;
-    a.login();
-    StandIns.idle();
-    ((Button) StandIns.find(a.getWindow().getDecorView(), v -> v instanceof Button && ((Button) v).getText().toString().equals("Explore demo"))).performClick();
+    StandIns.loginScreen(a);
+    StandIns.click(a.getWindow().getDecorView(), "Explore demo");
     assertTrue(StandIns.waitFor(() -> a.guide != null && !a.loading, 10_000));
-    assertEquals(List.of("Nature / Preview", "Cinema / Preview", "Travel / Preview", "Culture / Preview", "Music / Preview"), ProviderSignInTest.names(a.items, "name"));
+    assertEquals(List.of("Nature / Preview", "Cinema / Preview", "Travel / Preview", "Culture / Preview", "Music / Preview"), StandIns.names(a.items, "name"));
     assertEquals(5, a.guide.channels.size());
     LiveGuide guide = a.guide;
-    LiveGuideTest.press(a, KeyEvent.KEYCODE_DPAD_RIGHT);
-    LiveGuideTest.press(a, KeyEvent.KEYCODE_DPAD_CENTER);
+    StandIns.press(a, KeyEvent.KEYCODE_DPAD_RIGHT, KeyEvent.KEYCODE_DPAD_CENTER);
     assertTrue("a demo channel plays the sample", StandIns.waitFor(() -> guide.preview != null && guide.preview.getDuration() == 596_000, 10_000));
     a.switchSection("Shows");
     assertTrue(StandIns.waitFor(() -> a.library != null && !a.loading, 10_000));
-    assertEquals(List.of("Open movie collection", "Wild places", "Design stories"), ProviderSignInTest.names(a.items, "name"));
+    assertEquals(List.of("Open movie collection", "Wild places", "Design stories"), StandIns.names(a.items, "name"));
     a.switchSection("Movies");
     assertTrue(StandIns.waitFor(() -> a.library != null && !a.loading, 10_000));
     assertEquals(4, a.library.entries.size());
-    VodLibraryTest.later(300);
-    VodLibraryTest.keys(a, KeyEvent.KEYCODE_DPAD_RIGHT, KeyEvent.KEYCODE_DPAD_CENTER, KeyEvent.KEYCODE_DPAD_CENTER);
+    StandIns.later(300);
+    StandIns.press(a, KeyEvent.KEYCODE_DPAD_RIGHT, KeyEvent.KEYCODE_DPAD_CENTER, KeyEvent.KEYCODE_DPAD_CENTER);
     assertTrue(StandIns.waitFor(() -> a.player != null && a.player.getPlaybackState() == Player.STATE_READY, 10_000));
     assertEquals("the service stand-in's sample", 596_000, a.player.getDuration());
     // The demo catalogs stay in memory, so Home builds its lanes from them.

@@ -8,12 +8,9 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.Intent;
-import android.content.pm.ResolveInfo;
-import android.content.pm.ActivityInfo;
 import android.speech.RecognizerIntent;
 import android.view.KeyEvent;
 import android.view.inputmethod.EditorInfo;
-import android.widget.TextView;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -23,7 +20,6 @@ import org.json.JSONObject;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.shadows.ShadowAlertDialog;
 
 /** Job 15: global search from the sidebar, typed and by voice, with its options and history; a result opens its movie, show or channel. */
 @RunWith(RobolectricTestRunner.class)
@@ -41,21 +37,11 @@ public class GlobalSearchTest {
     return names;
   }
 
-  static void click(TextView view) { view.performClick(); StandIns.idle(); }
-
-  static TextView button(GlobalSearch search, String label) {
-    return (TextView) StandIns.find(search.screen, v -> v instanceof TextView && ((TextView) v).getText().toString().equals(label));
-  }
-
   @Test public void typedAndSpokenSearchesOpenTheirResults() {
     MainActivity a = StandIns.launch();
     StandIns.signInXtream(a);
-    ResolveInfo recognizer = new ResolveInfo();
-    recognizer.activityInfo = new ActivityInfo();
-    recognizer.activityInfo.packageName = "com.example.speech";
-    recognizer.activityInfo.name = "Recognizer";
-    shadowOf(a.getPackageManager()).addResolveInfoForIntent(new Intent(RecognizerIntent.ACTION_RECOGNIZE_SPEECH), recognizer);
-    for (int code : new int[]{KeyEvent.KEYCODE_DPAD_LEFT, KeyEvent.KEYCODE_DPAD_LEFT, KeyEvent.KEYCODE_DPAD_UP, KeyEvent.KEYCODE_DPAD_UP, KeyEvent.KEYCODE_DPAD_CENTER}) LiveGuideTest.press(a, code);
+    StandIns.install(a, new Intent(RecognizerIntent.ACTION_RECOGNIZE_SPEECH), "com.example.speech", "Recognizer");
+    StandIns.press(a, KeyEvent.KEYCODE_DPAD_LEFT, KeyEvent.KEYCODE_DPAD_LEFT, KeyEvent.KEYCODE_DPAD_UP, KeyEvent.KEYCODE_DPAD_UP, KeyEvent.KEYCODE_DPAD_CENTER);
     GlobalSearch search = a.activeSearch;
     assertTrue(search.dialog.isShowing());
 
@@ -77,7 +63,7 @@ public class GlobalSearchTest {
     StandIns.idle();
     assertTrue(search.dialog.isShowing());
 
-    click(button(search, "Speak"));
+    StandIns.click(search.screen, "Speak");
     assertEquals(92, shadowOf(a).getNextStartedActivityForResult().requestCode);
     a.onActivityResult(92, Activity.RESULT_OK, new Intent().putStringArrayListExtra(RecognizerIntent.EXTRA_RESULTS, new ArrayList<>(List.of("arena"))));
     assertEquals(List.of("TV: Arena Sport"), found(search));
@@ -86,15 +72,15 @@ public class GlobalSearchTest {
     a.onBackPressed();
     StandIns.idle();
 
-    click(button(search, "Options"));
-    AlertDialog options = (AlertDialog) ShadowAlertDialog.getLatestAlertDialog();
+    StandIns.click(search.screen, "Options");
+    AlertDialog options = StandIns.dialog();
     options.getListView().performItemClick(null, 3, 3);
     options.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
     assertEquals("Live TV channels left out", List.of(), found(search));
     search.input.setText("");
     assertEquals(List.of("arena", "harbour"), search.history());
-    click(button(search, "Options"));
-    ((AlertDialog) ShadowAlertDialog.getLatestAlertDialog()).getButton(AlertDialog.BUTTON_NEUTRAL).performClick();
+    StandIns.click(search.screen, "Options");
+    StandIns.dialog().getButton(AlertDialog.BUTTON_NEUTRAL).performClick();
     StandIns.idle();
     assertTrue(search.history().isEmpty());
     assertFalse(a.prefs.getBoolean("search:TV", true));

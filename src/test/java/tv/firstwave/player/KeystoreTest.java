@@ -8,14 +8,12 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.AlertDialog;
 import android.content.Context;
 import android.util.Base64;
-import android.widget.Button;
 
 import java.nio.charset.StandardCharsets;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.shadows.ShadowAlertDialog;
 
 /** Issue 3: an added Xtream provider is saved encrypted (device keystore) and found again under Saved playlists. */
 @RunWith(RobolectricTestRunner.class)
@@ -27,11 +25,9 @@ public class KeystoreTest {
     String stored = new String(Base64.decode(vault, Base64.NO_WRAP), StandardCharsets.ISO_8859_1);
     assertFalse(vault.isEmpty() || stored.contains(StandIns.PASSWORD) || stored.contains(StandIns.providerAddress));
 
-    activity.login();
-    StandIns.idle();
-    StandIns.find(activity.getWindow().getDecorView(), view -> view instanceof Button && ((Button) view).getText().toString().equals("Saved playlists")).performClick();
-    StandIns.idle();
-    AlertDialog saved = (AlertDialog) ShadowAlertDialog.getLatestAlertDialog();
+    StandIns.loginScreen(activity);
+    StandIns.click(activity.getWindow().getDecorView(), "Saved playlists");
+    AlertDialog saved = StandIns.dialog();
     assertEquals("Stand-in provider", shadowOf(saved).getItems()[0].toString());
     shadowOf(saved).clickOnItem(0);
     assertTrue(StandIns.waitFor(() -> !activity.loading && (activity.guide != null || activity.library != null), 20000));

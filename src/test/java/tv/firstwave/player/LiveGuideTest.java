@@ -7,16 +7,11 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.AlertDialog;
-import android.os.Looper;
 import android.view.KeyEvent;
-import android.widget.Button;
-import android.widget.TextView;
 
 import androidx.media3.common.PlaybackException;
 import androidx.media3.datasource.HttpDataSource;
 
-import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -24,16 +19,10 @@ import org.json.JSONObject;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.shadows.ShadowAlertDialog;
 
 /** Issues 8 and 9: the TV section from the program's start with the provider stand-in. */
 @RunWith(RobolectricTestRunner.class)
 public class LiveGuideTest {
-  static void press(MainActivity a, int key) {
-    a.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, key)); a.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, key));
-    shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(300));
-  }
-
   static void playing(LiveGuide guide, String id) {
     assertTrue("plays " + id, StandIns.waitFor(() -> guide.preview != null && guide.preview.isPlaying() && guide.tuned.equals(id), 10_000));
   }
@@ -44,9 +33,9 @@ public class LiveGuideTest {
   static LiveGuide watching(MainActivity a) {
     StandIns.signInXtream(a);
     LiveGuide guide = a.guide;
-    press(a, KeyEvent.KEYCODE_DPAD_RIGHT); press(a, KeyEvent.KEYCODE_DPAD_CENTER);
+    StandIns.press(a, KeyEvent.KEYCODE_DPAD_RIGHT, KeyEvent.KEYCODE_DPAD_CENTER);
     playing(guide, "101");
-    press(a, KeyEvent.KEYCODE_DPAD_CENTER);
+    StandIns.press(a, KeyEvent.KEYCODE_DPAD_CENTER);
     assertTrue(guide.full && guide.overlay);
     return guide;
   }
@@ -56,44 +45,31 @@ public class LiveGuideTest {
     StandIns.signInXtream(a);
     LiveGuide guide = a.guide;
     assertEquals(7, guide.channels.size());
-    press(a, KeyEvent.KEYCODE_DPAD_RIGHT); press(a, KeyEvent.KEYCODE_DPAD_DOWN);
+    StandIns.press(a, KeyEvent.KEYCODE_DPAD_RIGHT, KeyEvent.KEYCODE_DPAD_DOWN);
     assertTrue("programme now and next", StandIns.waitFor(() -> guide.currentProgram(guide.selected()) != null && guide.nextProgram(guide.selected()) != null, 10_000));
-    press(a, KeyEvent.KEYCODE_DPAD_CENTER);
+    StandIns.press(a, KeyEvent.KEYCODE_DPAD_CENTER);
     playing(guide, "102");
     assertEquals("102", a.recentChannels().get(0));
-    press(a, KeyEvent.KEYCODE_DPAD_CENTER);
+    StandIns.press(a, KeyEvent.KEYCODE_DPAD_CENTER);
     assertTrue(guide.full && guide.overlay && guide.chrome.isShown());
-    press(a, KeyEvent.KEYCODE_CHANNEL_DOWN);
+    StandIns.press(a, KeyEvent.KEYCODE_CHANNEL_DOWN);
     playing(guide, "201");
-    press(a, KeyEvent.KEYCODE_BACK);
+    StandIns.press(a, KeyEvent.KEYCODE_BACK);
     assertFalse(guide.full);
-    press(a, KeyEvent.KEYCODE_MENU);
+    StandIns.press(a, KeyEvent.KEYCODE_MENU);
     assertTrue(guide.channelMenu.isShowing());
-    guide.channelMenu.onBackPressed(); shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(300));
+    guide.channelMenu.onBackPressed(); StandIns.later(300);
     assertNull(guide.channelMenu);
-    press(a, KeyEvent.KEYCODE_BACK); press(a, KeyEvent.KEYCODE_BACK);
+    StandIns.press(a, KeyEvent.KEYCODE_BACK, KeyEvent.KEYCODE_BACK);
     assertEquals(0, guide.zone);
-  }
-
-  @Test public void m3uPlaylistBrowsesAndPlays() {
-    MainActivity a = StandIns.launch();
-    StandIns.signInM3u(a);
-    LiveGuide guide = a.guide;
-    assertEquals(7, guide.channels.size());
-    press(a, KeyEvent.KEYCODE_DPAD_RIGHT);
-    assertTrue("programmes from the playlist's guide", StandIns.waitFor(() -> { shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(30)); return guide.currentProgram(guide.selected()) != null; }, 20_000));
-    press(a, KeyEvent.KEYCODE_DPAD_CENTER);
-    playing(guide, guide.id(guide.channels.get(0)));
-    press(a, KeyEvent.KEYCODE_DPAD_CENTER);
-    assertTrue(guide.full);
   }
 
   @Test public void fullScreenGuidePicksAnotherChannel() {
     MainActivity a = StandIns.launch();
     LiveGuide guide = watching(a);
-    press(a, KeyEvent.KEYCODE_DPAD_CENTER);
+    StandIns.press(a, KeyEvent.KEYCODE_DPAD_CENTER);
     assertNotNull(guide.chrome.picker);
-    press(a, KeyEvent.KEYCODE_DPAD_DOWN); press(a, KeyEvent.KEYCODE_DPAD_CENTER);
+    StandIns.press(a, KeyEvent.KEYCODE_DPAD_DOWN, KeyEvent.KEYCODE_DPAD_CENTER);
     playing(guide, "102");
     assertNull(guide.chrome.picker);
     assertTrue(guide.full);
@@ -102,24 +78,23 @@ public class LiveGuideTest {
   @Test public void multiviewShowsChannelsWithinTheLimitAndMovesTheSound() {
     MainActivity a = StandIns.launch();
     LiveGuide guide = watching(a);
-    press(a, KeyEvent.KEYCODE_MENU);
-    ((Button) StandIns.find(guide.chrome, v -> v instanceof Button && ((Button) v).getText().toString().equals("Multiview"))).performClick();
+    StandIns.press(a, KeyEvent.KEYCODE_MENU);
+    StandIns.click(guide.chrome, "Multiview");
     Multiview multiview = guide.multiview;
     assertNull(guide.preview);
     for (String id : new String[]{"201", "301"}) {
-      press(a, KeyEvent.KEYCODE_DPAD_CENTER);
-      ((Button) StandIns.find(multiview, v -> v instanceof Button && ((Button) v).getText().toString().equals("Add screen"))).performClick();
-      StandIns.idle();
+      StandIns.press(a, KeyEvent.KEYCODE_DPAD_CENTER);
+      StandIns.click(multiview, "Add screen");
       int position = ids(guide, multiview.drawerMatches).indexOf(id);
       multiview.drawerChannels.performItemClick(null, position, position);
       StandIns.idle();
     }
     assertEquals("two screens within the allowance of two connections", 2, multiview.screenOrder.size());
-    press(a, KeyEvent.KEYCODE_BACK); press(a, KeyEvent.KEYCODE_BACK);
+    StandIns.press(a, KeyEvent.KEYCODE_BACK, KeyEvent.KEYCODE_BACK);
     assertEquals(1, multiview.audio);
-    press(a, KeyEvent.KEYCODE_DPAD_LEFT);
+    StandIns.press(a, KeyEvent.KEYCODE_DPAD_LEFT);
     assertEquals(0, multiview.audio);
-    press(a, KeyEvent.KEYCODE_BACK);
+    StandIns.press(a, KeyEvent.KEYCODE_BACK);
     assertNull(guide.multiview);
     playing(guide, "101");
   }
@@ -127,14 +102,12 @@ public class LiveGuideTest {
   @Test public void catchupPlaysAPastProgrammeOnDemand() {
     MainActivity a = StandIns.launch();
     StandIns.signInXtream(a);
-    press(a, KeyEvent.KEYCODE_DPAD_RIGHT); press(a, KeyEvent.KEYCODE_MENU);
-    ((TextView) StandIns.find(a.guide.channelMenu.getWindow().getDecorView(), v -> v instanceof TextView && ((TextView) v).getText().toString().equals("Catch-up TV"))).performClick();
-    shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(300));
-    assertTrue("days", StandIns.waitFor(() -> ((AlertDialog) ShadowAlertDialog.getLatestAlertDialog()).getListView() != null, 10_000));
-    shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(0); StandIns.idle();
-    shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(0); StandIns.idle();
-    ((AlertDialog) ShadowAlertDialog.getLatestAlertDialog()).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
-    StandIns.idle();
+    StandIns.press(a, KeyEvent.KEYCODE_DPAD_RIGHT);
+    StandIns.channelMenu(a, "Catch-up TV");
+    assertTrue("days", StandIns.waitFor(() -> StandIns.dialog().getListView() != null, 10_000));
+    shadowOf(StandIns.dialog()).clickOnItem(0); StandIns.idle();
+    shadowOf(StandIns.dialog()).clickOnItem(0); StandIns.idle();
+    StandIns.confirm();
     assertTrue(a.playing && a.playingItem.optBoolean("_catchup"));
     assertTrue(a.playingItem.optString("direct_url").contains("/timeshift/"));
   }

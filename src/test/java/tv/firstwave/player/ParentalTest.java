@@ -6,12 +6,9 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
-import android.os.Looper;
 import android.view.KeyEvent;
 import android.widget.EditText;
-import android.widget.TextView;
 
-import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Set;
@@ -20,18 +17,13 @@ import org.json.JSONObject;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.shadows.ShadowAlertDialog;
 
 /** Job 8's parental controls: a locked channel or category asks for the PIN before it plays; wrong tries lock the PIN out for 30 seconds. */
 @RunWith(RobolectricTestRunner.class)
 public class ParentalTest {
-  static void later(long millis) { shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(millis)); }
-
-  static AlertDialog dialog() { return (AlertDialog) ShadowAlertDialog.getLatestAlertDialog(); }
-
   /** Types the PINs into the showing dialog's fields and presses its positive button; returns the last field. */
   static EditText enter(String... pins) {
-    AlertDialog dialog = dialog();
+    AlertDialog dialog = StandIns.dialog();
     List<EditText> fields = new ArrayList<>();
     StandIns.find(dialog.getWindow().getDecorView(), v -> { if (v instanceof EditText) fields.add((EditText) v); return false; });
     for (int i = 0; i < pins.length; i++) fields.get(i).setText(pins[i]);
@@ -40,48 +32,40 @@ public class ParentalTest {
     return fields.get(fields.size() - 1);
   }
 
-  static void menuAction(LiveGuide guide, String label) {
-    ((TextView) StandIns.find(guide.channelMenu.getWindow().getDecorView(), v -> v instanceof TextView && ((TextView) v).getText().toString().equals(label))).performClick();
-    later(300);
-  }
-
   @Test public void lockedChannelAndCategoryAskForThePin() {
     MainActivity a = StandIns.launch();
     StandIns.signInXtream(a);
     LiveGuide guide = a.guide;
-    LiveGuideTest.press(a, KeyEvent.KEYCODE_DPAD_RIGHT);
-    LiveGuideTest.press(a, KeyEvent.KEYCODE_MENU);
-    menuAction(guide, "Block Channel");
-    assertEquals("Set parental PIN", shadowOf(dialog()).getTitle());
+    StandIns.press(a, KeyEvent.KEYCODE_DPAD_RIGHT);
+    StandIns.channelMenu(a, "Block Channel");
+    assertEquals("Set parental PIN", shadowOf(StandIns.dialog()).getTitle());
     enter("1234", "1234");
     assertTrue(a.channelControls.locked(guide.selected()));
 
-    LiveGuideTest.press(a, KeyEvent.KEYCODE_DPAD_CENTER);
-    assertEquals("Parental PIN", shadowOf(dialog()).getTitle());
+    StandIns.press(a, KeyEvent.KEYCODE_DPAD_CENTER);
+    assertEquals("Parental PIN", shadowOf(StandIns.dialog()).getTitle());
     assertFalse(guide.tuned.equals("101"));
     for (int i = 1; i < 5; i++) assertEquals("Incorrect PIN", enter("0000").getError().toString());
     assertEquals("Wait 30 seconds, then try again", enter("0000").getError().toString());
     enter("1234");
-    assertTrue("refused during the lockout", dialog().isShowing());
+    assertTrue("refused during the lockout", StandIns.dialog().isShowing());
     a.prefs.edit().putLong("pinRetryAt", a.prefs.getLong("pinRetryAt", 0) - 30_000).apply(); // the 30 seconds pass
     enter("1234");
-    assertFalse(dialog().isShowing());
+    assertFalse(StandIns.dialog().isShowing());
     LiveGuideTest.playing(guide, "101");
 
-    LiveGuideTest.press(a, KeyEvent.KEYCODE_MENU);
-    menuAction(guide, "More channel options");
-    shadowOf(dialog()).clickOnItem(0);
+    StandIns.channelMenu(a, "More channel options");
+    shadowOf(StandIns.dialog()).clickOnItem(0);
     StandIns.idle();
     enter("1234");
-    shadowOf(dialog()).clickOnItem(3);
+    shadowOf(StandIns.dialog()).clickOnItem(3);
     StandIns.idle();
     enter("1234");
     guide = a.guide;
-    LiveGuideTest.press(a, KeyEvent.KEYCODE_DPAD_RIGHT);
-    LiveGuideTest.press(a, KeyEvent.KEYCODE_DPAD_DOWN);
+    StandIns.press(a, KeyEvent.KEYCODE_DPAD_RIGHT, KeyEvent.KEYCODE_DPAD_DOWN);
     assertEquals("102", guide.id(guide.selected()));
-    LiveGuideTest.press(a, KeyEvent.KEYCODE_DPAD_CENTER);
-    assertEquals("the category's other channel asks too", "Parental PIN", shadowOf(dialog()).getTitle());
+    StandIns.press(a, KeyEvent.KEYCODE_DPAD_CENTER);
+    assertEquals("the category's other channel asks too", "Parental PIN", shadowOf(StandIns.dialog()).getTitle());
     enter("1234");
     LiveGuideTest.playing(guide, "102");
   }

@@ -5,15 +5,11 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlarmManager;
-import android.app.AlertDialog;
 import android.content.Intent;
 import android.net.Uri;
-import android.os.Looper;
 import android.view.KeyEvent;
-import android.widget.TextView;
 
 import java.io.FileInputStream;
-import java.time.Duration;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -34,18 +30,11 @@ public class RecordingTest {
 
   /** TV's first channel: its channel menu's Record now, 15 minutes, confirmed; the service starts. */
   static ServiceController<RecordingService> recordNow(MainActivity a) {
-    LiveGuideTest.press(a, KeyEvent.KEYCODE_DPAD_RIGHT); LiveGuideTest.press(a, KeyEvent.KEYCODE_MENU);
-    StandIns.find(a.guide.channelMenu.panel, v -> v instanceof TextView && ((TextView) v).getText().toString().equals("Record now")).performClick();
-    shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(300));
+    StandIns.press(a, KeyEvent.KEYCODE_DPAD_RIGHT);
+    StandIns.channelMenu(a, "Record now");
     SettingsDrawerTest.choose(0);
-    confirm();
+    StandIns.confirm();
     return started(a);
-  }
-
-  /** The latest dialog's positive button. */
-  static void confirm() {
-    SettingsDrawerTest.dialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
-    StandIns.idle();
   }
 
   /** Settings → Recordings, as the sidebar opens it. */
@@ -58,7 +47,7 @@ public class RecordingTest {
   /** Waits (the page polls every second) until the page shows the text. */
   static void shows(SettingsDrawer d, String text) {
     assertTrue(text + " in:\n" + StandIns.text(d.body), StandIns.waitFor(() -> {
-      shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+      StandIns.later(1000);
       return StandIns.text(d.body).contains(text);
     }, 10_000));
   }
@@ -70,7 +59,7 @@ public class RecordingTest {
     SettingsDrawer d = recordings(a);
     shows(d, "FW News 24\nRecording · ");
     SettingsDrawerTest.click(d, "Stop current recording");
-    confirm();
+    StandIns.confirm();
     service.withIntent(next(a)).startCommand(0, 2);
     shows(d, "FW News 24\nStopped · ");
     SettingsDrawerTest.click(d, "FW News 24");
@@ -89,7 +78,7 @@ public class RecordingTest {
     ShadowAlarmManager.setCanScheduleExactAlarms(true);
     long start = System.currentTimeMillis() + 17_000;
     RecordingSchedule.schedule(a.guide, a.guide.channels.get(0), new GuideProgram(start, start + 3000, "Evening News", ""));
-    confirm();
+    StandIns.confirm();
     ShadowAlarmManager.ScheduledAlarm alarm = shadowOf(a.getSystemService(AlarmManager.class)).peekNextScheduledAlarm();
     assertEquals(start, alarm.getTriggerAtMs());
     Thread.sleep(start - System.currentTimeMillis());

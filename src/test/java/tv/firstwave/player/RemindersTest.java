@@ -8,14 +8,11 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlarmManager;
-import android.app.AlertDialog;
 import android.app.Notification;
 import android.app.NotificationManager;
 import android.content.Context;
 import android.content.SharedPreferences;
 import android.view.KeyEvent;
-import android.widget.Button;
-import android.widget.TextView;
 
 import java.util.Collections;
 import java.util.List;
@@ -26,18 +23,10 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAlarmManager;
-import org.robolectric.shadows.ShadowAlertDialog;
 
 /** Jobs 12 and 14: saved programmes and programme reminders (channel menu, programme search), from the program's start with the M3U playlist's guide. */
 @RunWith(RobolectricTestRunner.class)
 public class RemindersTest {
-  static AlertDialog dialog() { return (AlertDialog) ShadowAlertDialog.getLatestAlertDialog(); }
-
-  static void click(AlertDialog dialog, String label) {
-    ((TextView) StandIns.find(dialog.getWindow().getDecorView(), v -> v instanceof Button && ((Button) v).getText().toString().equals(label))).performClick();
-    StandIns.idle();
-  }
-
   /** Searches the guide for the title, opens its next airing and sets its reminder. */
   static void remind(GlobalSearch search, String title) {
     search.input.setText(title);
@@ -46,9 +35,8 @@ public class RemindersTest {
     long now = System.currentTimeMillis();
     for (int i = 0; i < search.results.size(); i++)
       if (search.resultSections.get(i).equals("Programs") && search.programs.get(i).optLong("start") > now) { search.open(i); break; }
-    click(dialog(), "Set reminder");
-    dialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
-    StandIns.idle();
+    StandIns.click(StandIns.dialog().getWindow().getDecorView(), "Set reminder");
+    StandIns.confirm();
   }
 
   /** The programme's start time comes (its row is moved to now) and its alarm's broadcast reaches the receiver. */
@@ -67,24 +55,19 @@ public class RemindersTest {
     StandIns.signInM3u(a);
     assertTrue(StandIns.waitFor(() -> !a.fullEpg.read("fwnews.fw").isEmpty(), 20_000));
     LiveGuide guide = a.guide;
-    LiveGuideTest.press(a, KeyEvent.KEYCODE_DPAD_RIGHT);
-    LiveGuideTest.press(a, KeyEvent.KEYCODE_MENU);
-    ParentalTest.menuAction(guide, "More channel options");
-    shadowOf(dialog()).clickOnItem(1); // Refresh guide: the playlist's guide has arrived meanwhile
+    StandIns.press(a, KeyEvent.KEYCODE_DPAD_RIGHT);
+    StandIns.channelMenu(a, "More channel options");
+    shadowOf(StandIns.dialog()).clickOnItem(1); // Refresh guide: the playlist's guide has arrived meanwhile
     assertTrue(StandIns.waitFor(() -> guide.selectedProgram() != null, 10_000));
     String saved = guide.selectedProgram().title, next = guide.nextProgram(guide.selected()).title;
-    LiveGuideTest.press(a, KeyEvent.KEYCODE_MENU);
-    ParentalTest.menuAction(guide, "Add to My List");
+    StandIns.channelMenu(a, "Add to My List");
     assertEquals(saved, SavedPrograms.read(a).get(0).optString("name"));
-    LiveGuideTest.press(a, KeyEvent.KEYCODE_DPAD_RIGHT);
+    StandIns.press(a, KeyEvent.KEYCODE_DPAD_RIGHT);
     assertEquals(next, guide.selectedProgram().title);
-    LiveGuideTest.press(a, KeyEvent.KEYCODE_MENU);
-    ParentalTest.menuAction(guide, "Set reminder");
-    dialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
-    StandIns.idle();
+    StandIns.channelMenu(a, "Set reminder");
+    StandIns.confirm();
 
-    for (int key : new int[]{KeyEvent.KEYCODE_DPAD_LEFT, KeyEvent.KEYCODE_DPAD_LEFT, KeyEvent.KEYCODE_DPAD_LEFT, KeyEvent.KEYCODE_DPAD_UP, KeyEvent.KEYCODE_DPAD_UP}) LiveGuideTest.press(a, key);
-    LiveGuideTest.press(a, KeyEvent.KEYCODE_DPAD_CENTER);
+    StandIns.press(a, KeyEvent.KEYCODE_DPAD_LEFT, KeyEvent.KEYCODE_DPAD_LEFT, KeyEvent.KEYCODE_DPAD_LEFT, KeyEvent.KEYCODE_DPAD_UP, KeyEvent.KEYCODE_DPAD_UP, KeyEvent.KEYCODE_DPAD_CENTER);
     GlobalSearch search = a.activeSearch;
     remind(search, "Night Hunters");
     List<JSONObject> reminders = ProgramReminders.list(a);
@@ -93,8 +76,8 @@ public class RemindersTest {
     assertEquals("Night Hunters", reminders.get(1).optString("name"));
 
     fire(a, reminders.get(0).optString("id"));
-    assertEquals("Starting now · " + next, shadowOf(dialog()).getTitle());
-    dialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+    assertEquals("Starting now · " + next, shadowOf(StandIns.dialog()).getTitle());
+    StandIns.confirm();
     assertTrue(StandIns.waitFor(() -> a.guide != null && a.guide.full && a.guide.tuned.equals(reminders.get(0).optString("stream_id")), 10_000));
 
     ProgramReminders.stop(a); // the player leaves the foreground
@@ -105,7 +88,7 @@ public class RemindersTest {
     assertEquals("Favorites", a.section);
     assertEquals(1, ((MyListScreen) a.libraryShell).tab);
     assertEquals(2, ((MyListScreen) a.libraryShell).reminders.length());
-    assertTrue("the saved programme is in My List", ProviderSignInTest.names(a.items, "name").contains(saved));
+    assertTrue("the saved programme is in My List", StandIns.names(a.items, "name").contains(saved));
   }
 
   /** Only programmes not yet started, once each; the alarm claims a reminder once, inside its programme; hidden channels' reminders are left out. */

@@ -7,10 +7,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
-import android.app.AlertDialog;
 import android.content.Intent;
-import android.content.pm.ActivityInfo;
-import android.content.pm.ResolveInfo;
 import android.net.Uri;
 import android.view.KeyEvent;
 import android.view.View;
@@ -23,7 +20,6 @@ import java.io.FileInputStream;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
 /** Job 17: each settings page opens from the sidebar's Settings and changes what it names. */
@@ -38,18 +34,10 @@ public class SettingsDrawerTest {
 
   /** Left into the sidebar, Down to its last entry, Settings, and Select. */
   static SettingsDrawer open(MainActivity a) {
-    press(a, KeyEvent.KEYCODE_DPAD_LEFT, 3);
-    press(a, KeyEvent.KEYCODE_DPAD_DOWN, SidebarLayout.SETTINGS);
-    press(a, KeyEvent.KEYCODE_DPAD_CENTER, 1);
+    StandIns.press(a, KeyEvent.KEYCODE_DPAD_LEFT, KeyEvent.KEYCODE_DPAD_LEFT, KeyEvent.KEYCODE_DPAD_LEFT);
+    for (int i = 0; i < SidebarLayout.SETTINGS; i++) StandIns.press(a, KeyEvent.KEYCODE_DPAD_DOWN);
+    StandIns.press(a, KeyEvent.KEYCODE_DPAD_CENTER);
     return (SettingsDrawer) a.settingsDialog;
-  }
-
-  static void press(MainActivity a, int key, int times) {
-    for (int i = 0; i < times; i++) {
-      a.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, key));
-      a.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, key));
-      StandIns.idle();
-    }
   }
 
   /** The drawer row whose text starts with the label. */
@@ -64,15 +52,11 @@ public class SettingsDrawerTest {
     for (String label : labels) { row(d, label).performClick(); StandIns.idle(); }
   }
 
-  static AlertDialog dialog() { return (AlertDialog) ShadowAlertDialog.getLatestAlertDialog(); }
-
-  static void choose(int item) { shadowOf(dialog()).clickOnItem(item); StandIns.idle(); }
+  static void choose(int item) { shadowOf(StandIns.dialog()).clickOnItem(item); StandIns.idle(); }
 
   static void type(String value) {
-    AlertDialog d = dialog();
-    ((EditText) StandIns.find(d.getWindow().getDecorView(), v -> v instanceof EditText)).setText(value);
-    d.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
-    StandIns.idle();
+    ((EditText) StandIns.find(StandIns.dialog().getWindow().getDecorView(), v -> v instanceof EditText)).setText(value);
+    StandIns.confirm();
   }
 
   static void back(SettingsDrawer d) { d.onBackPressed(); StandIns.idle(); }
@@ -116,7 +100,7 @@ public class SettingsDrawerTest {
     String account = a.host + ":" + a.username, guide = StandIns.providerAddress + "/xmltv.php?username=viewer&password=fw-2026";
     click(d, "EPG", "XMLTV guide address");
     type("not an address");
-    assertTrue(dialog().isShowing());
+    assertTrue(StandIns.dialog().isShowing());
     type(guide);
     assertEquals(guide, a.guideSources.get(account));
     assertEquals(guide, new GuideSourceStore(a.getSharedPreferences("guide_sources", 0), new CredentialStore.DeviceCryptography()).get(account));
@@ -178,8 +162,8 @@ public class SettingsDrawerTest {
     row(d, "Add profile");
     back(d);
     click(d, "Channels and parental controls", "Hidden channels, locks and PIN");
-    assertEquals("Channels & parental controls", shadowOf(dialog()).getTitle());
-    dialog().dismiss();
+    assertEquals("Channels & parental controls", shadowOf(StandIns.dialog()).getTitle());
+    StandIns.dialog().dismiss();
     back(d);
     click(d, "Recordings");
     assertTrue(StandIns.waitFor(() -> StandIns.text(d.body).contains("No recordings yet"), 5000));
@@ -198,17 +182,13 @@ public class SettingsDrawerTest {
     assertEquals(SettingsDrawer.ROOT, d.page);
     d.a.channelControls.storePin("1234");
     click(d, "Playlists");
-    assertEquals("Parental PIN", shadowOf(dialog()).getTitle());
+    assertEquals("Parental PIN", shadowOf(StandIns.dialog()).getTitle());
     assertEquals(SettingsDrawer.ROOT, d.page);
   }
 
   /** A document picker is installed for the action; the user picks the file. */
   static void picker(MainActivity a, String action) {
-    ResolveInfo info = new ResolveInfo();
-    info.activityInfo = new ActivityInfo();
-    info.activityInfo.packageName = "files";
-    info.activityInfo.name = "files.Picker";
-    shadowOf(a.getPackageManager()).addResolveInfoForIntent(new Intent(action).setType("application/json").addCategory(Intent.CATEGORY_OPENABLE), info);
+    StandIns.install(a, new Intent(action).setType("application/json").addCategory(Intent.CATEGORY_OPENABLE), "files", "files.Picker");
   }
 
   static void picked(MainActivity a, Uri file) {
@@ -230,9 +210,8 @@ public class SettingsDrawerTest {
     a.prefs.edit().putString("backgroundTheme", "plum").putBoolean("startOnHome", false).apply();
     click(d, "Import backup");
     picked(a, file);
-    assertTrue(StandIns.waitFor(() -> "Restore household backup?".contentEquals(shadowOf(dialog()).getTitle()), 5000));
-    dialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
-    StandIns.idle();
+    assertTrue(StandIns.waitFor(() -> StandIns.shown("Restore household backup?"), 5000));
+    StandIns.confirm();
     assertEquals("Household backup restored", ShadowToast.getTextOfLatestToast());
     assertEquals("forest", a.theme.id);
     assertTrue(a.prefs.getBoolean("startOnHome", false));
@@ -242,8 +221,7 @@ public class SettingsDrawerTest {
     SettingsDrawer d = signedIn();
     MainActivity a = d.a;
     click(d, "Sign out");
-    dialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
-    StandIns.idle();
+    StandIns.confirm();
     assertTrue(d.closing);
     assertEquals("", a.username);
     assertTrue(StandIns.screen(a), StandIns.screen(a).contains("Add your own provider"));

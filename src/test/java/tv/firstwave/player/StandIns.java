@@ -3,16 +3,27 @@ package tv.firstwave.player;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
+import android.content.Intent;
+import android.content.pm.ActivityInfo;
+import android.content.pm.ApplicationInfo;
+import android.content.pm.ResolveInfo;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
 import android.os.Looper;
+import android.view.KeyEvent;
 import android.view.View;
 import android.view.ViewGroup;
-import android.widget.Button;
 import android.widget.EditText;
 import android.widget.TextView;
 
+import java.time.Duration;
+import java.util.ArrayList;
+import java.util.List;
 import java.util.function.BooleanSupplier;
 import java.util.function.Predicate;
 
+import org.json.JSONArray;
+import org.json.JSONObject;
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
@@ -47,17 +58,33 @@ final class StandIns {
 
   /**
    * From the program's start (or later, once appAccess is null): waits for the start-up to stop at
-   * the activation check's screen, passes the check (appAccess = null), shows the login form as the
-   * start-up does after the check, adds the stand-in's Xtream Codes account through "Add your own
-   * provider", and returns when the library has opened (guide or library shown, loading done).
+   * the activation check's screen, passes the check (appAccess = null) and shows the login screen
+   * as the start-up does after the check.
    */
-  static void signInXtream(MainActivity a) {
+  static void loginScreen(MainActivity a) {
+    if (a.appAccess != null) {
+      if (!waitFor(() -> screen(a).contains("activation is required"), 20_000)) throw new AssertionError("No activation check on: " + screen(a));
+      a.appAccess = null;
+    }
+    a.login();
+    idle();
+  }
+
+  /**
+   * From the program's start (or later): adds the stand-in's Xtream Codes account through the login
+   * screen's "Add your own provider", and returns when the library has opened (guide or library
+   * shown, loading done).
+   */
+  static void signInXtream(MainActivity a) { opened(a, xtreamForm(a)); }
+
+  /** The "Add your own provider" form, filled in with the stand-in's Xtream Codes account. */
+  static AlertDialog xtreamForm(MainActivity a) {
     AlertDialog form = addPlaylist(a, 0);
     type(form, "Playlist name", "Stand-in provider");
     type(form, "Provider DNS (http:// or https://)", providerAddress);
     type(form, "Username", USERNAME);
     type(form, "Password", PASSWORD);
-    opened(a, form);
+    return form;
   }
 
   /** As signInXtream, with the stand-in's M3U playlist (its own guide address left to the playlist). */
@@ -69,19 +96,11 @@ final class StandIns {
   }
 
   private static AlertDialog addPlaylist(MainActivity a, int kind) {
-    if (a.appAccess != null) {
-      waitFor(() -> screen(a).contains("activation is required"), 20_000);
-      a.appAccess = null;
-    }
-    a.login();
+    loginScreen(a);
+    click(a.getWindow().getDecorView(), "Add your own provider");
+    shadowOf(dialog()).clickOnItem(kind);
     idle();
-    Button add = (Button) find(a.getWindow().getDecorView(), view -> view instanceof Button && ((Button) view).getText().toString().equals("Add your own provider"));
-    if (add == null) throw new AssertionError("No Add your own provider on: " + screen(a));
-    add.performClick();
-    idle();
-    shadowOf((AlertDialog) ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(kind);
-    idle();
-    return (AlertDialog) ShadowAlertDialog.getLatestAlertDialog();
+    return dialog();
   }
 
   private static void type(AlertDialog form, String hint, String value) {
@@ -92,11 +111,81 @@ final class StandIns {
   private static void opened(MainActivity a, AlertDialog form) {
     form.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
     boolean open = waitFor(() -> {
-      AlertDialog asked = (AlertDialog) ShadowAlertDialog.getLatestAlertDialog();
-      if (asked != null && asked.isShowing() && "Prepare your library?".contentEquals(shadowOf(asked).getTitle())) asked.getButton(AlertDialog.BUTTON_NEGATIVE).performClick();
+      if (shown("Prepare your library?")) dialog().getButton(AlertDialog.BUTTON_NEGATIVE).performClick();
       return !a.loading && (a.guide != null || a.library != null);
     }, 20_000);
     if (!open) throw new AssertionError("The library did not open: " + screen(a));
+  }
+
+  /** Presses each key on the activity, as a remote does, with 300 ms passing after each (menus slide in 180 ms). */
+  static void press(MainActivity a, int... keys) {
+    for (int key : keys) {
+      a.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, key));
+      a.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, key));
+      later(300);
+    }
+  }
+
+  /** Clicks the clickable text (button, row, menu entry) with the label under the view. */
+  static void click(View root, String label) {
+    View view = find(root, v -> v instanceof TextView && v.isClickable() && ((TextView) v).getText().toString().equals(label));
+    if (view == null) throw new AssertionError("No " + label + " on:\n" + text(root));
+    view.performClick();
+    idle();
+  }
+
+  /** Opens the guide's channel menu and chooses the action; it runs once the menu has closed. */
+  static void channelMenu(MainActivity a, String action) {
+    press(a, KeyEvent.KEYCODE_MENU);
+    click(a.guide.channelMenu.getWindow().getDecorView(), action);
+    later(300);
+  }
+
+  static AlertDialog dialog() { return (AlertDialog) ShadowAlertDialog.getLatestAlertDialog(); }
+
+  /** Whether the latest dialog is showing with the title. */
+  static boolean shown(String title) {
+    AlertDialog dialog = dialog();
+    return dialog != null && dialog.isShowing() && title.contentEquals(shadowOf(dialog).getTitle());
+  }
+
+  /** The latest dialog's positive button. */
+  static void confirm() {
+    dialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+    idle();
+  }
+
+  /** An app with an activity that answers the intent, as the package manager then finds it. */
+  static void install(MainActivity a, Intent intent, String packageName, String activity) {
+    ResolveInfo info = new ResolveInfo();
+    info.activityInfo = new ActivityInfo();
+    info.activityInfo.packageName = packageName;
+    info.activityInfo.name = activity;
+    info.activityInfo.exported = true;
+    info.activityInfo.applicationInfo = new ApplicationInfo();
+    shadowOf(a.getPackageManager()).addResolveInfoForIntent(intent, info);
+  }
+
+  static List<String> names(List<JSONObject> items, String key) {
+    List<String> names = new ArrayList<>();
+    for (JSONObject item : items) names.add(item.optString(key));
+    return names;
+  }
+
+  static List<String> names(JSONArray items, String key) {
+    List<JSONObject> list = new ArrayList<>();
+    for (int i = 0; i < items.length(); i++) list.add(items.optJSONObject(i));
+    return names(list, key);
+  }
+
+  /** Draws the window at 1280x720 as the screen would, so canvas screens compute what they show. */
+  static Bitmap draw(MainActivity a) {
+    View decor = a.getWindow().getDecorView();
+    Bitmap shot = Bitmap.createBitmap(1280, 720, Bitmap.Config.ARGB_8888);
+    decor.measure(View.MeasureSpec.makeMeasureSpec(1280, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(720, View.MeasureSpec.EXACTLY));
+    decor.layout(0, 0, 1280, 720);
+    decor.draw(new Canvas(shot));
+    return shot;
   }
 
   static View find(View view, Predicate<View> match) {
@@ -110,6 +199,9 @@ final class StandIns {
 
   /** Runs what is due on the main thread. */
   static void idle() { shadowOf(Looper.getMainLooper()).idle(); }
+
+  /** Lets the main thread's clock run forward, running what falls due. */
+  static void later(long millis) { shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(millis)); }
 
   /** Lets background work finish: runs the main thread until the condition holds or the time is up. */
   static boolean waitFor(BooleanSupplier condition, long millis) {

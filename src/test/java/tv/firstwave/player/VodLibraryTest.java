@@ -4,14 +4,10 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.AlertDialog;
-import android.os.Looper;
 import android.view.KeyEvent;
 
 import androidx.media3.common.Player;
 
-import java.time.Duration;
-import java.util.ArrayList;
 import java.util.List;
 
 import org.json.JSONArray;
@@ -19,36 +15,19 @@ import org.json.JSONObject;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.shadows.ShadowAlertDialog;
 
 /** Job 13: the Movies and Shows libraries, from the program's start with the provider stand-in. */
 @RunWith(RobolectricTestRunner.class)
 public class VodLibraryTest {
-  static void keys(MainActivity a, int... codes) {
-    for (int code : codes) {
-      a.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, code));
-      a.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, code));
-      StandIns.idle();
-    }
-  }
-
-  static void later(long millis) { shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(millis)); }
-
-  static List<String> names(List<JSONObject> items, String key) {
-    List<String> names = new ArrayList<>();
-    for (JSONObject item : items) names.add(item.optString(key));
-    return names;
-  }
-
   /** Signs in to the stand-in, then opens Movies or Shows from the TV guide's sidebar. */
   static VodLibrary open(String section) {
     MainActivity a = StandIns.launch();
     StandIns.signInXtream(a);
-    keys(a, KeyEvent.KEYCODE_DPAD_LEFT, KeyEvent.KEYCODE_DPAD_LEFT, KeyEvent.KEYCODE_DPAD_LEFT, KeyEvent.KEYCODE_DPAD_DOWN);
-    if (section.equals("Shows")) keys(a, KeyEvent.KEYCODE_DPAD_DOWN);
-    keys(a, KeyEvent.KEYCODE_DPAD_CENTER);
+    StandIns.press(a, KeyEvent.KEYCODE_DPAD_LEFT, KeyEvent.KEYCODE_DPAD_LEFT, KeyEvent.KEYCODE_DPAD_LEFT, KeyEvent.KEYCODE_DPAD_DOWN);
+    if (section.equals("Shows")) StandIns.press(a, KeyEvent.KEYCODE_DPAD_DOWN);
+    StandIns.press(a, KeyEvent.KEYCODE_DPAD_CENTER);
     assertTrue(StandIns.waitFor(() -> a.library != null && !a.loading && a.section.equals(section), 20_000));
-    later(300);
+    StandIns.later(300);
     return a.library;
   }
 
@@ -58,25 +37,25 @@ public class VodLibraryTest {
     VodLibrary library = open("Movies");
     MainActivity a = library.a;
     assertEquals(List.of("Search", "All movies", "Drama", "Comedy", "Family"), library.categoryNames);
-    assertEquals(List.of("The Quiet Harbour", "Northern Lights", "Second Helpings", "Late Checkout", "Paper Planes"), names(library.entries, "name"));
-    keys(a, KeyEvent.KEYCODE_MENU);
-    shadowOf((AlertDialog) ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(1);
+    assertEquals(List.of("The Quiet Harbour", "Northern Lights", "Second Helpings", "Late Checkout", "Paper Planes"), StandIns.names(library.entries, "name"));
+    StandIns.press(a, KeyEvent.KEYCODE_MENU);
+    shadowOf(StandIns.dialog()).clickOnItem(1);
     StandIns.idle();
-    assertEquals(List.of("Late Checkout", "Northern Lights", "Paper Planes", "Second Helpings", "The Quiet Harbour"), names(library.entries, "name"));
-    keys(a, KeyEvent.KEYCODE_DPAD_DOWN, KeyEvent.KEYCODE_DPAD_RIGHT, KeyEvent.KEYCODE_DPAD_CENTER);
-    assertEquals(List.of("Northern Lights", "The Quiet Harbour"), names(library.entries, "name"));
+    assertEquals(List.of("Late Checkout", "Northern Lights", "Paper Planes", "Second Helpings", "The Quiet Harbour"), StandIns.names(library.entries, "name"));
+    StandIns.press(a, KeyEvent.KEYCODE_DPAD_DOWN, KeyEvent.KEYCODE_DPAD_RIGHT, KeyEvent.KEYCODE_DPAD_CENTER);
+    assertEquals(List.of("Northern Lights", "The Quiet Harbour"), StandIns.names(library.entries, "name"));
     assertTrue(StandIns.waitFor(() -> library.info() != null, 10_000));
     assertEquals(1, library.mode);
     assertEquals("Two sisters drive north to scatter their father's ashes.", library.info().optString("plot"));
     assertEquals(List.of("Play", "Trailer", "Add to My list"), library.actions());
-    keys(a, KeyEvent.KEYCODE_DPAD_CENTER);
+    StandIns.press(a, KeyEvent.KEYCODE_DPAD_CENTER);
     assertTrue(StandIns.waitFor(() -> playing(a), 10_000));
     assertEquals("Northern Lights", a.playingItem.optString("name"));
-    later(90_000);
-    keys(a, KeyEvent.KEYCODE_BACK, KeyEvent.KEYCODE_BACK);
+    StandIns.later(90_000);
+    StandIns.press(a, KeyEvent.KEYCODE_BACK, KeyEvent.KEYCODE_BACK);
     assertEquals(library, a.library);
     assertEquals("Resume from 1:30", library.actions().get(0));
-    keys(a, KeyEvent.KEYCODE_DPAD_CENTER);
+    StandIns.press(a, KeyEvent.KEYCODE_DPAD_CENTER);
     assertTrue(StandIns.waitFor(() -> playing(a), 10_000));
     assertTrue(a.player.getCurrentPosition() >= 90_000);
   }
@@ -84,20 +63,20 @@ public class VodLibraryTest {
   @Test public void showsOpenSeasonsEpisodesAndTheNextEpisodeFollows() {
     VodLibrary library = open("Shows");
     MainActivity a = library.a;
-    assertEquals(List.of("Harbour Town", "Kitchens of the World", "Night Shift"), names(library.entries, "name"));
-    keys(a, KeyEvent.KEYCODE_DPAD_RIGHT, KeyEvent.KEYCODE_DPAD_CENTER);
+    assertEquals(List.of("Harbour Town", "Kitchens of the World", "Night Shift"), StandIns.names(library.entries, "name"));
+    StandIns.press(a, KeyEvent.KEYCODE_DPAD_RIGHT, KeyEvent.KEYCODE_DPAD_CENTER);
     assertTrue(StandIns.waitFor(() -> !library.seasons.isEmpty(), 10_000));
     assertEquals(2, library.mode);
     assertEquals(List.of("1", "2"), library.seasons);
-    assertEquals(List.of("Arrival", "Low Tide", "Nets"), names(library.episodeList, "title"));
-    keys(a, KeyEvent.KEYCODE_DPAD_LEFT, KeyEvent.KEYCODE_DPAD_DOWN, KeyEvent.KEYCODE_DPAD_RIGHT, KeyEvent.KEYCODE_DPAD_CENTER);
+    assertEquals(List.of("Arrival", "Low Tide", "Nets"), StandIns.names(library.episodeList, "title"));
+    StandIns.press(a, KeyEvent.KEYCODE_DPAD_LEFT, KeyEvent.KEYCODE_DPAD_DOWN, KeyEvent.KEYCODE_DPAD_RIGHT, KeyEvent.KEYCODE_DPAD_CENTER);
     assertTrue(StandIns.waitFor(() -> playing(a), 10_000));
     assertEquals("50121", a.playingItem.optString("stream_id"));
     a.player.seekTo(a.player.getDuration() - 1_000);
-    later(2_000);
+    StandIns.later(2_000);
     assertTrue(!a.playing && library.nextAt > 0);
     assertEquals("Storm Warning", library.episodeList.get(library.episodeIndex).optString("title"));
-    later(10_000);
+    StandIns.later(10_000);
     assertTrue(StandIns.waitFor(() -> playing(a), 10_000));
     assertEquals("50122", a.playingItem.optString("stream_id"));
   }
@@ -117,18 +96,18 @@ public class VodLibraryTest {
     for (int sort = 0; sort < 5; sort++) {
       a.prefs.edit().putInt("showsSort", sort).apply();
       library.filter();
-      assertEquals(expected[sort], String.join(",", names(library.entries, "series_id")));
+      assertEquals(expected[sort], String.join(",", StandIns.names(library.entries, "series_id")));
     }
     a.prefs.edit().putBoolean("groupShows", true).apply();
     library.filter();
-    assertEquals("2,1,3", String.join(",", names(library.entries, "series_id")));
+    assertEquals("2,1,3", String.join(",", StandIns.names(library.entries, "series_id")));
     List<JSONObject> order = library.ordered();
     assertTrue(order == library.ordered());
     a.retainedVodOrder.discard(a.items);
     assertTrue(order != library.ordered());
     library.categoryIndex = 3;
     library.filter();
-    assertEquals("1,3", String.join(",", names(library.entries, "series_id")));
+    assertEquals("1,3", String.join(",", StandIns.names(library.entries, "series_id")));
   }
 
   /** A show opens on its last started episode, on the next one once that was watched, else where it was last browsed. */
