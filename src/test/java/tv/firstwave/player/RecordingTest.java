@@ -11,6 +11,7 @@ import android.view.KeyEvent;
 
 import java.io.FileInputStream;
 
+import org.json.JSONArray;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -81,13 +82,18 @@ public class RecordingTest {
     StandIns.confirm();
     ShadowAlarmManager.ScheduledAlarm alarm = shadowOf(a.getSystemService(AlarmManager.class)).peekNextScheduledAlarm();
     assertEquals(start, alarm.getTriggerAtMs());
-    Thread.sleep(start - System.currentTimeMillis());
+    // The start time comes: the stored row is moved to now, keeping its 3 s span.
+    RecordingSchedule schedules = new RecordingSchedule(a);
+    JSONArray rows = schedules.read();
+    long end = System.currentTimeMillis() + 3000;
+    rows.getJSONObject(0).put("start", end - 3000).put("end", end);
+    schedules.save(rows);
     // The alarm's broadcast goes to its receiver as the system would (Robolectric registers no manifest receivers).
     new RecordingAlarm().onReceive(a, shadowOf(alarm.operation).getSavedIntent());
     started(a);
     assertTrue(RecordingService.running());
     assertTrue(StandIns.waitFor(() -> !RecordingService.running(), 10_000));
-    assertTrue(System.currentTimeMillis() >= start + 3000);
+    assertTrue(System.currentTimeMillis() >= end);
     SettingsDrawer d = recordings(a);
     shows(d, "Evening News\nCompleted · 0:0");
     SettingsDrawerTest.click(d, "Scheduled recordings");
