@@ -12,11 +12,9 @@ import org.json.JSONObject;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.annotation.GraphicsMode;
 
 /** Issue 12: Home's lanes and Continue watching; My List with its reminders tab. */
 @RunWith(RobolectricTestRunner.class)
-@GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class HomeMyListTest {
   static List<String> lanes(MainActivity a) {
     List<String> titles = new ArrayList<>();
