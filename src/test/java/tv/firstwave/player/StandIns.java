@@ -117,7 +117,7 @@ final class StandIns {
     if (!open) throw new AssertionError("The library did not open: " + screen(a));
   }
 
-  /** Presses each key on the activity, as a remote does, with 300 ms passing after each (menus slide in 180 ms). */
+  /** Presses each key on the activity, as a remote does, with 300 ms passing after each (the channel menu slides in and out within it). */
   static void press(MainActivity a, int... keys) {
     for (int key : keys) {
       a.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, key));
