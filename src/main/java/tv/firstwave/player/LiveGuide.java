@@ -167,8 +167,7 @@ final class LiveGuide extends FrameLayout {
   /** Selects the channel (in all channels when the category lacks it) and plays it unless it already plays. */
   void openChannel(String id, boolean fullScreen) {
     if (disposed) return;
-    JSONObject item = null;
-    for (int i = 0; i < a.items.length() && item == null; i++) if (id(a.items.optJSONObject(i)).equals(id)) item = a.items.optJSONObject(i);
+    JSONObject item = channel(id);
     if (item == null || !a.allowed("live", item) || a.channelControls.hidden(item)) return;
     if (indexOf(id) < 0) { query = ""; catIndex = catIds.indexOf(""); filter(); }
     row = Math.max(0, indexOf(id)); reveal(); zone = 2;
@@ -186,7 +185,7 @@ final class LiveGuide extends FrameLayout {
 
   /** Stops the preview and leaves full screen; the guide stays. */
   void suspend() {
-    full = false; overlay = false; chrome.reset(); liveUi.close(); place();
+    leaveFullScreen();
     recovery.reset(); channelFrame.clear(); loading.setLoading(false);
     if (preview != null) { video.setPlayer(null); preview.release(); preview = null; }
     tuned = ""; video.setVisibility(INVISIBLE);
@@ -206,7 +205,7 @@ final class LiveGuide extends FrameLayout {
   boolean back() {
     if (disposed) return false;
     if (multiview != null) { multiview.back(); return true; }
-    if (full) { if (!chrome.back()) { full = false; overlay = false; chrome.reset(); liveUi.close(); place(); zone = 2; requestFocus(); refresh(); } return true; }
+    if (full) { if (!chrome.back()) { leaveFullScreen(); zone = 2; requestFocus(); refresh(); } return true; }
     if (zone == 0) return false;
     zone--; refresh(); return true;
   }
@@ -221,6 +220,8 @@ final class LiveGuide extends FrameLayout {
     if (disposed || preview == null) return;
     full = true; place(); requestFocus(); showOverlay();
   }
+
+  private void leaveFullScreen() { full = false; overlay = false; chrome.reset(); liveUi.close(); place(); }
 
   void showOverlay() { if (!full || disposed) return; overlay = true; chrome.show(); }
 
@@ -282,9 +283,10 @@ final class LiveGuide extends FrameLayout {
     return later;
   }
 
-  JSONObject playingChannel() {
-    if (tuned.isEmpty()) return null;
-    for (int i = 0; i < a.items.length(); i++) if (id(a.items.optJSONObject(i)).equals(tuned)) return a.items.optJSONObject(i);
+  JSONObject playingChannel() { return tuned.isEmpty() ? null : channel(tuned); }
+
+  private JSONObject channel(String id) {
+    for (int i = 0; i < a.items.length(); i++) if (id(a.items.optJSONObject(i)).equals(id)) return a.items.optJSONObject(i);
     return null;
   }
 
