@@ -415,17 +415,20 @@ final class LiveGuide extends FrameLayout {
     refresh();
   }
 
-  private void text(Canvas c, String value, float x, float y, int size, int color, float width) {
+  void text(Canvas c, String value, float x, float y, int size, int color, float width) {
     paint.setColor(color); paint.setTextSize(size);
     c.drawText(TextUtils.ellipsize(value, paint, width, TextUtils.TruncateAt.END).toString(), x, y, paint);
   }
 
-  private void box(Canvas c, float x, float y, float w, float h, int color) { paint.setColor(color); c.drawRoundRect(x, y, x + w, y + h, 7, 7, paint); }
+  void box(Canvas c, float x, float y, float w, float h, int color) { paint.setColor(color); c.drawRoundRect(x, y, x + w, y + h, 7, 7, paint); }
 
-  private void logo(Canvas c, Bitmap bitmap, float x, float y, float w, float h) {
+  void logo(Canvas c, Bitmap bitmap, float x, float y, float w, float h) {
     float ratio = Math.min(w / bitmap.getWidth(), h / bitmap.getHeight()), bw = bitmap.getWidth() * ratio, bh = bitmap.getHeight() * ratio;
     c.drawBitmap(bitmap, null, new RectF(x + (w - bw) / 2, y + (h - bh) / 2, x + (w + bw) / 2, y + (h + bh) / 2), paint);
   }
+
+  /** The time at the top right, its right edge at x. */
+  void drawClock(Canvas c, float x) { paint.setTextAlign(Paint.Align.RIGHT); text(c, clock(now()), x, 68, 22, MUTED, 200); paint.setTextAlign(Paint.Align.LEFT); }
 
   private void paint(Canvas c) {
     c.save(); c.scale(getWidth() / 1280f, getHeight() / 720f);
@@ -441,7 +444,7 @@ final class LiveGuide extends FrameLayout {
     }
     float left = motion.left, list = left + 215, width = 780 - list;
     text(c, "Live TV", left + 5, 68, 32, 0xFFE8EDED, 400);
-    paint.setTextAlign(Paint.Align.RIGHT); text(c, clock(now()), 1248, 68, 22, MUTED, 200); paint.setTextAlign(Paint.Align.LEFT);
+    drawClock(c, 1248);
     categoryMotion.update(catIndex);
     int catTop = Math.max(0, Math.min(catIndex - 5, catIds.size() - 11));
     box(c, left, 100 + (categoryMotion.position - catTop) * 52, 200, 46, zone == 1 ? 0xFFE8EDED : a.theme.row(0xFF252D2D));
