@@ -22,7 +22,7 @@ final class LiveChannelGuide extends FrameLayout {
   final MainActivity activity;
   final List<JSONObject> items = new ArrayList<>();
   int catIndex, row, top;
-  boolean onChannels = true, closed;
+  boolean onChannels = true;
 
   LiveChannelGuide(LivePlayerOverlay overlay) {
     super(overlay.getContext()); this.overlay = overlay; guide = overlay.liveGuide; activity = overlay.activity;
@@ -66,12 +66,12 @@ final class LiveChannelGuide extends FrameLayout {
 
   /** Asks for the visible rows' logos and programmes and redraws. */
   void refreshVisible() {
-    if (closed) return;
     for (int i = top; i < Math.min(items.size(), top + ROWS); i++) { guide.requestLogo(items.get(i)); guide.requestEpg(items.get(i)); }
     invalidate();
   }
 
-  void close() { closed = true; }
+  /** The overlay calls this as it removes the guide; the guide runs no work of its own to stop. */
+  void close() {}
 
   @Override protected void onDraw(Canvas c) {
     super.onDraw(c);
