@@ -24,7 +24,7 @@ final class MyListScreen extends LibraryShell {
     restorePosition();
   }
 
-  String tabKey() { return "browse:" + (activity.demo ? "demo" : activity.host + ":" + activity.username) + ":mylist"; }
+  String tabKey() { return "browse:" + activity.providerCache.scope() + ":mylist"; }
 
   @Override
   void savePosition() {
