@@ -107,6 +107,8 @@ final class VodLibrary extends View {
   String id(JSONObject item) { return item.optString(shows ? "series_id" : "stream_id"); }
   int columns() { return 6; }
   JSONObject selected() { return index >= 0 && index < entries.size() ? entries.get(index) : null; }
+  /** The chosen category's id; empty for Search and All. */
+  String category() { return categoryIndex > 1 && categoryIndex < categoryIds.size() ? categoryIds.get(categoryIndex) : ""; }
 
   /**
    * All titles in the chosen order. Grouping keeps the sort inside each category and puts the
@@ -134,7 +136,7 @@ final class VodLibrary extends View {
     entries.clear();
     failed = false;
     if (prepared) { total = Integer.MAX_VALUE; pageLoading = false; page(); return; }
-    String category = categoryIndex > 1 && categoryIndex < categoryIds.size() ? categoryIds.get(categoryIndex) : "";
+    String category = category();
     String words = query.toLowerCase(Locale.ROOT);
     for (JSONObject o : ordered())
       if ((category.isEmpty() || category.equals(o.optString("category_id")))
@@ -149,7 +151,7 @@ final class VodLibrary extends View {
     JSONObject q = new JSONObject();
     try {
       q.put("offset", entries.size()).put("limit", 140).put("sort", sort()).put("query", query).put("group", group())
-          .put("category", categoryIndex > 1 ? categoryIds.get(categoryIndex) : "");
+          .put("category", category());
     } catch (JSONException ignored) { }
     JSONObject cached = a.prepared.peekLibraryPage(a.section, q);
     if (cached != null) { added(cached); return; }
@@ -339,7 +341,7 @@ final class VodLibrary extends View {
     JSONObject item = selected();
     try {
       SharedPreferences.Editor editor = a.prefs.edit().putString(positionKey(), new JSONObject()
-          .put("category", categoryIndex > 1 && categoryIndex < categoryIds.size() ? categoryIds.get(categoryIndex) : "")
+          .put("category", category())
           .put("query", query).put("title", item == null ? "" : id(item)).toString());
       if (mode == 2 && item != null && !seasons.isEmpty()) {
         editor.putString("season:" + a.key(item), seasons.get(seasonIndex));
@@ -365,7 +367,6 @@ final class VodLibrary extends View {
     savePosition();
     cancelNextEpisode();
     disposed = true;
-    request++;
     art.close();
   }
 
