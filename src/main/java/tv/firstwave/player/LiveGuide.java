@@ -167,8 +167,7 @@ final class LiveGuide extends FrameLayout {
   /** Selects the channel (in all channels when the category lacks it) and plays it unless it already plays. */
   void openChannel(String id, boolean fullScreen) {
     if (disposed) return;
-    JSONObject item = null;
-    for (int i = 0; i < a.items.length() && item == null; i++) if (id(a.items.optJSONObject(i)).equals(id)) item = a.items.optJSONObject(i);
+    JSONObject item = channel(id);
     if (item == null || !a.allowed("live", item) || a.channelControls.hidden(item)) return;
     if (indexOf(id) < 0) { query = ""; catIndex = catIds.indexOf(""); filter(); }
     row = Math.max(0, indexOf(id)); reveal(); zone = 2;
@@ -186,7 +185,7 @@ final class LiveGuide extends FrameLayout {
 
   /** Stops the preview and leaves full screen; the guide stays. */
   void suspend() {
-    full = false; overlay = false; chrome.reset(); liveUi.close(); place();
+    leaveFullScreen();
     recovery.reset(); channelFrame.clear(); loading.setLoading(false);
     if (preview != null) { video.setPlayer(null); preview.release(); preview = null; }
     tuned = ""; video.setVisibility(INVISIBLE);
@@ -206,7 +205,7 @@ final class LiveGuide extends FrameLayout {
   boolean back() {
     if (disposed) return false;
     if (multiview != null) { multiview.back(); return true; }
-    if (full) { if (!chrome.back()) { full = false; overlay = false; chrome.reset(); liveUi.close(); place(); zone = 2; requestFocus(); refresh(); } return true; }
+    if (full) { if (!chrome.back()) { leaveFullScreen(); zone = 2; requestFocus(); refresh(); } return true; }
     if (zone == 0) return false;
     zone--; refresh(); return true;
   }
@@ -221,6 +220,8 @@ final class LiveGuide extends FrameLayout {
     if (disposed || preview == null) return;
     full = true; place(); requestFocus(); showOverlay();
   }
+
+  private void leaveFullScreen() { full = false; overlay = false; chrome.reset(); liveUi.close(); place(); }
 
   void showOverlay() { if (!full || disposed) return; overlay = true; chrome.show(); }
 
@@ -282,9 +283,10 @@ final class LiveGuide extends FrameLayout {
     return later;
   }
 
-  JSONObject playingChannel() {
-    if (tuned.isEmpty()) return null;
-    for (int i = 0; i < a.items.length(); i++) if (id(a.items.optJSONObject(i)).equals(tuned)) return a.items.optJSONObject(i);
+  JSONObject playingChannel() { return tuned.isEmpty() ? null : channel(tuned); }
+
+  private JSONObject channel(String id) {
+    for (int i = 0; i < a.items.length(); i++) if (id(a.items.optJSONObject(i)).equals(id)) return a.items.optJSONObject(i);
     return null;
   }
 
@@ -413,17 +415,20 @@ final class LiveGuide extends FrameLayout {
     refresh();
   }
 
-  private void text(Canvas c, String value, float x, float y, int size, int color, float width) {
+  void text(Canvas c, String value, float x, float y, int size, int color, float width) {
     paint.setColor(color); paint.setTextSize(size);
     c.drawText(TextUtils.ellipsize(value, paint, width, TextUtils.TruncateAt.END).toString(), x, y, paint);
   }
 
-  private void box(Canvas c, float x, float y, float w, float h, int color) { paint.setColor(color); c.drawRoundRect(x, y, x + w, y + h, 7, 7, paint); }
+  void box(Canvas c, float x, float y, float w, float h, int color) { paint.setColor(color); c.drawRoundRect(x, y, x + w, y + h, 7, 7, paint); }
 
-  private void logo(Canvas c, Bitmap bitmap, float x, float y, float w, float h) {
+  void logo(Canvas c, Bitmap bitmap, float x, float y, float w, float h) {
     float ratio = Math.min(w / bitmap.getWidth(), h / bitmap.getHeight()), bw = bitmap.getWidth() * ratio, bh = bitmap.getHeight() * ratio;
     c.drawBitmap(bitmap, null, new RectF(x + (w - bw) / 2, y + (h - bh) / 2, x + (w + bw) / 2, y + (h + bh) / 2), paint);
   }
+
+  /** The time at the top right, its right edge at x. */
+  void drawClock(Canvas c, float x) { paint.setTextAlign(Paint.Align.RIGHT); text(c, clock(now()), x, 68, 22, MUTED, 200); paint.setTextAlign(Paint.Align.LEFT); }
 
   private void paint(Canvas c) {
     c.save(); c.scale(getWidth() / 1280f, getHeight() / 720f);
@@ -439,7 +444,7 @@ final class LiveGuide extends FrameLayout {
     }
     float left = motion.left, list = left + 215, width = 780 - list;
     text(c, "Live TV", left + 5, 68, 32, 0xFFE8EDED, 400);
-    paint.setTextAlign(Paint.Align.RIGHT); text(c, clock(now()), 1248, 68, 22, MUTED, 200); paint.setTextAlign(Paint.Align.LEFT);
+    drawClock(c, 1248);
     categoryMotion.update(catIndex);
     int catTop = Math.max(0, Math.min(catIndex - 5, catIds.size() - 11));
     box(c, left, 100 + (categoryMotion.position - catTop) * 52, 200, 46, zone == 1 ? 0xFFE8EDED : a.theme.row(0xFF252D2D));
