@@ -9,7 +9,6 @@ import java.io.OutputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
-import java.security.MessageDigest;
 import java.util.ArrayList;
 import java.util.Collection;
 import java.util.List;
@@ -45,13 +44,7 @@ final class PreparedBrowse {
   }
 
   /** SHA-256 of the value in hex. */
-  static String digest(String value) {
-    try {
-      StringBuilder out = new StringBuilder();
-      for (byte b : MessageDigest.getInstance("SHA-256").digest(value.getBytes(StandardCharsets.UTF_8))) out.append(String.format("%02x", b));
-      return out.toString();
-    } catch (Exception impossible) { throw new IllegalStateException(impossible); }
-  }
+  static String digest(String value) throws Exception { return M3uPlaylist.hash(value); }
 
   boolean available() { return activity.config.optBoolean("browsingAvailable", false); }
   void setEnabled(boolean enabled) { this.enabled = enabled; }
