@@ -62,9 +62,9 @@ public final class RecordingService extends Service {
     RecordingStore store = new RecordingStore(this);
     String schedule = intent.getStringExtra("schedule");
     long started = System.currentTimeMillis();
-    long seconds = intent.getLongExtra("seconds", 0), scheduleEnd = intent.getLongExtra("scheduleEnd", 0);
-    // A scheduled recording ends at its end time; "seconds" is rounded down from it.
-    long until = scheduleEnd > 0 ? scheduleEnd : started + (seconds > 0 ? seconds * 1000L : intent.getIntExtra("minutes", 0) * 60000L);
+    long scheduleEnd = intent.getLongExtra("scheduleEnd", 0);
+    // A scheduled recording (RecordingAlarm) ends at its end time, one started now after its minutes.
+    long until = scheduleEnd > 0 ? scheduleEnd : started + intent.getIntExtra("minutes", 0) * 60000L;
     JSONObject row = new JSONObject();
     String status, message;
     try {
