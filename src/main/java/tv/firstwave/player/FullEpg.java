@@ -46,7 +46,7 @@ final class FullEpg {
   String status = "Not updated yet";
   /** The published guide, tagged with the revision it was made for. */
   volatile Guide guide;
-  boolean foreground, busy;
+  boolean busy;
   int attempted = -1;
   long attemptedAt;
 
@@ -65,7 +65,7 @@ final class FullEpg {
   /** UI thread: starts an update when the guide is missing, belongs to an older revision or is stale; a failed try waits a minute. */
   void check() {
     Guide current = guide;
-    if (!foreground || busy || activity.demo || activity.username.isEmpty()) return;
+    if (!activity.foreground || busy || activity.demo || activity.username.isEmpty()) return;
     if (current != null && current.revision == revision && !stale(current.savedAt, activity.prefs.getLong("epgInvalidated", 0), activity.prefs.getInt("epgHours", 12), System.currentTimeMillis())) return;
     if (attempted == revision && System.currentTimeMillis() - attemptedAt < GuideRefreshPolicy.RETRY_MS) return;
     update(false);
@@ -116,9 +116,10 @@ final class FullEpg {
     });
   }
 
-  void foreground() { foreground = true; check(); }
-  void background() { foreground = false; }
-  void close() { foreground = false; revision++; guide = null; }
+  /** check() starts updates only while activity.foreground holds, so background has nothing to stop. */
+  void foreground() { check(); }
+  void background() { }
+  void close() { revision++; guide = null; }
 
   /** The published guide of this revision, or null; any thread. Asks the UI thread to check it. */
   Guide current() {
