@@ -32,7 +32,7 @@ import org.w3c.dom.NodeList;
  * POST JSON {action, provider, username, password, refresh, ...}. The first request for a login starts a
  * pass that reads the provider's catalogs and XMLTV guide; until it ends the answer is 202
  * {"status":"preparing"}; refresh true re-reads the provider before answering. Then 200 for: page {section, offset, limit, sort 0-4, query, category,
- * group} -> {total, offset, items, categories (with count)}; home {section} -> {categories, items
+ * group} -> {total, items, categories}; home {section} -> {categories, items
  * newest first}; guide {channel, from, to} -> {programs}; guide-search {query} -> {results of
  * {channel, program}}; artwork {url} -> the image bytes. A login the provider refuses gets 403.
  */
@@ -51,7 +51,7 @@ public final class LibraryService implements HttpHandler {
     try {
       JSONObject request = new JSONObject(new String(exchange.getRequestBody().readAllBytes(), StandardCharsets.UTF_8));
       String action = request.getString("action"), provider = request.getString("provider"), user = request.getString("username"), pass = request.getString("password");
-      if (action.equals("artwork")) { send(exchange, 200, fetch(request.getString("url"))); return; }
+      if (action.equals("artwork")) { ServiceServer.send(exchange, 200, null, fetch(request.getString("url"))); return; }
       String key = provider + '\n' + user + '\n' + pass;
       Library library = libraries.computeIfAbsent(key, ignored -> new Library());
       synchronized (library) {
@@ -65,7 +65,7 @@ public final class LibraryService implements HttpHandler {
       send(exchange, 200, action.equals("page") ? page(library, request) : action.equals("home") ? home(library, request)
           : action.equals("guide") ? guide(library, request) : search(library, request));
     } catch (Exception failure) {
-      send(exchange, 400, new byte[0]);
+      ServiceServer.send(exchange, 400, null, new byte[0]);
     }
   }
 
@@ -102,26 +102,18 @@ public final class LibraryService implements HttpHandler {
     JSONArray[] section = library.sections.get(request.getString("section"));
     String query = normalized(request.optString("query")), category = request.optString("category");
     List<JSONObject> items = new ArrayList<>();
-    Map<String, Integer> counts = new HashMap<>();
     for (int i = 0; i < section[1].length(); i++) {
       JSONObject item = section[1].getJSONObject(i);
-      if (!normalized(item.optString("name")).contains(query)) continue;
-      counts.merge(item.optString("category_id"), 1, Integer::sum);
-      if (category.isEmpty() || category.equals(item.optString("category_id"))) items.add(item);
+      if (normalized(item.optString("name")).contains(query) && (category.isEmpty() || category.equals(item.optString("category_id")))) items.add(item);
     }
     sort(items, request.optInt("sort", 2));
-    JSONArray categories = new JSONArray();
     List<String> order = new ArrayList<>();
-    for (int i = 0; i < section[0].length(); i++) {
-      JSONObject group = new JSONObject(section[0].getJSONObject(i).toString());
-      order.add(group.optString("category_id"));
-      categories.put(group.put("count", counts.getOrDefault(group.optString("category_id"), 0)));
-    }
+    for (int i = 0; i < section[0].length(); i++) order.add(section[0].getJSONObject(i).optString("category_id"));
     // Grouped: titles follow the provider's category order, each category in the chosen order.
     if (request.optBoolean("group")) items.sort(Comparator.comparingInt(item -> order.indexOf(item.optString("category_id"))));
     int offset = Math.max(0, request.optInt("offset")), end = Math.min(items.size(), offset + Math.max(0, request.optInt("limit", 100)));
-    return new JSONObject().put("total", items.size()).put("offset", offset)
-        .put("items", new JSONArray(offset < end ? items.subList(offset, end) : new ArrayList<>())).put("categories", categories);
+    return new JSONObject().put("total", items.size())
+        .put("items", new JSONArray(offset < end ? items.subList(offset, end) : new ArrayList<>())).put("categories", section[0]);
   }
 
   JSONObject home(Library library, JSONObject request) throws Exception {
@@ -191,13 +183,6 @@ public final class LibraryService implements HttpHandler {
   }
 
   static void send(HttpExchange exchange, int code, JSONObject body) throws IOException {
-    exchange.getResponseHeaders().set("Content-Type", "application/json");
-    send(exchange, code, body.toString().getBytes(StandardCharsets.UTF_8));
-  }
-
-  static void send(HttpExchange exchange, int code, byte[] body) throws IOException {
-    exchange.sendResponseHeaders(code, body.length == 0 ? -1 : body.length);
-    exchange.getResponseBody().write(body);
-    exchange.close();
+    ServiceServer.send(exchange, code, "application/json", body.toString().getBytes(StandardCharsets.UTF_8));
   }
 }
