@@ -121,7 +121,7 @@ public final class ProviderServer {
     long now = System.currentTimeMillis();
     Object out;
     switch (action) {
-      case "": out = new JSONObject().put("user_info", userInfo(now)).put("server_info", serverInfo(now)); break;
+      case "": out = new JSONObject().put("user_info", userInfo(now)).put("server_info", new JSONObject().put("timezone", zone.getID())); break;
       case "get_live_categories": out = data.getJSONArray("live_categories"); break;
       case "get_vod_categories": out = data.getJSONArray("vod_categories"); break;
       case "get_series_categories": out = data.getJSONArray("series_categories"); break;
@@ -137,16 +137,8 @@ public final class ProviderServer {
 
   static JSONObject userInfo(long now) throws Exception {
     JSONObject account = data.getJSONObject("account");
-    return pick(account, "username", "password", "status").put("auth", 1).put("message", "Welcome to the provider stand-in")
-      .put("exp_date", String.valueOf(seconds(now + account.getInt("valid_days") * DAY))).put("is_trial", "0").put("active_cons", "0")
-      .put("created_at", String.valueOf(seconds(now - 30 * DAY))).put("max_connections", String.valueOf(account.getInt("max_connections")))
-      .put("allowed_output_formats", new JSONArray().put("m3u8").put("ts"));
-  }
-
-  static JSONObject serverInfo(long now) throws Exception {
-    return new JSONObject().put("url", "127.0.0.1").put("port", base.substring(base.lastIndexOf(':') + 1)).put("https_port", "")
-      .put("server_protocol", "http").put("rtmp_port", "").put("timezone", zone.getID())
-      .put("timestamp_now", seconds(now)).put("time_now", text(now, "yyyy-MM-dd HH:mm:ss"));
+    return pick(account, "status").put("auth", 1).put("exp_date", String.valueOf(seconds(now + account.getInt("valid_days") * DAY)))
+      .put("max_connections", String.valueOf(account.getInt("max_connections"))).put("allowed_output_formats", new JSONArray().put("m3u8").put("ts"));
   }
 
   static JSONArray items(String action, String category, long now) throws Exception {
@@ -155,42 +147,39 @@ public final class ProviderServer {
     for (int i = 0; i < all.length(); i++) {
       JSONObject item = all.getJSONObject(i);
       if (category != null && !category.isEmpty() && !category.equals(item.getString("category_id"))) continue;
-      out.put(list.equals("live") ? live(item, i + 1) : list.equals("vod") ? movie(item, i + 1, now) : show(item, i + 1, now));
+      out.put(list.equals("live") ? live(item) : list.equals("vod") ? movie(item, now) : show(item, now));
     }
     return out;
   }
 
-  static JSONObject live(JSONObject c, int num) throws Exception {
-    return pick(c, "name", "stream_id", "epg_channel_id", "category_id", "tv_archive", "tv_archive_duration").put("num", num).put("stream_type", "live")
-      .put("stream_icon", image(c.getString("color"))).put("added", "1700000000").put("custom_sid", "").put("direct_source", "");
+  static JSONObject live(JSONObject c) throws Exception {
+    return pick(c, "name", "stream_id", "epg_channel_id", "category_id", "tv_archive", "tv_archive_duration")
+      .put("stream_icon", image(c.getString("color"))).put("added", "1700000000");
   }
 
-  static JSONObject movie(JSONObject m, int num, long now) throws Exception {
-    return pick(m, "name", "stream_id", "category_id", "container_extension", "rating").put("num", num).put("stream_type", "movie")
-      .put("stream_icon", image(m.getString("color"))).put("rating_5based", m.getDouble("rating") / 2)
-      .put("added", String.valueOf(seconds(now - m.getInt("added_days") * DAY))).put("custom_sid", "").put("direct_source", "");
+  static JSONObject movie(JSONObject m, long now) throws Exception {
+    return pick(m, "name", "stream_id", "category_id", "container_extension", "rating")
+      .put("stream_icon", image(m.getString("color"))).put("added", String.valueOf(seconds(now - m.getInt("added_days") * DAY)));
   }
 
-  static JSONObject show(JSONObject s, int num, long now) throws Exception {
-    return pick(s, "name", "series_id", "category_id", "plot", "cast", "director", "genre", "releaseDate", "rating").put("num", num)
-      .put("cover", image(s.getString("color"))).put("rating_5based", s.getDouble("rating") / 2).put("backdrop_path", new JSONArray())
-      .put("last_modified", String.valueOf(seconds(now - s.getInt("added_days") * DAY))).put("youtube_trailer", "").put("episode_run_time", "45");
+  static JSONObject show(JSONObject s, long now) throws Exception {
+    return pick(s, "name", "series_id", "category_id", "plot", "cast", "genre", "rating").put("cover", image(s.getString("color")))
+      .put("last_modified", String.valueOf(seconds(now - s.getInt("added_days") * DAY))).put("youtube_trailer", "");
   }
 
   static String clock(int secs) { return String.format(java.util.Locale.US, "%02d:%02d:%02d", secs / 3600, secs / 60 % 60, secs % 60); }
 
   static JSONObject vodInfo(JSONObject m, long now) throws Exception {
     if (m == null) return null;
-    JSONObject info = pick(m, "plot", "genre", "releasedate", "director", "cast", "rating", "youtube_trailer").put("name", m.getString("name"))
-      .put("description", m.getString("plot")).put("movie_image", image(m.getString("color"))).put("duration_secs", m.getInt("duration")).put("duration", clock(m.getInt("duration")));
-    JSONObject movieData = pick(m, "stream_id", "name", "category_id", "container_extension").put("added", String.valueOf(seconds(now - m.getInt("added_days") * DAY)));
-    return new JSONObject().put("info", info).put("movie_data", movieData);
+    JSONObject info = pick(m, "plot", "genre", "releasedate", "cast", "rating", "youtube_trailer").put("name", m.getString("name"))
+      .put("description", m.getString("plot")).put("movie_image", image(m.getString("color"))).put("duration", clock(m.getInt("duration")));
+    return new JSONObject().put("info", info);
   }
 
   /** Episode ids are series id, season and episode number: 501, season 2, episode 1 gives 50121. */
   static JSONObject seriesInfo(JSONObject s, long now) throws Exception {
     if (s == null) return null;
-    JSONArray seasons = new JSONArray(), list = s.getJSONArray("seasons");
+    JSONArray list = s.getJSONArray("seasons");
     JSONObject episodes = new JSONObject();
     for (int season = 1; season <= list.length(); season++) {
       JSONArray entries = list.getJSONArray(season - 1), out = new JSONArray();
@@ -198,12 +187,11 @@ public final class ProviderServer {
         JSONArray e = entries.getJSONArray(n - 1);
         out.put(new JSONObject().put("id", episodeId(s, season, n)).put("episode_num", n).put("season", season)
           .put("title", e.getString(0)).put("container_extension", s.getString("container_extension")).put("added", String.valueOf(seconds(now - s.getInt("added_days") * DAY)))
-          .put("info", new JSONObject().put("plot", e.getString(1)).put("duration_secs", e.getInt(2)).put("duration", clock(e.getInt(2))).put("movie_image", image(s.getString("color")))));
+          .put("info", new JSONObject().put("plot", e.getString(1)).put("duration", clock(e.getInt(2))).put("movie_image", image(s.getString("color")))));
       }
       episodes.put(String.valueOf(season), out);
-      seasons.put(new JSONObject().put("season_number", season).put("name", "Season " + season).put("episode_count", entries.length()).put("cover", image(s.getString("color"))));
     }
-    return new JSONObject().put("seasons", seasons).put("info", show(s, 1, now)).put("episodes", episodes);
+    return new JSONObject().put("info", show(s, now)).put("episodes", episodes);
   }
 
   static String episodeId(JSONObject s, int season, int n) throws Exception { return String.valueOf(s.getInt("series_id") * 100 + season * 10 + n); }
@@ -247,12 +235,9 @@ public final class ProviderServer {
     for (Object[] p : schedule(c, limit.isEmpty() ? from(c, now) : now, now + DAY)) {
       if (out.length() >= max) break;
       long start = (Long) p[0], end = (Long) p[1];
-      JSONObject listing = new JSONObject().put("id", c.getInt("stream_id") + "" + seconds(start)).put("epg_id", c.getInt("stream_id"))
-        .put("title", b64((String) p[2])).put("description", b64((String) p[3])).put("lang", "en").put("channel_id", c.getString("epg_channel_id"))
+      out.put(new JSONObject().put("title", b64((String) p[2])).put("description", b64((String) p[3]))
         .put("start", text(start, "yyyy-MM-dd HH:mm:ss")).put("end", text(end, "yyyy-MM-dd HH:mm:ss"))
-        .put("start_timestamp", String.valueOf(seconds(start))).put("stop_timestamp", String.valueOf(seconds(end)));
-      if (limit.isEmpty()) listing.put("now_playing", start <= now && now < end ? 1 : 0).put("has_archive", c.getInt("tv_archive") == 1 && end <= now ? 1 : 0);
-      out.put(listing);
+        .put("start_timestamp", String.valueOf(seconds(start))).put("stop_timestamp", String.valueOf(seconds(end))));
     }
     return new JSONObject().put("epg_listings", out);
   }
