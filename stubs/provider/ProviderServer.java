@@ -147,13 +147,13 @@ public final class ProviderServer {
     for (int i = 0; i < all.length(); i++) {
       JSONObject item = all.getJSONObject(i);
       if (category != null && !category.isEmpty() && !category.equals(item.getString("category_id"))) continue;
-      out.put(list.equals("live") ? live(item) : list.equals("vod") ? movie(item, now) : show(item, now));
+      out.put(list.equals("live") ? live(item, i + 1) : list.equals("vod") ? movie(item, now) : show(item, now));
     }
     return out;
   }
 
-  static JSONObject live(JSONObject c) throws Exception {
-    return pick(c, "name", "stream_id", "epg_channel_id", "category_id", "tv_archive", "tv_archive_duration")
+  static JSONObject live(JSONObject c, int num) throws Exception {
+    return pick(c, "name", "stream_id", "epg_channel_id", "category_id", "tv_archive", "tv_archive_duration").put("num", num)
       .put("stream_icon", image(c.getString("color"))).put("added", "1700000000");
   }
 
