@@ -3,6 +3,7 @@ package tv.firstwave.player;
 import java.util.LinkedHashSet;
 
 import org.json.JSONArray;
+import org.json.JSONObject;
 
 /**
  * Warms the sections next to the open one: their catalogs load in the background through the
@@ -19,11 +20,11 @@ final class NavigationWarmup {
   void warm(String section) { if (activity.catalogLoader != null) activity.catalogLoader.warm(section); }
 
   void catalogReady(String section, JSONArray[] value) {
-    if (value == null || value.length < 2 || value[1] == null || section.equals("TV")) return;
+    if (section.equals("TV")) return;
     int limit = activity.constrainedMemory() ? 3 : 6;
     LinkedHashSet<String> urls = new LinkedHashSet<>();
     for (int i = 0; i < value[1].length() && urls.size() < limit; i++) {
-      org.json.JSONObject item = value[1].optJSONObject(i);
+      JSONObject item = value[1].optJSONObject(i);
       String url = item == null ? "" : item.optString("stream_icon", item.optString("cover", ""));
       if (!url.isEmpty()) urls.add(url);
     }
