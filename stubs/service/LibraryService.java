@@ -34,7 +34,7 @@ import org.w3c.dom.NodeList;
  * {"status":"preparing"}; refresh true re-reads the provider before answering. Then 200 for: page {section, offset, limit, sort 0-4, query, category,
  * group} -> {total, items, categories}; home {section} -> {categories, items
  * newest first}; guide {channel, from, to} -> {programs}; guide-search {query} -> {results of
- * {channel, program}}; artwork {url} -> the image bytes. A login the provider refuses gets 403.
+ * {channel, program}} of programmes not yet over; artwork {url} -> the image bytes. A login the provider refuses gets 403.
  */
 public final class LibraryService implements HttpHandler {
   static final String[] SECTIONS = {"TV", "Movies", "Shows"}, KINDS = {"live", "vod", "series"};
@@ -139,9 +139,10 @@ public final class LibraryService implements HttpHandler {
     JSONArray live = library.sections.get("TV")[1];
     for (int i = 0; i < live.length(); i++) channels.put(live.getJSONObject(i).optString("epg_channel_id"), live.getJSONObject(i));
     JSONArray results = new JSONArray();
+    long now = System.currentTimeMillis();
     for (JSONObject program : library.programs) {
       JSONObject channel = channels.get(program.getString("channel"));
-      if (channel != null && !query.isEmpty() && normalized(program.getString("title")).contains(query))
+      if (channel != null && !query.isEmpty() && program.getLong("stop") > now && normalized(program.getString("title")).contains(query))
         results.put(new JSONObject().put("channel", channel).put("program", program));
     }
     return new JSONObject().put("results", results);

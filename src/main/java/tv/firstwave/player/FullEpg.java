@@ -97,7 +97,8 @@ final class FullEpg {
       if (!force && cached != null && !stale(cached.savedAt, invalidated, hours, savedAt)) { restore(cached.value, keepFrom, descriptions, channels); savedAt = cached.savedAt; }
       else {
         for (String source : sources) {
-          try { download(source, keepFrom, descriptions, channels); }
+          Map<String, List<GuideProgram>> read = new HashMap<>();
+          try { download(source, keepFrom, descriptions, read); read.forEach((id, list) -> channels.computeIfAbsent(id, key -> new ArrayList<>()).addAll(list)); }
           catch (Exception error) { failure = "Guide update failed: " + GuideSourceStore.display(source) + " could not be read"; }
         }
         if (failure == null || !channels.isEmpty()) { failure = null; finish(channels, keepFrom); activity.providerCache.write(scope, KIND, store(channels)); }
@@ -112,6 +113,7 @@ final class FullEpg {
         guide = result;
         int count = 0; for (List<GuideProgram> list : result.channels.values()) count += list.size();
         status = message != null ? message : "Updated " + DateFormat.format("MMM d, h:mm a", result.savedAt) + " · " + count + " programmes";
+        if (activity.settingsDialog instanceof SettingsDrawer && activity.settingsDialog.isShowing() && ((SettingsDrawer) activity.settingsDialog).page.equals("EPG")) ((SettingsDrawer) activity.settingsDialog).epg();
       });
     });
   }

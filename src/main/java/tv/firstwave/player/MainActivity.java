@@ -884,7 +884,7 @@ public class MainActivity extends Activity {
 	void restoreLogin() { }
 
 	boolean managedOnly() {return AppAccess.effectiveManagedOnly(config, appAccess != null && appAccess.standaloneSelected());}
-	void signIn() { appAccess.ensure(playlistManager::add); }
+	void signIn() { if (appAccess == null) playlistManager.add(); else appAccess.ensure(playlistManager::add); }
 
     /**
      * Chooses where the current section's data comes from, checked in this order: a pending

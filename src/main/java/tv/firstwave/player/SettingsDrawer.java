@@ -316,8 +316,6 @@ final class SettingsDrawer extends Dialog {
         action("Refresh playlist now", () -> { dismiss(); a.refreshPlaylists(); });
         toggle("Refresh playlist on app start", "playlistOnStart", true, null);
         choice("Refresh playlist every", "playlistHours", 24, HOURS, "hour", this::playlist);
-        text("Playlist name", "playlistName", a.prefs.getString("playlistName", "").isEmpty() ? "Not set"
-                : a.prefs.getString("playlistName", ""), "Playlist name", this::playlist);
         if (a.isM3u()) toggle("Prefer MPEG-TS for live TV", "liveTs", false, null);
         else if (!a.demo) action(XtreamParameters.PAGE, () -> { parameters = new XtreamParameters(this); parameters.show(); });
         section("User agent");

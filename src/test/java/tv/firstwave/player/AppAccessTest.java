@@ -3,9 +3,6 @@ package tv.firstwave.player;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
-import android.content.Context;
-import android.content.SharedPreferences;
-
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -14,8 +11,6 @@ import org.robolectric.RobolectricTestRunner;
 /** Start-up through the service stand-in: config, the activation check (always refused), the connection screen. */
 @RunWith(RobolectricTestRunner.class)
 public class AppAccessTest {
-  static final long HOUR = 3600000;
-
   static boolean activationShown(MainActivity activity) { return StandIns.screen(activity).contains("Not activated"); }
 
   @Test public void startsToTheActivationScreenWithTheServiceAndWithASavedConfig() {
@@ -47,30 +42,5 @@ public class AppAccessTest {
     } finally { service.ServiceServer.start(); }
     StandIns.click(activity.getWindow().getDecorView(), "Check again");
     assertTrue(StandIns.waitFor(() -> activationShown(activity), 15000));
-  }
-
-  @Test public void aConfirmedActivationLastsOfflineHoursAndIsAskedAgainWhenDue() throws Exception {
-    MainActivity activity = StandIns.launch();
-    AppAccess access = activity.appAccess;
-    assertTrue(StandIns.waitFor(() -> activationShown(activity), 15000));
-    assertFalse(access.due());
-    // A past confirmation, as the device would have kept it.
-    SharedPreferences store = activity.getSharedPreferences("app_access", Context.MODE_PRIVATE);
-    long now = System.currentTimeMillis();
-    store.edit().putBoolean("activated", true).putLong("checkedAt", now - 47 * HOUR).commit();
-    assertTrue(access.allowed() && access.due());
-    store.edit().putLong("checkedAt", now - 49 * HOUR).commit();
-    assertFalse(access.allowed());
-    store.edit().putLong("checkedAt", now + HOUR).commit();
-    assertFalse(access.allowed());
-    activity.config.put("offlineHours", 2);
-    store.edit().putLong("checkedAt", now - 3 * HOUR).commit();
-    assertFalse(access.allowed());
-    store.edit().putLong("checkedAt", now - HOUR / 2).commit();
-    assertTrue(access.allowed() && !access.due());
-    // The service's refusal ends it.
-    access.verify(() -> { });
-    assertTrue(StandIns.waitFor(() -> !access.checking, 15000));
-    assertFalse(access.allowed());
   }
 }

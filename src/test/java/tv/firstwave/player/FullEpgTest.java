@@ -4,11 +4,18 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
+import com.sun.net.httpserver.HttpServer;
+
 import java.io.ByteArrayInputStream;
+import java.io.InputStream;
+import java.net.InetSocketAddress;
+import java.net.URL;
 import java.nio.charset.StandardCharsets;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.Set;
+import java.util.concurrent.atomic.AtomicBoolean;
 
 import org.json.JSONObject;
 import org.junit.Test;
@@ -21,7 +28,7 @@ public class FullEpgTest {
   static final long T = 1_767_268_800_000L; // 2026-01-01 12:00 UTC
 
   /** Job 18 from the start: the M3U header names the stand-in's XMLTV; TV and catch-up read its programmes, search finds them. */
-  @Test public void m3uPlaylistGuideIsReadAndSearched() {
+  @Test public void m3uPlaylistGuideIsReadAndSearched() throws Exception {
     MainActivity a = StandIns.launch();
     StandIns.signInM3u(a);
     assertTrue(StandIns.waitFor(() -> !a.fullEpg.read("fwnews.fw").isEmpty(), 20_000));
@@ -29,6 +36,31 @@ public class FullEpgTest {
     long now = System.currentTimeMillis();
     assertTrue(news.get(0).end < now && news.get(news.size() - 1).end > now);
     assertTrue(a.fullEpg.status, a.fullEpg.status.startsWith("Updated "));
+    // A guide that breaks off part-way leaves the complete one in place; the EPG page shows the failure.
+    String full = a.m3uGuides.get(0), account = a.host + ":" + a.username;
+    AtomicBoolean broken = new AtomicBoolean();
+    HttpServer source = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+    source.createContext("/", x -> {
+      byte[] guide; try (InputStream in = new URL(full).openStream()) { guide = in.readAllBytes(); }
+      int length = broken.get() ? guide.length / 2 : guide.length;
+      x.sendResponseHeaders(200, length); x.getResponseBody().write(guide, 0, length); x.close();
+    });
+    source.start();
+    try {
+      a.guideSources.set(account, "http://127.0.0.1:" + source.getAddress().getPort() + "/guide.xml");
+      a.fullEpg.update(true);
+      assertTrue(StandIns.waitFor(() -> !a.fullEpg.busy, 20_000) && a.fullEpg.status.startsWith("Updated "));
+      Set<String> complete = a.fullEpg.guide.channels.keySet();
+      broken.set(true);
+      SettingsDrawer d = SettingsDrawerTest.open(a);
+      SettingsDrawerTest.click(d, "EPG", "Update now");
+      assertTrue(StandIns.waitFor(() -> !a.fullEpg.busy, 20_000));
+      assertTrue(a.fullEpg.status, a.fullEpg.status.startsWith("Guide update failed"));
+      assertTrue(StandIns.text(d.body).contains("Guide update failed"));
+      assertEquals(complete, a.fullEpg.guide.channels.keySet());
+      a.guideSources.set(account, "");
+      d.dismiss();
+    } finally { source.stop(0); }
     GlobalSearch search = new GlobalSearch(a);
     search.show();
     search.input.setText("World Desk");

@@ -64,6 +64,7 @@ final class StandIns {
   static void loginScreen(MainActivity a) {
     if (a.appAccess != null) {
       if (!waitFor(() -> screen(a).contains("activation is required"), 20_000)) throw new AssertionError("No activation check on: " + screen(a));
+      a.appAccess.cancelCheck();
       a.appAccess = null;
     }
     a.login();
