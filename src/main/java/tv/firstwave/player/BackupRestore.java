@@ -98,10 +98,13 @@ final class BackupRestore {
             try {
                 final JSONArray list = new JSONArray();
                 android.content.SharedPreferences.Editor editor = profiles.store.edit();
-                // Every "allowed:" key is cleared first, so rules are not left over from profiles
-                // or kinds that are not rewritten below.
+                // The "allowed:" keys of profiles that are not restored are cleared under every
+                // account, so no rules are left over from them. Restored profiles keep other
+                // accounts' rules; this account's are rewritten below.
+                final Set<String> restored = new HashSet<>();
+                for (ProfilePlan row : rows) restored.add(row.id);
                 for (String key : profiles.store.getAll().keySet()) {
-                    if (key.startsWith("allowed:")) editor.remove(key);
+                    if (key.startsWith("allowed:") && !restored.contains(key.substring(8).split(":")[0])) editor.remove(key);
                 }
                 for (ProfilePlan row : rows) {
                     // The main profile is not stored in the list. Only its name is kept, under

@@ -18,6 +18,7 @@ import android.view.animation.DecelerateInterpolator;
 import android.widget.LinearLayout;
 import android.widget.ScrollView;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import java.util.HashSet;
 
@@ -105,11 +106,11 @@ final class ChannelMenu extends Dialog {
         // Without a program the row is still added, but disabled.
         action(program==null?"Add to My List":SavedPrograms.contains(activity,SavedPrograms.id(channel,program))?"Remove from My List":"Add to My List",program!=null,
                 ()->SavedPrograms.toggle(activity,channel,program));
-        // Reminders are offered only for programs that have not started yet. Any failure in toggle
-        // is swallowed without feedback.
+        // Reminders are offered only for programs that have not started yet. A failure in toggle
+        // is reported with a toast.
         if(program!=null && program.start>System.currentTimeMillis())
             action(ProgramReminders.contains(activity,SavedPrograms.id(channel,program))?"Remove reminder":"Set reminder",true,
-                    ()->{try{ProgramReminders.toggle(activity,SavedPrograms.item(channel,program));}catch(Exception ignored){}});
+                    ()->{try{ProgramReminders.toggle(activity,SavedPrograms.item(channel,program));}catch(Exception e){Toast.makeText(activity,"The reminder could not be changed.",Toast.LENGTH_LONG).show();}});
         if(CatchupTv.supported(activity,channel))
             action("Catch-up TV",true,()->guide.openCatchup(channel));
         // Whether recording is enabled depends only on canRecord. Demo mode changes just the

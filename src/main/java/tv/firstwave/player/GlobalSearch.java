@@ -128,12 +128,13 @@ final class GlobalSearch {
         // If an older search is only hidden behind an opened result and can still be restored,
         // that one is shown again and this new instance is thrown away. Otherwise the older search
         // is closed so that only one stays active.
-        if (activity.activeSearch != null && activity.activeSearch != this) {
-            if (activity.activeSearch.restoreAfterResult()) {
+        GlobalSearch previous = activity.activeSearch;
+        if (previous != null && previous != this) {
+            if (previous.restoreAfterResult()) {
                 discard();
                 return;
             }
-            activity.activeSearch.discard();
+            previous.discard();
         }
         if (activity.appAccess != null && !activity.appAccess.allowed()) {
             // The check is retried through show() once access is granted, so every step below runs

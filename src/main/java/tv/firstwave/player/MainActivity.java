@@ -202,6 +202,7 @@ public class MainActivity extends Activity {
 		pendingChannelId = "";
 		pendingChannelFullscreen = false;
 		pendingMovieId = "";
+		pendingSeriesId = "";
 		archiveTimezone = TimeZone.getTimeZone("UTC");
 		generation++;
 		m3uUrl = "";

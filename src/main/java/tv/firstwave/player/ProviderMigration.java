@@ -42,7 +42,10 @@ final class ProviderMigration {
             for (String prefix : mapped) accountScoped |= old.equals(prefix + oldId) || old.startsWith(prefix + oldId + ":");
             if (!accountScoped) continue;
 
-            String replacement = old.replace(oldId, newId);
+            // Every prefix ends with its only ':', so the account id starts right after the key's
+            // first ':' and only that occurrence is replaced.
+            int at = old.indexOf(':') + 1;
+            String replacement = old.substring(0, at) + newId + old.substring(at + oldId.length());
             Object value = entry.getValue();
             // Existing values for the target account are never overwritten.
             if (preferences.contains(replacement)) continue;

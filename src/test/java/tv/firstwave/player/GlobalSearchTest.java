@@ -86,6 +86,28 @@ public class GlobalSearchTest {
     assertFalse(a.prefs.getBoolean("search:TV", true));
   }
 
+  /** A search hidden behind its movie gives way to a new one when the playlist was turned off meanwhile. */
+  @Test public void searchingAgainAfterThePlaylistIsTurnedOffOpensANewSearch() {
+    MainActivity a = StandIns.launch();
+    StandIns.signInXtream(a);
+    StandIns.press(a, KeyEvent.KEYCODE_DPAD_LEFT, KeyEvent.KEYCODE_DPAD_LEFT, KeyEvent.KEYCODE_DPAD_UP, KeyEvent.KEYCODE_DPAD_UP, KeyEvent.KEYCODE_DPAD_CENTER);
+    GlobalSearch old = a.activeSearch;
+    old.input.setText("harbour");
+    old.input.onEditorAction(EditorInfo.IME_ACTION_SEARCH);
+    found(old);
+    key(old, KeyEvent.KEYCODE_DPAD_CENTER);
+    assertTrue(StandIns.waitFor(() -> a.library != null && a.library.mode == 1, 10_000));
+    SettingsDrawer d = SettingsDrawerTest.open(a);
+    SettingsDrawerTest.click(d, "Playlists", "Playlist enabled");
+    d.dismiss();
+    StandIns.idle();
+    StandIns.press(a, KeyEvent.KEYCODE_DPAD_LEFT, KeyEvent.KEYCODE_DPAD_LEFT, KeyEvent.KEYCODE_DPAD_LEFT);
+    for (int i = 0; i < SidebarLayout.SETTINGS; i++) StandIns.press(a, KeyEvent.KEYCODE_DPAD_UP);
+    StandIns.press(a, KeyEvent.KEYCODE_DPAD_CENTER);
+    assertTrue(old.closed);
+    assertTrue(a.activeSearch != old && a.activeSearch.dialog.isShowing());
+  }
+
   /** Exact, prefix, word start, inside a word; accents and case ignored; at most 100; a cancelled search gives nothing. */
   @Test public void rankingRules() throws Exception {
     JSONArray rows = new JSONArray("[{name:'Fakenews'},{name:'BBC News'},{name:'News 24'},{name:'news'},{name:'Café Noir'}]");

@@ -16,6 +16,7 @@ import android.widget.TextView;
 
 import java.io.File;
 import java.io.FileInputStream;
+import java.util.Set;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -208,6 +209,8 @@ public class SettingsDrawerTest {
     picked(a, file);
     try (FileInputStream written = new FileInputStream(backup)) { assertEquals(BackupRestore.FORMAT, BackupRestore.read(written).optString("format")); }
     a.prefs.edit().putString("backgroundTheme", "plum").putBoolean("startOnHome", false).apply();
+    String otherAccount = a.profiles.ruleKey(ViewerProfiles.DEFAULT, "http://127.0.0.1:1:other", "live");
+    a.profiles.store.edit().putStringSet(otherAccount, Set.of("7")).commit();
     click(d, "Import backup");
     picked(a, file);
     assertTrue(StandIns.waitFor(() -> StandIns.shown("Restore household backup?"), 5000));
@@ -215,6 +218,7 @@ public class SettingsDrawerTest {
     assertEquals("Household backup restored", ShadowToast.getTextOfLatestToast());
     assertEquals("forest", a.theme.id);
     assertTrue(a.prefs.getBoolean("startOnHome", false));
+    assertEquals("Another account's category rules stay", Set.of("7"), a.profiles.store.getStringSet(otherAccount, null));
   }
 
   @Test public void signOutReturnsToTheLogin() {
