@@ -68,7 +68,7 @@ final class AppUpdates {
      * fresh release.
      */
     static void settings(SettingsDrawer drawer) {
-        MainActivity main = drawer.a;
+        MainActivity main = drawer.activity;
         drawer.title("App updates");
         drawer.note("Installed version · 1.0.41");
         drawer.note("stable".equals("testing") ? "Testing updates" : "Customer updates");
@@ -110,7 +110,7 @@ final class AppUpdates {
      * step opens.
      */
     static void download(SettingsDrawer drawer, JSONObject release) {
-        MainActivity main = drawer.a;
+        MainActivity main = drawer.activity;
         // This returns silently while a download is running or once the release no longer
         // validates.
         if (downloading || !valid(release)) return;

@@ -22,17 +22,17 @@ final class CatchupTv {
     final LiveGuide guide;
     final MainActivity activity;
     int request; android.app.AlertDialog dialog; boolean closed;
-    CatchupTv(LiveGuide guide) { this.guide = guide; activity = guide.a; }
+    CatchupTv(LiveGuide guide) { this.guide = guide; activity = guide.activity; }
 
     /**
      * False in demo mode or for a null channel. Xtream channels need archive enabled, a positive
      * archive length, an all-digit `stream_id` and a host that passes `validAddress`.
      */
-    static boolean supported(MainActivity a, JSONObject s) {
-        if (a.demo || s == null) return false;
-        if (a.isM3u()) return M3uCatchup.supported(s);
+    static boolean supported(MainActivity activity, JSONObject s) {
+        if (activity.demo || s == null) return false;
+        if (activity.isM3u()) return M3uCatchup.supported(s);
         return s.optInt("tv_archive") == 1 && s.optInt("tv_archive_duration") > 0
-                && s.optString("stream_id").matches("[0-9]+") && ProviderMigration.validAddress(a.host);
+                && s.optString("stream_id").matches("[0-9]+") && ProviderMigration.validAddress(activity.host);
     }
     /**
      * The playlist type is read from the channel (a non-empty `direct_url`), not from the
@@ -60,20 +60,20 @@ final class CatchupTv {
     /**
      * Throws rather than returning null. `play` turns the exception into a toast.
      */
-    static String address(MainActivity a, JSONObject s, GuideProgram p, long now) {
-        if (!supported(a, s) || !eligible(s, p, now))
+    static String address(MainActivity activity, JSONObject s, GuideProgram p, long now) {
+        if (!supported(activity, s) || !eligible(s, p, now))
             throw new IllegalArgumentException("Archive unavailable");
-        if (a.isM3u()) return M3uCatchup.build(s, p.start, p.end, now);
+        if (activity.isM3u()) return M3uCatchup.build(s, p.start, p.end, now);
         SimpleDateFormat f = new SimpleDateFormat("yyyy-MM-dd:HH-mm", Locale.US);
-        f.setTimeZone(a.archiveTimezone);
+        f.setTimeZone(activity.archiveTimezone);
         // Start is floored to the minute, duration rounded up to whole minutes
         long start = p.start / 60_000 * 60_000;
         // Example: a start of 20:00:30 is floored to 20:00:00; an end of 20:30:10 gives (1,810,000
         // + 59,999) / 60,000 = 31 minutes.
         long minutes = (p.end - start + 59_999) / 60_000;
-        return a.host + "/timeshift/" + a.enc(a.username) + "/" + a.enc(a.password)
+        return activity.host + "/timeshift/" + activity.enc(activity.username) + "/" + activity.enc(activity.password)
                 + "/" + minutes + "/" + f.format(new Date(start)) + "/"
-                + a.enc(s.optString("stream_id")) + ".ts";
+                + activity.enc(s.optString("stream_id")) + ".ts";
     }
     /**
      * Merges both listings, newest first, one entry per start time. `full` is added last, so it

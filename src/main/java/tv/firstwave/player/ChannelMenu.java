@@ -38,9 +38,9 @@ final class ChannelMenu extends Dialog {
     boolean closing = false;
     boolean restorePlayerFocus = true;
     ChannelMenu(LiveGuide g){
-        super(g.a);
+        super(g.activity);
         guide=g;
-        activity=g.a;
+        activity=g.activity;
         // In full-screen mode the menu acts on the playing channel and its current program,
         // otherwise on the guide's selection. program may be null, and every label and action
         // below allows for that.

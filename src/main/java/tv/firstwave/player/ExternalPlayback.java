@@ -48,16 +48,16 @@ final class ExternalPlayback {
     private ExternalPlayback() {
     }
 
-    static String scope(MainActivity a) {
+    static String scope(MainActivity activity) {
         // Changes whenever the provider cache scope or the active profile changes. Callers compare
         // it to a saved value to detect a switch.
-        return a.providerCache.scope() + "|" + a.profiles.active;
+        return activity.providerCache.scope() + "|" + activity.profiles.active;
     }
 
-    static Uri uri(MainActivity a, JSONObject item, boolean vod) {
+    static Uri uri(MainActivity activity, JSONObject item, boolean vod) {
         // Recordings never get an external link, so they only play in the app.
         if (item == null || item.optBoolean("_recording")) return null;
-        Uri uri = Uri.parse(VodActions.address(a, item, vod));
+        Uri uri = Uri.parse(VodActions.address(activity, item, vod));
         String scheme = uri.getScheme();
         // Only http or https links with a non-empty host leave the app. Any other scheme returns
         // null.
@@ -78,9 +78,9 @@ final class ExternalPlayback {
     }
 
     // Keeps the first usable, exported activity of each known player package.
-    static List<Target> installed(MainActivity a, Uri uri) {
+    static List<Target> installed(MainActivity activity, Uri uri) {
         List<Target> targets = new ArrayList<>();
-        PackageManager packages = a.getPackageManager();
+        PackageManager packages = activity.getPackageManager();
         for (int i = 0; i < PACKAGES.length; i++) {
             for (ResolveInfo resolved : packages.queryIntentActivities(
                 request(uri).setPackage(PACKAGES[i]), PackageManager.MATCH_DEFAULT_ONLY)) {
@@ -91,7 +91,7 @@ final class ExternalPlayback {
                     || !viewer.exported || !viewer.enabled || (viewer.applicationInfo != null
                     && !viewer.applicationInfo.enabled)
                     || (viewer.permission != null && packages.checkPermission(
-                    viewer.permission, a.getPackageName()) != PackageManager.PERMISSION_GRANTED)) continue;
+                    viewer.permission, activity.getPackageName()) != PackageManager.PERMISSION_GRANTED)) continue;
                 targets.add(new Target(LABELS[i], new ComponentName(viewer.packageName, viewer.name)));
                 // Keeps only the first match per package, so there are at most three targets, in
                 // PACKAGES order.
@@ -101,72 +101,72 @@ final class ExternalPlayback {
         return targets;
     }
 
-    static boolean available(MainActivity a, JSONObject item, boolean vod, String expected) {
-        return !a.isFinishing() && !a.isDestroyed() && expected.equals(scope(a))
-            && a.prefs.getBoolean("playlistEnabled", true)
-            && XtreamOptions.includes(a, vod ? a.kind(item) : "live")
-            && a.allowed(vod ? a.kind(item) : "live", item)
-            && (vod || !a.channelControls.hidden(item));
+    static boolean available(MainActivity activity, JSONObject item, boolean vod, String expected) {
+        return !activity.isFinishing() && !activity.isDestroyed() && expected.equals(scope(activity))
+            && activity.prefs.getBoolean("playlistEnabled", true)
+            && XtreamOptions.includes(activity, vod ? activity.kind(item) : "live")
+            && activity.allowed(vod ? activity.kind(item) : "live", item)
+            && (vod || !activity.channelControls.hidden(item));
     }
 
-    static void choose(MainActivity a, JSONObject source, boolean vod) {
+    static void choose(MainActivity activity, JSONObject source, boolean vod) {
         if (source == null) return;
         JSONObject item;
         try {
             // Copies the source so adding "_kind" never changes the caller's object. The kind is
             // fixed here and reused by every later retry.
-            item = new JSONObject(source.toString()).put("_kind", vod ? a.kind(source) : "live");
+            item = new JSONObject(source.toString()).put("_kind", vod ? activity.kind(source) : "live");
         } catch (JSONException e) {
             return;
         }
         // Captured once. Every later step, including access prompts and dialog clicks, refuses to
         // go on if the provider scope or active profile has changed since.
-        String expected = scope(a);
-        if (!available(a, item, vod, expected)) {
-            unavailable(a);
+        String expected = scope(activity);
+        if (!available(activity, item, vod, expected)) {
+            unavailable(activity);
             return;
         }
-        if (a.appAccess != null && !a.appAccess.allowed()) {
-            a.appAccess.ensure(() -> {
+        if (activity.appAccess != null && !activity.appAccess.allowed()) {
+            activity.appAccess.ensure(() -> {
                 // Retries only if the account or profile is still the one the user picked from.
-                if (expected.equals(scope(a))) choose(a, item, vod);
+                if (expected.equals(scope(activity))) choose(activity, item, vod);
             });
             return;
         }
-        Uri uri = uri(a, item, vod);
+        Uri uri = uri(activity, item, vod);
         if (uri == null) {
-            VodActions.message(a, "External player",
+            VodActions.message(activity, "External player",
                 "This item can only be played inside Sidekick.");
             return;
         }
-        List<Target> targets = installed(a, uri);
+        List<Target> targets = installed(activity, uri);
         if (targets.isEmpty()) {
-            VodActions.message(a, "No external player found",
+            VodActions.message(activity, "No external player found",
                 "Install VLC or MX Player on this device, then try again. You can continue watching inside Sidekick.");
             return;
         }
-        LinearLayout box = a.column();
-        box.setPadding(a.dp(22), a.dp(12), a.dp(22), a.dp(12));
-        TextView warning = PlayerDesign.label(a,
+        LinearLayout box = activity.column();
+        box.setPadding(activity.dp(22), activity.dp(12), activity.dp(22), activity.dp(12));
+        TextView warning = PlayerDesign.label(activity,
             "Choose a player for this video. Your provider username and password may be included in the video link sent to that app. Watch progress may not return to Sidekick.",
             15, 0xffafbfbd);
-        warning.setPadding(0, 0, 0, a.dp(12));
+        warning.setPadding(0, 0, 0, activity.dp(12));
         box.addView(warning);
-        AlertDialog dialog = new AlertDialog.Builder(a)
+        AlertDialog dialog = new AlertDialog.Builder(activity)
             .setTitle("Open in external player").setView(box)
             .setNegativeButton("Cancel", null).create();
         for (Target target : targets) {
-            Button option = PlayerDesign.action(a, target.label, () -> {
+            Button option = PlayerDesign.action(activity, target.label, () -> {
                 dialog.dismiss();
-                launch(a, item, vod, expected, target, false);
+                launch(activity, item, vod, expected, target, false);
             });
             option.setFocusableInTouchMode(true);
-            option.setPadding(a.dp(4), a.dp(4), a.dp(4), a.dp(4));
+            option.setPadding(activity.dp(4), activity.dp(4), activity.dp(4), activity.dp(4));
             option.setMaxLines(2);
             LinearLayout.LayoutParams p = new LinearLayout.LayoutParams(
                 ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT);
             p.gravity = Gravity.CENTER_HORIZONTAL;
-            p.bottomMargin = a.dp(8);
+            p.bottomMargin = activity.dp(8);
             box.addView(option, p);
         }
         // Sizes every player button to match the dialog's Cancel button.
@@ -200,37 +200,37 @@ final class ExternalPlayback {
         dialog.show();
     }
 
-    static void launch(MainActivity a, JSONObject item, boolean vod, String expected,
+    static void launch(MainActivity activity, JSONObject item, boolean vod, String expected,
                        Target target, boolean controlPasswordVerified) {
-        if (!available(a, item, vod, expected)) {
-            unavailable(a);
+        if (!available(activity, item, vod, expected)) {
+            unavailable(activity);
             return;
         }
-        if (a.appAccess != null && !a.appAccess.allowed()) {
+        if (activity.appAccess != null && !activity.appAccess.allowed()) {
             // Passes false, so a locked channel asks for its password again after access is
             // granted.
-            a.appAccess.ensure(() -> launch(a, item, vod, expected, target, false));
+            activity.appAccess.ensure(() -> launch(activity, item, vod, expected, target, false));
             return;
         }
-        if (!vod && a.channelControls.locked(item) && !controlPasswordVerified) {
+        if (!vod && activity.channelControls.locked(item) && !controlPasswordVerified) {
             // The gate retries with true, so a verified channel is not gated twice.
-            a.channelControls.gate(() -> launch(a, item, false, expected, target, true));
+            activity.channelControls.gate(() -> launch(activity, item, false, expected, target, true));
             return;
         }
-        Uri uri = uri(a, item, vod);
+        Uri uri = uri(activity, item, vod);
         if (uri == null) {
-            unavailable(a);
+            unavailable(activity);
             return;
         }
         boolean allowed = false;
         // Resolves the players again because the chosen one may have been removed or disabled
         // while the dialog was open.
-        for (Target current : installed(a, uri)) if (current.component.equals(target.component)) {
+        for (Target current : installed(activity, uri)) if (current.component.equals(target.component)) {
             allowed = true;
             break;
         }
         if (!allowed) {
-            VodActions.message(a, "Player unavailable",
+            VodActions.message(activity, "Player unavailable",
                 "The selected player is no longer available. Choose an installed VLC or MX Player and try again.");
             return;
         }
@@ -239,24 +239,24 @@ final class ExternalPlayback {
             .setPackage(target.component.getPackageName())
             .putExtra("title", item.optString("name"));
         try {
-            a.startActivity(launch);
+            activity.startActivity(launch);
         } catch (ActivityNotFoundException | SecurityException e) {
-            VodActions.message(a, "Unable to open player",
+            VodActions.message(activity, "Unable to open player",
                 "The selected player could not open this video. You can keep watching inside Sidekick.");
             return;
         }
         // Stops in-app playback only after the player has started. On failure the user keeps
         // watching here.
-        if (a.playing) a.stopPlayback();
-        if (a.guide != null && !a.guide.disposed) a.guide.suspend();
-        if (a.library != null) {
-            a.library.cancelNextEpisode();
-            a.library.savePosition();
+        if (activity.playing) activity.stopPlayback();
+        if (activity.guide != null && !activity.guide.disposed) activity.guide.suspend();
+        if (activity.library != null) {
+            activity.library.cancelNextEpisode();
+            activity.library.savePosition();
         }
     }
 
-    static void unavailable(MainActivity a) {
-        VodActions.message(a, "Item unavailable",
+    static void unavailable(MainActivity activity) {
+        VodActions.message(activity, "Item unavailable",
             "This item is no longer available for the current account or profile. Return to the library and choose it again.");
     }
 }

@@ -44,14 +44,14 @@ final class HomeScreen extends View {
   boolean disposed, failed;
   Future<?> building;
 
-  HomeScreen(MainActivity a) {
-    super(a);
-    activity = a;
-    art = new ArtworkCache(a);
+  HomeScreen(MainActivity activity) {
+    super(activity);
+    this.activity = activity;
+    art = new ArtworkCache(activity);
     // The same account string as favorites, history and progress keys.
-    account = a.providerCache.scope();
-    profile = a.profiles.active;
-    a.refreshSidebarBranding();
+    account = activity.providerCache.scope();
+    profile = activity.profiles.active;
+    activity.refreshSidebarBranding();
     setFocusable(true);
     setFocusableInTouchMode(true);
   }

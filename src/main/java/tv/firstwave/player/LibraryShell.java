@@ -26,13 +26,13 @@ class LibraryShell extends View {
   final String[] labels = SidebarLayout.LABELS;
   final Paint iconPaint = new Paint(Paint.ANTI_ALIAS_FLAG | Paint.FILTER_BITMAP_FLAG);
 
-  LibraryShell(MainActivity a) {
-    super(a);
-    activity = a;
+  LibraryShell(MainActivity activity) {
+    super(activity);
+    this.activity = activity;
     activity.refreshSidebarBranding();
     // Section names without their own case, such as "TV", select sidebar index 2.
-    nav = a.section.equals("Home") ? 1 : a.section.equals("Movies") ? 3 : a.section.equals("Shows") ? 4
-        : a.section.equals("Favorites") ? 6 : 2;
+    nav = activity.section.equals("Home") ? 1 : activity.section.equals("Movies") ? 3 : activity.section.equals("Shows") ? 4
+        : activity.section.equals("Favorites") ? 6 : 2;
     setFocusable(true);
     setFocusableInTouchMode(true);
   }

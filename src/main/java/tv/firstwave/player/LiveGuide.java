@@ -43,7 +43,7 @@ final class LiveGuide extends FrameLayout {
   static final int ROWS = 8;
   /** The preview box in design space. */
   static final RectF PREVIEW = new RectF(800, 92, 1248, 344);
-  final MainActivity a, activity;
+  final MainActivity activity;
   final Handler handler = new Handler(Looper.getMainLooper());
   boolean disposed, full, overlay, triedTransportStream, selectHeld;
   int zone = 1, row, top, catIndex, programIndex;
@@ -81,36 +81,36 @@ final class LiveGuide extends FrameLayout {
   private final Player.Listener events = new Player.Listener() {
     @Override public void onPlaybackStateChanged(int state) {
       if (disposed || preview == null) return;
-      if (state == Player.STATE_READY) { loading.setLoading(false); channelFrame.rendered(); a.recordChannel(tuned); savePosition(); refresh(); }
+      if (state == Player.STATE_READY) { loading.setLoading(false); channelFrame.rendered(); activity.recordChannel(tuned); savePosition(); refresh(); }
       else if (state == Player.STATE_BUFFERING) loading.setLoading(true);
     }
     @Override public void onPlayerError(PlaybackException error) { if (!disposed && preview != null) failed(error); }
     @Override public void onEvents(Player player, Player.Events changes) {
-      if (!disposed && player == preview) recovery.observe(player, () -> !disposed && preview == player && a.foreground, retry);
+      if (!disposed && player == preview) recovery.observe(player, () -> !disposed && preview == player && activity.foreground, retry);
     }
   };
 
-  LiveGuide(MainActivity a) {
-    super(a); this.a = a; activity = a;
+  LiveGuide(MainActivity activity) {
+    super(activity); this.activity = activity;
     setFocusable(true); setFocusableInTouchMode(true);
-    a.refreshSidebarBranding();
-    canvas = new View(a) { @Override protected void onDraw(Canvas c) { paint(c); } };
+    activity.refreshSidebarBranding();
+    canvas = new View(activity) { @Override protected void onDraw(Canvas c) { paint(c); } };
     addView(canvas, new LayoutParams(-1, -1));
     motion = new NavigationMotion(canvas, 250, 92, 24); categoryMotion = new CategoryMotion(canvas);
-    video = new PlayerView(a); video.setUseController(false); video.setShutterBackgroundColor(Color.BLACK);
-    video.setResizeMode(a.prefs.getInt("livePictureMode", 0)); video.setVisibility(INVISIBLE);
+    video = new PlayerView(activity); video.setUseController(false); video.setShutterBackgroundColor(Color.BLACK);
+    video.setResizeMode(activity.prefs.getInt("livePictureMode", 0)); video.setVisibility(INVISIBLE);
     channelFrame = new LiveChannelFrame(video);
     addView(video, new LayoutParams(0, 0));
-    loading = new PlaybackLoadingView(a, a.accent); addView(loading, new LayoutParams(0, 0));
+    loading = new PlaybackLoadingView(activity, activity.accent); addView(loading, new LayoutParams(0, 0));
     recovery = new LivePlaybackRetry(handler);
     liveUi = new LivePlaybackUi(this);
     chrome = new LivePlayerOverlay(this); addView(chrome, new LayoutParams(-1, -1));
-    artwork = new ArtworkCache(a);
+    artwork = new ArtworkCache(activity);
     catIds.add("@favorites"); catNames.add("Favorites");
     catIds.add("@recent"); catNames.add("Recent");
     catIds.add(""); catNames.add("All channels");
-    for (int i = 0; i < a.categories.length(); i++) {
-      JSONObject category = a.categories.optJSONObject(i);
+    for (int i = 0; i < activity.categories.length(); i++) {
+      JSONObject category = activity.categories.optJSONObject(i);
       if (category != null) { catIds.add(category.optString("category_id")); catNames.add(category.optString("category_name")); }
     }
     catIndex = catIds.indexOf("");
@@ -141,15 +141,15 @@ final class LiveGuide extends FrameLayout {
    * "@favorites" follows the saved order, "@recent" the order last watched.
    */
   List<JSONObject> channelsIn(String category) {
-    List<JSONObject> result = new ArrayList<>(); List<String> recent = a.recentChannels(); String text = query.toLowerCase(Locale.ROOT);
-    for (int i = 0; i < a.items.length(); i++) {
-      JSONObject item = a.items.optJSONObject(i);
-      if (item == null || !a.allowed("live", item) || a.channelControls.hidden(item) || !item.optString("name").toLowerCase(Locale.ROOT).contains(text)) continue;
-      boolean in = category.equals("@favorites") ? a.favorites.contains(a.key(item)) : category.equals("@recent") ? recent.contains(id(item))
+    List<JSONObject> result = new ArrayList<>(); List<String> recent = activity.recentChannels(); String text = query.toLowerCase(Locale.ROOT);
+    for (int i = 0; i < activity.items.length(); i++) {
+      JSONObject item = activity.items.optJSONObject(i);
+      if (item == null || !activity.allowed("live", item) || activity.channelControls.hidden(item) || !item.optString("name").toLowerCase(Locale.ROOT).contains(text)) continue;
+      boolean in = category.equals("@favorites") ? activity.favorites.contains(activity.key(item)) : category.equals("@recent") ? recent.contains(id(item))
           : category.isEmpty() || category.equals(item.optString("category_id"));
       if (in) result.add(item);
     }
-    if (category.equals("@favorites")) a.channelControls.sortFavorites(result);
+    if (category.equals("@favorites")) activity.channelControls.sortFavorites(result);
     if (category.equals("@recent")) result.sort(Comparator.comparingInt(item -> recent.indexOf(id(item))));
     return result;
   }
@@ -168,7 +168,7 @@ final class LiveGuide extends FrameLayout {
   void openChannel(String id, boolean fullScreen) {
     if (disposed) return;
     JSONObject item = channel(id);
-    if (item == null || !a.allowed("live", item) || a.channelControls.hidden(item)) return;
+    if (item == null || !activity.allowed("live", item) || activity.channelControls.hidden(item)) return;
     if (indexOf(id) < 0) { query = ""; catIndex = catIds.indexOf(""); filter(); }
     row = Math.max(0, indexOf(id)); reveal(); zone = 2;
     if (preview == null || !id.equals(tuned)) play(item, false, fullScreen);
@@ -177,11 +177,11 @@ final class LiveGuide extends FrameLayout {
   }
 
   /** Reopens, full screen, the channel this account last played. */
-  void startLastChannel() { String id = a.prefs.getString(lastKey(), ""); if (!id.isEmpty()) openChannel(id, true); }
+  void startLastChannel() { String id = activity.prefs.getString(lastKey(), ""); if (!id.isEmpty()) openChannel(id, true); }
 
-  void savePosition() { if (!tuned.isEmpty()) a.prefs.edit().putString(lastKey(), tuned).apply(); }
+  void savePosition() { if (!tuned.isEmpty()) activity.prefs.edit().putString(lastKey(), tuned).apply(); }
 
-  private String lastKey() { return "lastChannel:" + (a.demo ? "demo" : a.host + ":" + a.username); }
+  private String lastKey() { return "lastChannel:" + (activity.demo ? "demo" : activity.host + ":" + activity.username); }
 
   /** Stops the preview and leaves full screen; the guide stays. */
   void suspend() {
@@ -211,7 +211,7 @@ final class LiveGuide extends FrameLayout {
   }
 
   void applyAppearance() {
-    loading.accent = a.accent; chrome.applyAppearance();
+    loading.accent = activity.accent; chrome.applyAppearance();
     if (multiview != null) multiview.applyAppearance();
     canvas.invalidate();
   }
@@ -261,8 +261,8 @@ final class LiveGuide extends FrameLayout {
     JSONObject item = playingChannel();
     if (preview == null || item == null) return;
     triedTransportStream = ext.equals("ts");
-    String url = a.demo || !item.optString("direct_url").isEmpty() ? VodActions.address(a, item, false)
-        : a.host + "/live/" + a.enc(a.username) + "/" + a.enc(a.password) + "/" + a.enc(tuned) + "." + ext;
+    String url = activity.demo || !item.optString("direct_url").isEmpty() ? VodActions.address(activity, item, false)
+        : activity.host + "/live/" + activity.enc(activity.username) + "/" + activity.enc(activity.password) + "/" + activity.enc(tuned) + "." + ext;
     preview.setMediaItem(MediaItem.fromUri(url)); preview.prepare(); preview.play();
   }
 
@@ -286,7 +286,7 @@ final class LiveGuide extends FrameLayout {
   JSONObject playingChannel() { return tuned.isEmpty() ? null : channel(tuned); }
 
   private JSONObject channel(String id) {
-    for (int i = 0; i < a.items.length(); i++) if (id(a.items.optJSONObject(i)).equals(id)) return a.items.optJSONObject(i);
+    for (int i = 0; i < activity.items.length(); i++) if (id(activity.items.optJSONObject(i)).equals(id)) return activity.items.optJSONObject(i);
     return null;
   }
 
@@ -302,7 +302,7 @@ final class LiveGuide extends FrameLayout {
     return null;
   }
 
-  String clock(long time) { return DateFormat.getTimeFormat(a).format(new Date(time)); }
+  String clock(long time) { return DateFormat.getTimeFormat(activity).format(new Date(time)); }
 
   long now() { return System.currentTimeMillis(); }
 
@@ -318,18 +318,18 @@ final class LiveGuide extends FrameLayout {
    * for M3U playlists, no more often than GuideRefreshPolicy allows.
    */
   void requestEpg(JSONObject item) {
-    if (item == null || a.demo || disposed) return;
-    String id = id(item), channel = item.optString("epg_channel_id"); boolean m3u = a.isM3u();
+    if (item == null || activity.demo || disposed) return;
+    String id = id(item), channel = item.optString("epg_channel_id"); boolean m3u = activity.isM3u();
     if (m3u && channel.isEmpty()) return;
     GuideProgram current = currentProgram(item); long now = now();
-    if (!GuideRefreshPolicy.due(epg.get(id), epgChecked.getOrDefault(id, 0L), now, current == null ? now : current.end, a.prefs.getLong("epgInvalidated", 0))) return;
+    if (!GuideRefreshPolicy.due(epg.get(id), epgChecked.getOrDefault(id, 0L), now, current == null ? now : current.end, activity.prefs.getLong("epgInvalidated", 0))) return;
     epgChecked.put(id, now);
-    String url = a.api("get_short_epg") + "&stream_id=" + a.enc(id); TimeZone zone = a.archiveTimezone;
-    a.io.execute(() -> {
+    String url = activity.api("get_short_epg") + "&stream_id=" + activity.enc(id); TimeZone zone = activity.archiveTimezone;
+    activity.io.execute(() -> {
       try {
-        List<GuideProgram> programs = m3u ? a.fullEpg.read(channel) : GuideProgram.parse(new JSONObject(a.get(url)), zone);
+        List<GuideProgram> programs = m3u ? activity.fullEpg.read(channel) : GuideProgram.parse(new JSONObject(activity.get(url)), zone);
         // An M3U guide may still be downloading: the channel is read again at the next refresh.
-        a.ui(() -> { if (disposed) return; if (m3u && programs.isEmpty()) epgChecked.remove(id); else { epg.put(id, programs); arrived(); } });
+        activity.ui(() -> { if (disposed) return; if (m3u && programs.isEmpty()) epgChecked.remove(id); else { epg.put(id, programs); arrived(); } });
       } catch (Exception ignored) {}
     });
   }
@@ -342,17 +342,17 @@ final class LiveGuide extends FrameLayout {
 
   private void play(JSONObject item, boolean unlocked, boolean fullScreen) {
     if (disposed) return;
-    if (a.appAccess != null && !a.appAccess.allowed()) { a.appAccess.ensure(() -> play(item, unlocked, fullScreen)); return; }
-    if (!unlocked && a.channelControls.locked(item)) { a.channelControls.gate(() -> play(item, true, fullScreen)); return; }
+    if (activity.appAccess != null && !activity.appAccess.allowed()) { activity.appAccess.ensure(() -> play(item, unlocked, fullScreen)); return; }
+    if (!unlocked && activity.channelControls.locked(item)) { activity.channelControls.gate(() -> play(item, true, fullScreen)); return; }
     boolean keep = preview != null && preview.getPlaybackState() == Player.STATE_READY;
     recovery.reset(); switched = false; lastError = ""; tuned = id(item);
     if (preview == null) {
-      preview = LivePlayerFactory.create(a); preview.addListener(events); video.setPlayer(preview);
-      preview.setTrackSelectionParameters(PlaybackLanguages.applyLive(a.prefs, preview.getTrackSelectionParameters()));
+      preview = LivePlayerFactory.create(activity); preview.addListener(events); video.setPlayer(preview);
+      preview.setTrackSelectionParameters(PlaybackLanguages.applyLive(activity.prefs, preview.getTrackSelectionParameters()));
     }
     ExoPlayer player = preview;
     video.setVisibility(VISIBLE); loading.setRetainPicture(keep); loading.setLoading(true);
-    channelFrame.change(keep, () -> { if (preview == player) openStream(XtreamOptions.preferTransportStream(a) ? "ts" : "m3u8"); });
+    channelFrame.change(keep, () -> { if (preview == player) openStream(XtreamOptions.preferTransportStream(activity) ? "ts" : "m3u8"); });
     if (fullScreen && !full) enterFullScreen(); else refresh();
   }
 
@@ -360,10 +360,10 @@ final class LiveGuide extends FrameLayout {
   private void failed(PlaybackException error) {
     lastError = PlaybackHelp.describe(error).title + " (error " + error.errorCode + ")";
     JSONObject item = playingChannel();
-    if (!switched && !a.demo && item != null && item.optString("direct_url").isEmpty() && canTryTransportStream(error)) {
+    if (!switched && !activity.demo && item != null && item.optString("direct_url").isEmpty() && canTryTransportStream(error)) {
       switched = true; recovery.cancel(); openStream(triedTransportStream ? "m3u8" : "ts"); return;
     }
-    if (!a.demo && recovery.schedule(error, retry)) return;
+    if (!activity.demo && recovery.schedule(error, retry)) return;
     loading.setLoading(false); channelFrame.clear(); video.setVisibility(INVISIBLE); refresh();
   }
 
@@ -404,11 +404,11 @@ final class LiveGuide extends FrameLayout {
   /** Select: a sidebar entry opens its section, a category its channels, a channel plays, the playing one goes full screen. */
   private void activate() {
     if (zone == 0) {
-      if (nav == SidebarLayout.SEARCH) new GlobalSearch(a).show();
-      else if (nav == SidebarLayout.SETTINGS) a.settings();
-      else if (nav == SidebarLayout.RECORDINGS) a.recordings();
+      if (nav == SidebarLayout.SEARCH) new GlobalSearch(activity).show();
+      else if (nav == SidebarLayout.SETTINGS) activity.settings();
+      else if (nav == SidebarLayout.RECORDINGS) activity.recordings();
       else if (nav == SidebarLayout.TV) zone = 1;
-      else a.switchSection(SidebarLayout.section(nav));
+      else activity.switchSection(SidebarLayout.section(nav));
     } else if (zone == 1) { if (!channels.isEmpty()) zone = 2; }
     else if (preview != null && id(selected()).equals(tuned)) enterFullScreen();
     else tune();
@@ -433,12 +433,12 @@ final class LiveGuide extends FrameLayout {
   private void paint(Canvas c) {
     c.save(); c.scale(getWidth() / 1280f, getHeight() / 720f);
     if (full) { c.drawColor(Color.BLACK); if (preview == null || !lastError.isEmpty()) text(c, lastError.isEmpty() ? "Connecting…" : lastError, 80, 360, 26, WHITE, 1120); c.restore(); return; }
-    c.drawColor(a.bg);
+    c.drawColor(activity.bg);
     motion.update(zone == 0 ? NavigationMotion.BROWSE : NavigationMotion.CHANNELS);
-    box(c, 0, 0, motion.rail, 720, a.surface); a.sidebarBranding.draw(c, motion.rail);
+    box(c, 0, 0, motion.rail, 720, activity.surface); activity.sidebarBranding.draw(c, motion.rail);
     for (int i = 0; i < SidebarLayout.LABELS.length; i++) {
       float y = SidebarLayout.centerY(i) + 7; boolean focus = i == nav && zone == 0;
-      if (i == nav) box(c, 9, y - 32, motion.rail - 18, 48, focus ? 0xFFE8EDED : a.theme.row(0xFF424C4B));
+      if (i == nav) box(c, 9, y - 32, motion.rail - 18, 48, focus ? 0xFFE8EDED : activity.theme.row(0xFF424C4B));
       SidebarLayout.icon(c, i, 35, y - 7, focus ? 0xFF10171B : 0xFFA9B3B2, iconPaint);
       if (motion.rail > 140) text(c, SidebarLayout.LABELS[i], 65, y, 21, focus ? 0xFF171F1D : 0xFFE8EDED, motion.rail - 75);
     }
@@ -447,31 +447,31 @@ final class LiveGuide extends FrameLayout {
     drawClock(c, 1248);
     categoryMotion.update(catIndex);
     int catTop = Math.max(0, Math.min(catIndex - 5, catIds.size() - 11));
-    box(c, left, 100 + (categoryMotion.position - catTop) * 52, 200, 46, zone == 1 ? 0xFFE8EDED : a.theme.row(0xFF252D2D));
+    box(c, left, 100 + (categoryMotion.position - catTop) * 52, 200, 46, zone == 1 ? 0xFFE8EDED : activity.theme.row(0xFF252D2D));
     for (int i = catTop; i < Math.min(catIds.size(), catTop + 11); i++)
       text(c, catNames.get(i), left + 14, 130 + (i - catTop) * 52, 19, i == catIndex ? (zone == 1 ? 0xFF171F1D : WHITE) : MUTED, 176);
     if (channels.isEmpty()) text(c, "No channels in this category", list + 10, 140, 21, MUTED, width - 20);
     for (int i = top; i < Math.min(channels.size(), top + ROWS); i++) {
       JSONObject item = channels.get(i); float y = 100 + (i - top) * 72; boolean focus = zone == 2 && i == row;
       int ink = focus ? 0xFF171F1D : WHITE, soft = focus ? 0xFF3A4646 : MUTED;
-      box(c, list, y, width, 64, focus ? 0xFFE8EDED : a.theme.row(0xFF1D2526));
+      box(c, list, y, width, 64, focus ? 0xFFE8EDED : activity.theme.row(0xFF1D2526));
       text(c, String.valueOf(chrome.number(item)), list + 12, y + 39, 17, soft, 44);
       Bitmap bitmap = logos.get(id(item)); if (bitmap != null) logo(c, bitmap, list + 56, y + 10, 64, 44);
-      text(c, (a.favorites.contains(a.key(item)) ? "★ " : "") + item.optString("name"), list + 132, y + 28, 20, ink, width - 170);
+      text(c, (activity.favorites.contains(activity.key(item)) ? "★ " : "") + item.optString("name"), list + 132, y + 28, 20, ink, width - 170);
       GuideProgram now = currentProgram(item);
       text(c, now == null ? "No programme information" : now.title, list + 132, y + 52, 16, soft, width - 170);
-      if (id(item).equals(tuned)) { paint.setColor(a.accent); c.drawCircle(list + width - 20, y + 32, 6, paint); }
+      if (id(item).equals(tuned)) { paint.setColor(activity.accent); c.drawCircle(list + width - 20, y + 32, 6, paint); }
     }
     box(c, PREVIEW.left, PREVIEW.top, PREVIEW.width(), PREVIEW.height(), Color.BLACK);
     if (preview == null || video.getVisibility() != VISIBLE) text(c, lastError.isEmpty() ? "Press OK to watch" : lastError, PREVIEW.left + 24, PREVIEW.centerY() + 8, 19, MUTED, PREVIEW.width() - 48);
     JSONObject item = selected(); GuideProgram now = selectedProgram(), next = programIndex == 0 ? nextProgram(item) : null;
     if (item != null) {
-      text(c, item.optString("name"), PREVIEW.left, 386, 20, a.accent, PREVIEW.width());
+      text(c, item.optString("name"), PREVIEW.left, 386, 20, activity.accent, PREVIEW.width());
       text(c, now == null ? "No programme information" : now.title, PREVIEW.left, 422, 26, WHITE, PREVIEW.width());
       if (now != null) {
         text(c, clock(now.start) + "–" + clock(now.end), PREVIEW.left, 452, 17, MUTED, PREVIEW.width());
         box(c, PREVIEW.left, 466, PREVIEW.width(), 4, 0xFF394B52);
-        box(c, PREVIEW.left, 466, PREVIEW.width() * Math.max(0f, Math.min(1f, (now() - now.start) / (float) Math.max(1, now.end - now.start))), 4, a.accent);
+        box(c, PREVIEW.left, 466, PREVIEW.width() * Math.max(0f, Math.min(1f, (now() - now.start) / (float) Math.max(1, now.end - now.start))), 4, activity.accent);
         String description = now.description; paint.setTextSize(16); paint.setColor(MUTED);
         for (int line = 0; line < 3 && !description.isEmpty(); line++) {
           int count = paint.breakText(description, true, PREVIEW.width(), null);

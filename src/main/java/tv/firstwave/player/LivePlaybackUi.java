@@ -22,8 +22,8 @@ import java.util.ArrayList;
 import java.util.Locale;
 
 final class LivePlaybackUi {
-    final LiveGuide guide; final MainActivity a; AlertDialog dialog; LinearLayout settingsPanel;
-    LivePlaybackUi(LiveGuide guide) { this.guide = guide; a = guide.a; }
+    final LiveGuide guide; final MainActivity activity; AlertDialog dialog; LinearLayout settingsPanel;
+    LivePlaybackUi(LiveGuide guide) { this.guide = guide; activity = guide.activity; }
     /**
      * Each action checks this again because a dialog can outlive the preview player or the tuned
      * channel.
@@ -41,46 +41,46 @@ final class LivePlaybackUi {
 
     void settings() {
         if (!available()) return;
-        LinearLayout column = a.column();
+        LinearLayout column = activity.column();
         settingsPanel = column;
-        column.setPadding(a.dp(18), a.dp(18), a.dp(18), a.dp(16));
-        column.setBackgroundColor(a.theme.panel(0xFF152127));
-        column.addView(PlayerDesign.title(a, "Live TV player", 27));
-        column.addView(PlayerDesign.label(a, "Choose a control for the channel you’re watching", 14, 0xFFAFBFBD));
+        column.setPadding(activity.dp(18), activity.dp(18), activity.dp(18), activity.dp(16));
+        column.setBackgroundColor(activity.theme.panel(0xFF152127));
+        column.addView(PlayerDesign.title(activity, "Live TV player", 27));
+        column.addView(PlayerDesign.label(activity, "Choose a control for the channel you’re watching", 14, 0xFFAFBFBD));
         String[] labels = {"Audio tracks", "Closed captions", "Picture size", "Return to live", "TV guide", "Multiview"};
         int[] icons = {R.drawable.vod_audio, R.drawable.player_captions, R.drawable.vod_size, R.drawable.player_recent,
                 R.drawable.player_guide, R.drawable.player_multiview};
-        AlertDialog built = new AlertDialog.Builder(a).setView(column).create();
+        AlertDialog built = new AlertDialog.Builder(activity).setView(column).create();
         Button first = null;
         for (int row = 0; row < 3; row++) {
-            LinearLayout pair = new LinearLayout(a); column.addView(pair);
+            LinearLayout pair = new LinearLayout(activity); column.addView(pair);
             for (int col = 0; col < 2; col++) {
                 // Actions 0 to 5 index labels and icons in the same order that settingsAction
                 // dispatches them.
                 int action = row * 2 + col;
                 // The menu is dismissed first, so any dialog the action opens replaces it rather
                 // than stacking.
-                Button button = PlayerDesign.iconAction(a, labels[action], icons[action], false, () -> { built.dismiss(); settingsAction(action); });
+                Button button = PlayerDesign.iconAction(activity, labels[action], icons[action], false, () -> { built.dismiss(); settingsAction(action); });
                 styleSettingsButton(button, false); button.setOnFocusChangeListener((view, focused) -> styleSettingsButton(button, focused));
                 button.setGravity(Gravity.CENTER_VERTICAL | Gravity.LEFT); button.setTextSize(16); button.setSingleLine(false); button.setMaxLines(2);
-                LinearLayout.LayoutParams parameters = new LinearLayout.LayoutParams(0, a.dp(64), 1f);
-                parameters.setMargins(a.dp(4), a.dp(7), a.dp(4), a.dp(2)); pair.addView(button, parameters);
+                LinearLayout.LayoutParams parameters = new LinearLayout.LayoutParams(0, activity.dp(64), 1f);
+                parameters.setMargins(activity.dp(4), activity.dp(7), activity.dp(4), activity.dp(2)); pair.addView(button, parameters);
                 if (first == null) first = button;
             }
         }
-        Button close = PlayerDesign.action(a, "Close", built::dismiss); styleSettingsButton(close, false);
+        Button close = PlayerDesign.action(activity, "Close", built::dismiss); styleSettingsButton(close, false);
         close.setOnFocusChangeListener((view, focused) -> styleSettingsButton(close, focused));
-        LinearLayout.LayoutParams closeParams = new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, a.dp(44));
-        closeParams.setMargins(a.dp(4), a.dp(15), a.dp(4), 0); column.addView(close, closeParams);
-        show(built); built.getWindow().setBackgroundDrawable(PlayerDesign.surface(a.theme.panel(0xFF152127), Color.TRANSPARENT));
+        LinearLayout.LayoutParams closeParams = new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, activity.dp(44));
+        closeParams.setMargins(activity.dp(4), activity.dp(15), activity.dp(4), 0); column.addView(close, closeParams);
+        show(built); built.getWindow().setBackgroundDrawable(PlayerDesign.surface(activity.theme.panel(0xFF152127), Color.TRANSPARENT));
         // Width is the smaller of 620 dp and screen width minus 40 dp. At 360 dp screen width, the
         // result is 320 dp.
-        built.getWindow().setLayout(Math.min(a.dp(620), a.getResources().getDisplayMetrics().widthPixels - a.dp(40)), ViewGroup.LayoutParams.WRAP_CONTENT);
+        built.getWindow().setLayout(Math.min(activity.dp(620), activity.getResources().getDisplayMetrics().widthPixels - activity.dp(40)), ViewGroup.LayoutParams.WRAP_CONTENT);
         if (first != null) first.requestFocus();
     }
     void styleSettingsButton(Button button, boolean focused) {
         int text = focused ? 0xFF080E11 : 0xFFF2F6F5;
-        button.setBackground(PlayerDesign.surface(focused ? a.accent : a.theme.row(0xFF263B40), focused ? a.accent : 0xFF486165));
+        button.setBackground(PlayerDesign.surface(focused ? activity.accent : activity.theme.row(0xFF263B40), focused ? activity.accent : 0xFF486165));
         button.setTextColor(text);
         Drawable[] icons = button.getCompoundDrawables();
         for (Drawable icon : icons) if (icon != null) icon.setTint(text);
@@ -114,8 +114,8 @@ final class LivePlaybackUi {
             }
         }
         // This applies to audio only. Captions always show a list, even if it holds only "Off".
-        if (overrides.size() == 1 && !captions) { show(new AlertDialog.Builder(a).setTitle(captions ? "Closed captions" : "Audio tracks").setMessage(captions ? "This channel has no available caption tracks yet." : "The provider has not supplied alternative audio tracks for this channel.").setPositiveButton("Close", null).create()); return; }
-        show(new AlertDialog.Builder(a).setTitle(captions ? "Live TV captions" : "Live TV audio").setSingleChoiceItems(names.toArray(new String[0]), checked, (dialog, selected) -> {
+        if (overrides.size() == 1 && !captions) { show(new AlertDialog.Builder(activity).setTitle(captions ? "Closed captions" : "Audio tracks").setMessage(captions ? "This channel has no available caption tracks yet." : "The provider has not supplied alternative audio tracks for this channel.").setPositiveButton("Close", null).create()); return; }
+        show(new AlertDialog.Builder(activity).setTitle(captions ? "Live TV captions" : "Live TV audio").setSingleChoiceItems(names.toArray(new String[0]), checked, (dialog, selected) -> {
             // The choice is ignored if the player or channel changed while the dialog was open.
             if (!available() || guide.preview != player || !channel.equals(guide.tuned)) return;
             // Overrides of this type are cleared first. Only caption entry 0 disables the track
@@ -123,7 +123,7 @@ final class LivePlaybackUi {
             TrackSelectionParameters.Builder changes = player.getTrackSelectionParameters().buildUpon().clearOverridesOfType(type).setTrackTypeDisabled(type, captions && selected == 0);
             TrackSelectionOverride override = overrides.get(selected); if (override != null) changes.addOverride(override); else if (!captions) changes.setPreferredAudioLanguage(null);
             player.setTrackSelectionParameters(changes.build());
-            SharedPreferences.Editor editor = a.prefs.edit(); if (captions) editor.putBoolean("liveCaptionsEnabled", selected != 0);
+            SharedPreferences.Editor editor = activity.prefs.edit(); if (captions) editor.putBoolean("liveCaptionsEnabled", selected != 0);
             // A language is stored only if it is a valid tag other than "und". Choosing the
             // default audio stores an empty string.
             if (override != null) { String language = override.mediaTrackGroup.getFormat(override.trackIndices.get(0)).language; if (language != null && !language.equals("und") && PlaybackLanguages.validTag(language)) editor.putString(captions ? "preferredLiveSubtitleLanguage" : "preferredLiveAudioLanguage", language); }
@@ -133,8 +133,8 @@ final class LivePlaybackUi {
 
     void pictureSize() {
         // Stored modes 0, 3 and 4 map to rows 0, 1 and 2. Any other stored value checks "Normal".
-        int mode = a.prefs.getInt("livePictureMode", 0); int checked = mode == 3 ? 1 : mode == 4 ? 2 : 0;
-        int[] modes = {0, 3, 4}; show(new AlertDialog.Builder(a).setTitle("Live TV picture size").setSingleChoiceItems(new String[]{"Normal · show the whole picture", "Stretch · fill the screen", "Zoom · crop to fill"}, checked, (dialog, selected) -> { a.prefs.edit().putInt("livePictureMode", modes[selected]).apply(); a.applyPlaybackPreferences(); dialog.dismiss(); }).setNegativeButton("Cancel", null).create());
+        int mode = activity.prefs.getInt("livePictureMode", 0); int checked = mode == 3 ? 1 : mode == 4 ? 2 : 0;
+        int[] modes = {0, 3, 4}; show(new AlertDialog.Builder(activity).setTitle("Live TV picture size").setSingleChoiceItems(new String[]{"Normal · show the whole picture", "Stretch · fill the screen", "Zoom · crop to fill"}, checked, (dialog, selected) -> { activity.prefs.edit().putInt("livePictureMode", modes[selected]).apply(); activity.applyPlaybackPreferences(); dialog.dismiss(); }).setNegativeButton("Cancel", null).create());
     }
     /**
      * Non-live or unseekable streams are reopened with the last transport tried, and the backoff
@@ -144,5 +144,5 @@ final class LivePlaybackUi {
     /**
      * The overlay is refreshed only if it is already showing.
      */
-    void unavailableSeek() { Toast.makeText(a, "Rewind is not available for this live channel. Use Catch-up TV when your provider offers it.", Toast.LENGTH_SHORT).show(); if (guide.overlay) guide.showOverlay(); }
+    void unavailableSeek() { Toast.makeText(activity, "Rewind is not available for this live channel. Use Catch-up TV when your provider offers it.", Toast.LENGTH_SHORT).show(); if (guide.overlay) guide.showOverlay(); }
 }

@@ -116,8 +116,8 @@ final class Multiview extends FrameLayout {
     DrawerPage drawerPage = DrawerPage.OPTIONS;
 
     Multiview(LiveGuide guide, JSONObject initial) {
-        super(guide.a);
-        this.guide = guide; activity = guide.a; this.initial = initial;
+        super(guide.activity);
+        this.guide = guide; activity = guide.activity; this.initial = initial;
         setBackgroundColor(activity.theme.background(0xff091310));
         setPadding(activity.dp(14), activity.dp(12), activity.dp(14), activity.dp(10));
         setKeepScreenOn(true);

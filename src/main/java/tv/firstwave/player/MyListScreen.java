@@ -15,12 +15,12 @@ final class MyListScreen extends LibraryShell {
   final JSONArray reminders;
   int tab;
 
-  MyListScreen(MainActivity a) {
-    super(a);
+  MyListScreen(MainActivity activity) {
+    super(activity);
     saved = true;
-    reminders = new JSONArray(ProgramReminders.list(a));
+    reminders = new JSONArray(ProgramReminders.list(activity));
     // A reminder notification stores {"tab":1} here before the list opens.
-    try { tab = new JSONObject(a.prefs.getString(tabKey(), "{}")).optInt("tab") == 1 ? 1 : 0; } catch (Exception ignored) {}
+    try { tab = new JSONObject(activity.prefs.getString(tabKey(), "{}")).optInt("tab") == 1 ? 1 : 0; } catch (Exception ignored) {}
     restorePosition();
   }
 

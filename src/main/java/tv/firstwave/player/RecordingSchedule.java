@@ -311,28 +311,28 @@ final class RecordingSchedule {
     }
 
     static void schedule(LiveGuide guide, JSONObject channel, GuideProgram program) {
-        MainActivity a = guide.a;
+        MainActivity activity = guide.activity;
         // Programs that have already started are ignored.
-        if (!RecordingUi.canRecord(a, channel) || program == null || program.start <= System.currentTimeMillis()) return;
+        if (!RecordingUi.canRecord(activity, channel) || program == null || program.start <= System.currentTimeMillis()) return;
         // The app-access prompt re-enters this method after access is granted, which repeats every
         // check.
-        if (a.appAccess != null && !a.appAccess.allowed()) {
-            a.appAccess.ensure(() -> schedule(guide, channel, program));
+        if (activity.appAccess != null && !activity.appAccess.allowed()) {
+            activity.appAccess.ensure(() -> schedule(guide, channel, program));
             return;
         }
-        final String owner=RecordingStore.owner(a); // A later profile switch abandons this scheduling flow.
+        final String owner=RecordingStore.owner(activity); // A later profile switch abandons this scheduling flow.
         Runnable action=() -> {
-        if(guide.disposed || !owner.equals(RecordingStore.owner(a))) return;
-        RecordingSchedule schedule = new RecordingSchedule(a);
+        if(guide.disposed || !owner.equals(RecordingStore.owner(activity))) return;
+        RecordingSchedule schedule = new RecordingSchedule(activity);
         if (!schedule.alarmsAllowed()) {
-            new AlertDialog.Builder(a).setTitle("Allow scheduled recordings")
+            new AlertDialog.Builder(activity).setTitle("Allow scheduled recordings")
                     .setMessage("Allow Alarms & reminders for Sidekick Player, then choose Schedule recording again.")
                     .setPositiveButton("Open device settings", (d, w) -> {
                         try {
-                            a.startActivity(new Intent("android.settings.REQUEST_SCHEDULE_EXACT_ALARM",
-                                    Uri.parse("package:" + a.getPackageName())));
+                            activity.startActivity(new Intent("android.settings.REQUEST_SCHEDULE_EXACT_ALARM",
+                                    Uri.parse("package:" + activity.getPackageName())));
                         } catch (Exception ignored) {
-                            RecordingUi.toast(a, "Open the device’s special app access settings to allow alarms.");
+                            RecordingUi.toast(activity, "Open the device’s special app access settings to allow alarms.");
                         }
                     }).setNegativeButton("Cancel", null).show();
             return;
@@ -342,36 +342,36 @@ final class RecordingSchedule {
             // once; add validates again on confirm.
             validateTime(program.start, program.end, System.currentTimeMillis());
         } catch (Exception ex) {
-            RecordingUi.toast(a, ex.getMessage());
+            RecordingUi.toast(activity, ex.getMessage());
             return;
         }
         String when = DateFormat.format("EEE, MMM d, h:mm a", program.start).toString();
-        new AlertDialog.Builder(a).setTitle("Schedule · " + program.title)
+        new AlertDialog.Builder(activity).setTitle("Schedule · " + program.title)
                 .setMessage(channel.optString("name") + "\n" + when
                         + "\n\nKeep this device powered and connected. One direct MPEG-TS recording can run at a time. "
                         + "Watching TV may use an additional provider connection. Recordings are stored on this device.")
                 .setNegativeButton("Cancel", null).setPositiveButton("Schedule recording", (d, w) -> {
                     // The dialog can outlive the guide or a profile switch, so the owner is
                     // checked again before saving.
-                    if(guide.disposed || !owner.equals(RecordingStore.owner(a))) return;
+                    if(guide.disposed || !owner.equals(RecordingStore.owner(activity))) return;
                     try {
                         schedule.add(new JSONObject().put("owner", owner).put("name", program.title)
                                         .put("channelName", channel.optString("name")).put("channel", channel.optString("stream_id"))
                                         .put("group", channel.optString("category_id"))
-                                        .put("locked", a.channelControls.locked(channel)).put("url", RecordingUi.address(a, channel))
-                                        .put("agent", a.userAgent()).put("start", program.start).put("end", program.end),
+                                        .put("locked", activity.channelControls.locked(channel)).put("url", RecordingUi.address(activity, channel))
+                                        .put("agent", activity.userAgent()).put("start", program.start).put("end", program.end),
                                 System.currentTimeMillis());
-                        RecordingUi.toast(a, "Recording scheduled. Review it in Settings → Recordings.");
+                        RecordingUi.toast(activity, "Recording scheduled. Review it in Settings → Recordings.");
                     } catch (Exception ex) {
                         // Only validation messages are shown as written. Storage, crypto and alarm
                         // errors get one generic text.
-                        RecordingUi.toast(a, ex instanceof IllegalArgumentException ? ex.getMessage()
+                        RecordingUi.toast(activity, ex instanceof IllegalArgumentException ? ex.getMessage()
                                 : "Recording could not be scheduled securely.");
                     }
                 }).show();
         };
         // Locked channels must pass the channel gate before any scheduling UI appears.
-        if(a.channelControls.locked(channel)) a.channelControls.gate(action);
+        if(activity.channelControls.locked(channel)) activity.channelControls.gate(action);
         else action.run();
     }
 
@@ -380,8 +380,8 @@ final class RecordingSchedule {
         d.parentPage=d::recordings;
         d.note("Keep this device powered and connected. Force-stopping the app or revoking alarm access prevents scheduled recordings.");
         try {
-            RecordingSchedule schedule = new RecordingSchedule(d.a);
-            List<JSONObject> rows = schedule.list(RecordingStore.owner(d.a));
+            RecordingSchedule schedule = new RecordingSchedule(d.activity);
+            List<JSONObject> rows = schedule.list(RecordingStore.owner(d.activity));
             if (rows.isEmpty()) d.note("Choose a future program in the TV guide, long-press, then choose Schedule recording.");
             for (JSONObject row : rows) {
                 String when = DateFormat.format("EEE, MMM d, h:mm a", row.optLong("start")).toString();
@@ -391,7 +391,7 @@ final class RecordingSchedule {
                     d.note(row.optString("channelName") + "\n" + when + "\n" + row.optString("status")
                             + "\n" + row.optString("message"));
                     if (row.optString("status").equals("Scheduled")) d.action("Cancel scheduled recording",
-                            () -> new AlertDialog.Builder(d.a).setTitle("Cancel this recording?")
+                            () -> new AlertDialog.Builder(d.activity).setTitle("Cancel this recording?")
                                     .setNegativeButton("Keep recording", null).setPositiveButton("Cancel recording", (dialog, w) -> {
                                         try {
                                             schedule.cancel(row.optString("id"));
@@ -399,7 +399,7 @@ final class RecordingSchedule {
                                             // Canceled status.
                                             screen(d);
                                         } catch (Exception ignored) {
-                                            RecordingUi.toast(d.a, "This schedule changed. Refresh the list.");
+                                            RecordingUi.toast(d.activity, "This schedule changed. Refresh the list.");
                                         }
                                     }).show());
                     d.focus();

@@ -33,7 +33,7 @@ final class RecordingScreen {
 
   RecordingScreen(SettingsDrawer drawer, String recordingId) {
     this.drawer = drawer;
-    activity = drawer.a;
+    activity = drawer.activity;
     owner = RecordingStore.owner(activity);
     id = recordingId;
   }

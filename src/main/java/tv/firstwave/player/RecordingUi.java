@@ -10,124 +10,124 @@ import java.io.File;
 import org.json.JSONObject;
 
 final class RecordingUi {
-    static boolean canRecord(MainActivity a, JSONObject channel) {
+    static boolean canRecord(MainActivity activity, JSONObject channel) {
         // && binds tighter than ||, so only a non-null profile set whose current profile is a
         // child blocks recording.
-        if (a.demo || channel == null || a.profiles != null && a.profiles.child()) return false;
+        if (activity.demo || channel == null || activity.profiles != null && activity.profiles.child()) return false;
         String direct = channel.optString("direct_url");
         // A direct URL takes precedence; otherwise a provider account and a numeric stream_id are
         // needed.
         if (!direct.isEmpty()) return GuideSourceStore.valid(direct);
-        return !a.isM3u() && ProviderMigration.validAddress(a.host)
+        return !activity.isM3u() && ProviderMigration.validAddress(activity.host)
                 && channel.optString("stream_id").matches("[0-9]+");
     }
 
-    static String address(MainActivity a, JSONObject channel) {
-        if (!canRecord(a, channel)) throw new IllegalArgumentException();
+    static String address(MainActivity activity, JSONObject channel) {
+        if (!canRecord(activity, channel)) throw new IllegalArgumentException();
         String direct = channel.optString("direct_url");
         if (!direct.isEmpty()) return direct;
-        return a.host + "/live/" + a.enc(a.username) + "/"
-                + a.enc(a.password) + "/"
-                + a.enc(channel.optString("stream_id")) + ".ts";
+        return activity.host + "/live/" + activity.enc(activity.username) + "/"
+                + activity.enc(activity.password) + "/"
+                + activity.enc(channel.optString("stream_id")) + ".ts";
     }
 
     static void start(LiveGuide guide, JSONObject channel) {
-        MainActivity a = guide.a;
-        if (a.appAccess != null && !a.appAccess.allowed()) {
+        MainActivity activity = guide.activity;
+        if (activity.appAccess != null && !activity.appAccess.allowed()) {
             // Retries the whole check once access is granted.
-            a.appAccess.ensure(() -> start(guide, channel)); return;
+            activity.appAccess.ensure(() -> start(guide, channel)); return;
         }
         if (RecordingService.running()) {
-            new AlertDialog.Builder(a).setTitle("Recording in progress")
+            new AlertDialog.Builder(activity).setTitle("Recording in progress")
                     .setMessage("One recording can run at a time. Open Settings → Recordings to stop it.")
                     .setPositiveButton("Close", null).show();
             return;
         }
-        if (!canRecord(a, channel)) return;
+        if (!canRecord(activity, channel)) return;
         // The owner is captured now. Every later callback compares it with the current owner, so
         // switching account or playlist while a dialog is open cancels the action.
-        String owner = RecordingStore.owner(a);
+        String owner = RecordingStore.owner(activity);
         Runnable choose = () -> {
-            if (guide.disposed || !owner.equals(RecordingStore.owner(a))) return;
+            if (guide.disposed || !owner.equals(RecordingStore.owner(activity))) return;
             String[] labels = {"15 minutes", "30 minutes", "1 hour", "2 hours", "3 hours"};
-            new AlertDialog.Builder(a).setTitle("Record · " + channel.optString("name"))
+            new AlertDialog.Builder(activity).setTitle("Record · " + channel.optString("name"))
                     .setItems(labels, (d, which) -> confirm(guide, channel, new int[]{15,30,60,120,180}[which], owner))
                     .setNegativeButton("Cancel", null).show();
         };
-        if (a.channelControls.locked(channel)) a.channelControls.gate(choose); else choose.run();
+        if (activity.channelControls.locked(channel)) activity.channelControls.gate(choose); else choose.run();
     }
 
     static void confirm(LiveGuide guide, JSONObject channel, int minutes, String owner) {
-        MainActivity a = guide.a;
-        if (guide.disposed || !owner.equals(RecordingStore.owner(a))) return;
-        new AlertDialog.Builder(a).setTitle("Start recording?")
+        MainActivity activity = guide.activity;
+        if (guide.disposed || !owner.equals(RecordingStore.owner(activity))) return;
+        new AlertDialog.Builder(activity).setTitle("Start recording?")
                 .setMessage("Save " + minutes + " minutes on this device. Live preview will stop. Watching a channel while recording uses another provider connection.\n\nDirect MPEG-TS streams only. Recording stops if storage runs low; clearing app data or uninstalling deletes recordings.")
                 .setPositiveButton("Record now", (d, w) -> {
-                    if (guide.disposed || !owner.equals(RecordingStore.owner(a))) return;
+                    if (guide.disposed || !owner.equals(RecordingStore.owner(activity))) return;
                     String blocked;
                     // Checked again here because another recording may have started while the
                     // dialog was open.
                     if (RecordingService.running()) blocked = "A recording is already running";
-                    else if (new RecordingStore(a).directory.getUsableSpace() < 256L * 1024 * 1024)
+                    else if (new RecordingStore(activity).directory.getUsableSpace() < 256L * 1024 * 1024)
                         blocked = "At least 256 MB of free space is needed to start recording";
                     else blocked = null;
-                    if (blocked != null) { toast(a, blocked); return; }
+                    if (blocked != null) { toast(activity, blocked); return; }
                     try {
-                        Intent i = new Intent(a, RecordingService.class).setAction("record.start")
-                                .putExtra("url", address(a, channel)).putExtra("agent", a.userAgent())
+                        Intent i = new Intent(activity, RecordingService.class).setAction("record.start")
+                                .putExtra("url", address(activity, channel)).putExtra("agent", activity.userAgent())
                                 .putExtra("owner", owner)
                                 .putExtra("name", channel.optString("name"))
                                 .putExtra("channel", channel.optString("stream_id"))
                                 .putExtra("group", channel.optString("category_id"))
-                                .putExtra("locked", a.channelControls.locked(channel))
+                                .putExtra("locked", activity.channelControls.locked(channel))
                                 .putExtra("minutes", minutes);
                         // The guide preview is suspended before the service starts, as the dialog
                         // warns.
-                        guide.suspend(); a.startForegroundService(i);
-                        toast(a, "Starting recording. Check Settings → Recordings for status.");
-                    } catch (Exception e) { toast(a, "Recording could not start. Please try again."); }
+                        guide.suspend(); activity.startForegroundService(i);
+                        toast(activity, "Starting recording. Check Settings → Recordings for status.");
+                    } catch (Exception e) { toast(activity, "Recording could not start. Please try again."); }
                 }).setNegativeButton("Cancel", null).show();
     }
 
-    static void stop(MainActivity a, Runnable completed) {
-        new AlertDialog.Builder(a).setTitle("Stop recording?").setMessage("Keep the portion recorded so far.")
+    static void stop(MainActivity activity, Runnable completed) {
+        new AlertDialog.Builder(activity).setTitle("Stop recording?").setMessage("Keep the portion recorded so far.")
                 .setPositiveButton("Stop recording", (d, w) -> {
-                    a.startService(new Intent(a, RecordingService.class).setAction("record.stop"));
+                    activity.startService(new Intent(activity, RecordingService.class).setAction("record.stop"));
                     // completed runs as soon as the stop request is sent, not when recording has
                     // actually ended.
-                    toast(a, "Stopping recording…"); completed.run();
+                    toast(activity, "Stopping recording…"); completed.run();
                 }).setNegativeButton("Cancel", null).show();
     }
 
-    static void play(MainActivity a, JSONObject recording, SettingsDrawer drawer) {
+    static void play(MainActivity activity, JSONObject recording, SettingsDrawer drawer) {
         try {
             // Recordings of another owner are ignored without a message.
-            if (!RecordingStore.owner(a).equals(recording.getString("owner"))) return;
+            if (!RecordingStore.owner(activity).equals(recording.getString("owner"))) return;
             String id = recording.getString("id");
-            File file = new RecordingStore(a).file(id);
+            File file = new RecordingStore(activity).file(id);
             // An active or still empty file cannot be played.
             if (RecordingService.isActive(id) || !file.isFile() || file.length() == 0) {
-                toast(a, "Stop the recording before playing it"); return;
+                toast(activity, "Stop the recording before playing it"); return;
             }
             JSONObject item = new JSONObject().put("name", recording.optString("name") + " · Recording")
                     .put("stream_id", recording.optString("channel")).put("category_id", recording.optString("group"))
                     .put("_kind", "live").put("_recording", true).put("_restart", true)
                     .put("direct_url", Uri.fromFile(file).toString());
-            String owner = RecordingStore.owner(a);
+            String owner = RecordingStore.owner(activity);
             // gate may run this later, so the owner and the file are checked again before opening.
             Runnable open = () -> {
-                if (owner.equals(RecordingStore.owner(a)) && file.exists()) {
-                    drawer.dismiss(); if (a.guide != null) a.guide.suspend();
-                    a.playAuthorized(item, true);
+                if (owner.equals(RecordingStore.owner(activity)) && file.exists()) {
+                    drawer.dismiss(); if (activity.guide != null) activity.guide.suspend();
+                    activity.playAuthorized(item, true);
                 }
             };
             // The stored lock flag or the current lock on the item is enough to require the gate.
-            if (recording.optBoolean("locked") || a.channelControls.locked(item))
-                a.channelControls.gate(open); else open.run();
-        } catch (Exception e) { toast(a, "Recording could not be opened"); }
+            if (recording.optBoolean("locked") || activity.channelControls.locked(item))
+                activity.channelControls.gate(open); else open.run();
+        } catch (Exception e) { toast(activity, "Recording could not be opened"); }
     }
 
-    static void toast(MainActivity a, String message) {
-        Toast.makeText(a, message, Toast.LENGTH_LONG).show();
+    static void toast(MainActivity activity, String message) {
+        Toast.makeText(activity, message, Toast.LENGTH_LONG).show();
     }
 }

@@ -17,7 +17,7 @@ import org.json.JSONObject;
  * Program bookmarks live as one JSON array string in prefs under key(a).
  */
 final class SavedPrograms {
-    static String key(MainActivity a) { return a.channelControls.scope("programs"); }
+    static String key(MainActivity activity) { return activity.channelControls.scope("programs"); }
     static String id(JSONObject channel, GuideProgram p) {
         // One entry per channel and start time, e.g. stream_id 42 starting at 3600000 gives
         // "42:3600000".
@@ -26,10 +26,10 @@ final class SavedPrograms {
     /**
      * Every stored row, unfiltered. Unreadable prefs give an empty list.
      */
-    static List<JSONObject> all(MainActivity a) {
+    static List<JSONObject> all(MainActivity activity) {
         List<JSONObject> out = new ArrayList<>();
         try {
-            JSONArray rows = new JSONArray(a.prefs.getString(key(a), "[]"));
+            JSONArray rows = new JSONArray(activity.prefs.getString(key(activity), "[]"));
             for (int i = 0; i < rows.length(); i++) {
                 JSONObject row = rows.optJSONObject(i);
                 if (row != null) out.add(row);
@@ -37,33 +37,33 @@ final class SavedPrograms {
         } catch (Exception ignored) {}
         return out;
     }
-    static List<JSONObject> read(MainActivity a) {
-        List<JSONObject> out = all(a);
+    static List<JSONObject> read(MainActivity activity) {
+        List<JSONObject> out = all(activity);
         // Drops rows now disallowed or on hidden channels or groups. contains uses this, so such
         // rows look absent.
-        out.removeIf(row -> !a.allowed("live", row)
-                || a.channelControls.hidden(row)
-                || a.channelControls.values("hiddenGroups").contains(row.optString("category_id")));
+        out.removeIf(row -> !activity.allowed("live", row)
+                || activity.channelControls.hidden(row)
+                || activity.channelControls.values("hiddenGroups").contains(row.optString("category_id")));
         return out;
     }
-    static boolean contains(MainActivity a, String programId) {
-        for (JSONObject row : read(a)) if (programId.equals(row.optString("programId"))) return true;
+    static boolean contains(MainActivity activity, String programId) {
+        for (JSONObject row : read(activity)) if (programId.equals(row.optString("programId"))) return true;
         return false;
     }
-    static void remove(MainActivity a, String programId) {
+    static void remove(MainActivity activity, String programId) {
         // Works on the unfiltered list, so hidden rows are kept.
-        List<JSONObject> rows = all(a);
+        List<JSONObject> rows = all(activity);
         rows.removeIf(row -> programId.equals(row.optString("programId")));
-        a.prefs.edit().putString(key(a), new JSONArray(rows).toString()).apply();
+        activity.prefs.edit().putString(key(activity), new JSONArray(rows).toString()).apply();
     }
-    static void toggle(MainActivity a, JSONObject channel, GuideProgram program) {
+    static void toggle(MainActivity activity, JSONObject channel, GuideProgram program) {
         String programId = id(channel, program);
-        if (contains(a, programId)) { remove(a, programId); return; }
+        if (contains(activity, programId)) { remove(activity, programId); return; }
         try {
-            List<JSONObject> rows = all(a);
+            List<JSONObject> rows = all(activity);
             rows.add(item(channel, program));
             while (rows.size() > 500) rows.remove(0);
-            a.prefs.edit().putString(key(a), new JSONArray(rows).toString()).apply();
+            activity.prefs.edit().putString(key(activity), new JSONArray(rows).toString()).apply();
         } catch (JSONException ignored) {}
     }
     static JSONObject item(JSONObject channel, GuideProgram program) throws JSONException {
@@ -79,50 +79,50 @@ final class SavedPrograms {
         return DateFormat.format("EEE, MMM d · h:mm a", saved.optLong("start"))
                 + " – " + DateFormat.format("h:mm a", saved.optLong("end"));
     }
-    static void watch(MainActivity a, JSONObject saved) {
+    static void watch(MainActivity activity, JSONObject saved) {
         // Rechecked because access rules may have changed since the row was saved.
-        if (!a.allowed("live", saved) || a.channelControls.hidden(saved)) return;
+        if (!activity.allowed("live", saved) || activity.channelControls.hidden(saved)) return;
         try {
             // A copy, so the stored row keeps its program title. _kind and name make it read as a
             // live channel row.
-            a.openLiveChannel(new JSONObject(saved.toString()).put("_kind", "live")
+            activity.openLiveChannel(new JSONObject(saved.toString()).put("_kind", "live")
                     .put("name", saved.optString("channel")));
         } catch (Exception ignored) {}
     }
-    static void show(MainActivity a, JSONObject saved) { show(a, saved, () -> watch(a, saved)); }
-    static void show(MainActivity a, JSONObject saved, Runnable watch) {
-        LinearLayout v = a.column(); v.setPadding(a.dp(16), a.dp(8), a.dp(16), a.dp(8));
-        TextView d = a.text(saved.optString("channel") + "\n" + when(saved) + "\n\n"
-                + saved.optString("description", "No description supplied."), 16, a.muted);
+    static void show(MainActivity activity, JSONObject saved) { show(activity, saved, () -> watch(activity, saved)); }
+    static void show(MainActivity activity, JSONObject saved, Runnable watch) {
+        LinearLayout v = activity.column(); v.setPadding(activity.dp(16), activity.dp(8), activity.dp(16), activity.dp(8));
+        TextView d = activity.text(saved.optString("channel") + "\n" + when(saved) + "\n\n"
+                + saved.optString("description", "No description supplied."), 16, activity.muted);
         d.setMaxLines(6);
         d.setEllipsize(TextUtils.TruncateAt.END);
         v.addView(d);
-        v.addView(a.text("Watch channel opens the live broadcast. A saved program is not a recording.", 13, a.muted));
-        AlertDialog dialog = new AlertDialog.Builder(a).setTitle(saved.optString("name")).setView(v)
+        v.addView(activity.text("Watch channel opens the live broadcast. A saved program is not a recording.", 13, activity.muted));
+        AlertDialog dialog = new AlertDialog.Builder(activity).setTitle(saved.optString("name")).setView(v)
                 .setNegativeButton("Back", null).create();
-        v.addView(a.button("Watch channel", () -> { dialog.dismiss(); watch.run(); }));
+        v.addView(activity.button("Watch channel", () -> { dialog.dismiss(); watch.run(); }));
         // Captured when the dialog is built; the button acts on that state.
-        boolean inList = contains(a, saved.optString("programId"));
-        v.addView(a.button(inList ? "Remove from My List" : "Add to My List", () -> {
-            if (inList) remove(a, saved.optString("programId"));
+        boolean inList = contains(activity, saved.optString("programId"));
+        v.addView(activity.button(inList ? "Remove from My List" : "Add to My List", () -> {
+            if (inList) remove(activity, saved.optString("programId"));
             else try {
                 // The saved row's name is the program title. item reads the channel name from
                 // "name", so it is swapped back.
-                toggle(a, new JSONObject(saved.toString()).put("name", saved.optString("channel")),
+                toggle(activity, new JSONObject(saved.toString()).put("name", saved.optString("channel")),
                         new GuideProgram(saved.optLong("start"), saved.optLong("end"),
                                 saved.optString("name"), saved.optString("description")));
             } catch (Exception ignored) {}
             dialog.dismiss();
-            ProgramReminders.refresh(a);
+            ProgramReminders.refresh(activity);
         }));
         // Offered for future programs, or when a reminder exists, so an old reminder can still be
         // removed.
         if (saved.optLong("start") > System.currentTimeMillis()
-                || ProgramReminders.contains(a, saved.optString("programId")))
-            v.addView(a.button(ProgramReminders.contains(a, saved.optString("programId"))
+                || ProgramReminders.contains(activity, saved.optString("programId")))
+            v.addView(activity.button(ProgramReminders.contains(activity, saved.optString("programId"))
                     ? "Remove reminder" : "Set reminder", () -> {
                 dialog.dismiss();
-                ProgramReminders.toggle(a, saved);
+                ProgramReminders.toggle(activity, saved);
             }));
         dialog.show();
     }

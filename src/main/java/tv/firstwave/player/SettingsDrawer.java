@@ -44,7 +44,7 @@ final class SettingsDrawer extends Dialog {
     static final int ROW = 0xFF1B2526, TEXT = 0xFFE8EDED, INK = 0xFF10171B, MUTED = 0xFFA9B3B2;
     static final String ROOT = "Settings";
     static final int[] HOURS = {1, 6, 12, 24}, PAST_DAYS = {0, 1, 3, 7, 14};
-    final MainActivity a, activity;
+    final MainActivity activity;
     final boolean recordingsOnly;
     final LinearLayout panel, body;
     final TextView heading;
@@ -59,21 +59,20 @@ final class SettingsDrawer extends Dialog {
     String recordingFocusId;
     XtreamParameters parameters;
 
-    SettingsDrawer(MainActivity a) { this(a, false); }
+    SettingsDrawer(MainActivity activity) { this(activity, false); }
 
-    SettingsDrawer(MainActivity a, boolean recordings) {
-        super(a);
-        this.a = a;
-        activity = a;
+    SettingsDrawer(MainActivity activity, boolean recordings) {
+        super(activity);
+        this.activity = activity;
         recordingsOnly = recordings;
-        tint = a.accent;
-        panel = a.column();
+        tint = activity.accent;
+        panel = activity.column();
         panel.setPadding(scale(24), scale(26), scale(24), scale(16));
-        heading = new TextView(a);
+        heading = new TextView(activity);
         textStyle(heading, 30, TEXT);
         heading.setPadding(0, 0, 0, scale(14));
-        body = a.column();
-        ScrollView scroll = new ScrollView(a);
+        body = activity.column();
+        ScrollView scroll = new ScrollView(activity);
         scroll.setFillViewport(true);
         scroll.setVerticalScrollBarEnabled(false);
         scroll.addView(body);
@@ -82,9 +81,9 @@ final class SettingsDrawer extends Dialog {
     }
 
     /** Sizes are given for a 720-pixel-tall layout and scaled to the real screen height. */
-    int scale(float v) { return Math.round(v * a.getResources().getDisplayMetrics().heightPixels / 720f); }
+    int scale(float v) { return Math.round(v * activity.getResources().getDisplayMetrics().heightPixels / 720f); }
 
-    float width() { return a.getResources().getDisplayMetrics().widthPixels * .4f; }
+    float width() { return activity.getResources().getDisplayMetrics().widthPixels * .4f; }
 
     @Override protected void onCreate(Bundle b) {
         super.onCreate(b);
@@ -149,7 +148,7 @@ final class SettingsDrawer extends Dialog {
     }
 
     TextView note(String text) {
-        TextView v = new TextView(a);
+        TextView v = new TextView(activity);
         v.setText(text);
         textStyle(v, 16, MUTED);
         v.setPadding(scale(4), scale(4), scale(4), scale(12));
@@ -186,7 +185,7 @@ final class SettingsDrawer extends Dialog {
     void styleToggle(Switch toggle) { row(toggle, toggle.getText().toString()); }
 
     Button action(String label, Runnable action) {
-        Button v = new Button(a);
+        Button v = new Button(activity);
         v.setText(label);
         row(v, label);
         v.setOnClickListener(view -> action.run());
@@ -204,12 +203,12 @@ final class SettingsDrawer extends Dialog {
     }
 
     void toggle(String label, String key, boolean fallback, Runnable changed) {
-        Switch v = new Switch(a);
+        Switch v = new Switch(activity);
         v.setText(label);
-        v.setChecked(a.prefs.getBoolean(key, fallback));
+        v.setChecked(activity.prefs.getBoolean(key, fallback));
         styleToggle(v);
         v.setOnCheckedChangeListener((view, on) -> {
-            a.prefs.edit().putBoolean(key, on).apply();
+            activity.prefs.edit().putBoolean(key, on).apply();
             if (changed != null) changed.run();
         });
         body.addView(v);
@@ -231,14 +230,14 @@ final class SettingsDrawer extends Dialog {
     }
 
     void pick(String title, String[] names, int selected, IntConsumer chosen) {
-        new AlertDialog.Builder(a).setTitle(title).setSingleChoiceItems(names, selected, (d, which) -> {
+        new AlertDialog.Builder(activity).setTitle(title).setSingleChoiceItems(names, selected, (d, which) -> {
             d.dismiss();
             chosen.accept(which);
         }).setNegativeButton("Cancel", null).show();
     }
 
     void choice(String label, String key, int fallback, int[] values, String unit, Runnable rebuild) {
-        int current = a.prefs.getInt(key, fallback), selected = 0;
+        int current = activity.prefs.getInt(key, fallback), selected = 0;
         String[] names = new String[values.length];
         for (int i = 0; i < values.length; i++) {
             names[i] = values[i] + " " + unit + (values[i] == 1 ? "" : "s");
@@ -246,7 +245,7 @@ final class SettingsDrawer extends Dialog {
         }
         int shown = selected;
         setting(label, names[shown], () -> pick(label, names, shown, which -> {
-            a.prefs.edit().putInt(key, values[which]).apply();
+            activity.prefs.edit().putInt(key, values[which]).apply();
             rebuild.run();
         }));
     }
@@ -255,11 +254,11 @@ final class SettingsDrawer extends Dialog {
 
     /** A one-line text dialog; a value that save refuses by throwing keeps it open with the error. */
     void ask(String title, String current, String hint, String error, Entry save) {
-        EditText input = new EditText(a);
+        EditText input = new EditText(activity);
         input.setSingleLine();
         input.setHint(hint);
         input.setText(current);
-        AlertDialog d = new AlertDialog.Builder(a).setTitle(title).setView(input)
+        AlertDialog d = new AlertDialog.Builder(activity).setTitle(title).setView(input)
                 .setNegativeButton("Cancel", null).setPositiveButton("Save", null).create();
         d.setOnShowListener(shown -> d.getButton(AlertDialog.BUTTON_POSITIVE).setOnClickListener(v -> {
             try { save.save(input.getText().toString().trim()); d.dismiss(); }
@@ -270,64 +269,64 @@ final class SettingsDrawer extends Dialog {
 
     /** Text settings follow the backup's rule: one line of up to 256 characters; blank means the default. */
     void text(String label, String key, String shown, String hint, Runnable rebuild) {
-        setting(label, shown, () -> ask(label, a.prefs.getString(key, ""), hint, "Use one line of up to 256 characters", value -> {
+        setting(label, shown, () -> ask(label, activity.prefs.getString(key, ""), hint, "Use one line of up to 256 characters", value -> {
             if (value.length() > 256 || value.contains("\n") || value.contains("\r")) throw new IOException();
-            a.prefs.edit().putString(key, value).apply();
+            activity.prefs.edit().putString(key, value).apply();
             rebuild.run();
         }));
     }
 
     String agent(String key) {
-        String value = a.prefs.getString(key, "").trim();
+        String value = activity.prefs.getString(key, "").trim();
         return value.isEmpty() ? "Default" : PlayerUserAgent.normalize(value);
     }
 
     void root() {
         title(ROOT);
-        boolean account = !a.username.isEmpty();
+        boolean account = !activity.username.isEmpty();
         if (account) {
-            setting("Playlists", a.prefs.getBoolean("playlistEnabled", true) ? "Enabled" : "Disabled",
-                    () -> a.channelControls.gate(this::playlist));
-            setting("EPG", a.fullEpg.status, () -> a.channelControls.gate(this::epg));
+            setting("Playlists", activity.prefs.getBoolean("playlistEnabled", true) ? "Enabled" : "Disabled",
+                    () -> activity.channelControls.gate(this::playlist));
+            setting("EPG", activity.fullEpg.status, () -> activity.channelControls.gate(this::epg));
         }
-        setting("Profiles", a.profiles.name(), () -> a.profiles.screen(this));
-        setting("Appearance", a.getString(Appearance.read(a.prefs).label) + " · "
-                + a.getString(Appearance.highlight(a.prefs).label), this::appearance);
-        setting("Playback languages", PlaybackLanguages.label(a.prefs, "preferredAudioLanguage"), () -> playbackLanguages(false));
-        setting("Channels and parental controls", a.channelControls.hasPin() ? "Parental PIN on" : "Parental PIN off", this::channels);
-        if (account && a.prepared != null && a.prepared.available())
-            setting("Library preparation", a.prepared.optedIn() ? "Prepared" : "Normal loading",
-                    () -> a.channelControls.gate(() -> a.preparation.settings(this)));
-        if (account) action("Recordings", () -> a.channelControls.gate(this::recordings));
-        if (account || a.demo) action("Backup", () -> a.channelControls.gate(this::backup));
+        setting("Profiles", activity.profiles.name(), () -> activity.profiles.screen(this));
+        setting("Appearance", activity.getString(Appearance.read(activity.prefs).label) + " · "
+                + activity.getString(Appearance.highlight(activity.prefs).label), this::appearance);
+        setting("Playback languages", PlaybackLanguages.label(activity.prefs, "preferredAudioLanguage"), () -> playbackLanguages(false));
+        setting("Channels and parental controls", activity.channelControls.hasPin() ? "Parental PIN on" : "Parental PIN off", this::channels);
+        if (account && activity.prepared != null && activity.prepared.available())
+            setting("Library preparation", activity.prepared.optedIn() ? "Prepared" : "Normal loading",
+                    () -> activity.channelControls.gate(() -> activity.preparation.settings(this)));
+        if (account) action("Recordings", () -> activity.channelControls.gate(this::recordings));
+        if (account || activity.demo) action("Backup", () -> activity.channelControls.gate(this::backup));
         action("App updates", () -> AppUpdates.settings(this));
-        if (a.appAccess != null) action("App access", () -> a.appAccess.settings(this));
+        if (activity.appAccess != null) action("App access", () -> activity.appAccess.settings(this));
         action("Start and exit", this::startAndExit);
-        if (account) action("Sign out", () -> a.channelControls.gate(() -> new AlertDialog.Builder(a)
+        if (account) action("Sign out", () -> activity.channelControls.gate(() -> new AlertDialog.Builder(activity)
                 .setTitle("Sign out?").setNegativeButton("Cancel", null)
-                .setPositiveButton("Sign out", (d, w) -> { dismiss(); a.signOut(); }).show()));
+                .setPositiveButton("Sign out", (d, w) -> { dismiss(); activity.signOut(); }).show()));
         focus();
     }
 
     void playlist() {
         title("Playlists");
-        PlaylistManager manager = a.playlistManager;
-        toggle("Playlist enabled", "playlistEnabled", true, () -> { a.shell(); a.loadSection(); });
-        action("Refresh playlist now", () -> { dismiss(); a.refreshPlaylists(); });
+        PlaylistManager manager = activity.playlistManager;
+        toggle("Playlist enabled", "playlistEnabled", true, () -> { activity.shell(); activity.loadSection(); });
+        action("Refresh playlist now", () -> { dismiss(); activity.refreshPlaylists(); });
         toggle("Refresh playlist on app start", "playlistOnStart", true, null);
         choice("Refresh playlist every", "playlistHours", 24, HOURS, "hour", this::playlist);
-        if (a.isM3u()) toggle("Prefer MPEG-TS for live TV", "liveTs", false, null);
-        else if (!a.demo) action(XtreamParameters.PAGE, () -> { parameters = new XtreamParameters(this); parameters.show(); });
+        if (activity.isM3u()) toggle("Prefer MPEG-TS for live TV", "liveTs", false, null);
+        else if (!activity.demo) action(XtreamParameters.PAGE, () -> { parameters = new XtreamParameters(this); parameters.show(); });
         section("User agent");
         text("User agent", "userAgent", agent("userAgent"), PlayerUserAgent.defaultValue(), this::playlist);
         text("Playlist user agent", "playlistUserAgent", agent("playlistUserAgent"), PlayerUserAgent.defaultValue(), this::playlist);
-        note("In use · " + a.userAgent());
+        note("In use · " + activity.userAgent());
         section("Saved playlists");
         try {
             JSONArray saved = manager.store.accounts();
             for (int i = 0; i < saved.length(); i++) {
                 JSONObject account = saved.getJSONObject(i);
-                setting(account.optString("name"), account.optString("id").equals(a.activePlaylistId) ? "Playing now"
+                setting(account.optString("name"), account.optString("id").equals(activity.activePlaylistId) ? "Playing now"
                         : account.optString("type").equals("m3u") ? "M3U playlist" : "Xtream Codes", () -> savedPlaylist(account));
             }
         } catch (Exception unreadable) { note("Saved playlists could not be read."); }
@@ -339,8 +338,8 @@ final class SettingsDrawer extends Dialog {
     void savedPlaylist(JSONObject account) {
         title(account.optString("name"));
         parentPage = this::playlist;
-        PlaylistManager manager = a.playlistManager;
-        if (!account.optString("id").equals(a.activePlaylistId))
+        PlaylistManager manager = activity.playlistManager;
+        if (!account.optString("id").equals(activity.activePlaylistId))
             action("Switch to this playlist", () -> { manager.cancel(); manager.connect(account, null); });
         action("Edit playlist", () -> manager.edit(account));
         action("Rename playlist", () -> manager.rename(account, () -> savedPlaylist(account)));
@@ -351,18 +350,18 @@ final class SettingsDrawer extends Dialog {
     /** Guide sources are kept per account; "" means the playlist's own guides. */
     void epg() {
         title("EPG");
-        String account = a.host + ":" + a.username, custom;
-        try { custom = a.guideSources.get(account); } catch (Exception unreadable) { custom = ""; }
+        String account = activity.host + ":" + activity.username, custom;
+        try { custom = activity.guideSources.get(account); } catch (Exception unreadable) { custom = ""; }
         String current = custom;
-        note(a.fullEpg.status);
-        action("Update now", () -> { a.fullEpg.update(true); epg(); });
+        note(activity.fullEpg.status);
+        action("Update now", () -> { activity.fullEpg.update(true); epg(); });
         section("EPG sources");
         setting("XMLTV guide address", !custom.isEmpty() ? GuideSourceStore.display(custom)
-                : a.m3uGuides.isEmpty() ? "Not set" : "From playlist", () -> ask("XMLTV guide address", current, "http:// or https://", "Enter an HTTP or HTTPS address", value -> {
-                    a.guideSources.set(account, value);
+                : activity.m3uGuides.isEmpty() ? "Not set" : "From playlist", () -> ask("XMLTV guide address", current, "http:// or https://", "Enter an HTTP or HTTPS address", value -> {
+                    activity.guideSources.set(account, value);
                     guide(account, null);
                 }));
-        for (String address : a.m3uGuides)
+        for (String address : activity.m3uGuides)
             action((address.equals(custom) ? "✓  " : "") + GuideSourceStore.display(address), () -> guide(account, address));
         if (!custom.isEmpty()) action("Clear guide address", () -> guide(account, ""));
         section("Options");
@@ -377,21 +376,21 @@ final class SettingsDrawer extends Dialog {
 
     /** Saves a guide address (null keeps it) and starts a fresh guide download. */
     void guide(String account, String url) {
-        try { if (url != null) a.guideSources.set(account, url); }
-        catch (Exception refused) { Toast.makeText(a, "Guide address could not be saved", Toast.LENGTH_LONG).show(); return; }
-        a.fullEpg.revision++;
-        a.fullEpg.update(true);
+        try { if (url != null) activity.guideSources.set(account, url); }
+        catch (Exception refused) { Toast.makeText(activity, "Guide address could not be saved", Toast.LENGTH_LONG).show(); return; }
+        activity.fullEpg.revision++;
+        activity.fullEpg.update(true);
         epg();
     }
 
     void appearance() {
         title("Appearance");
-        Appearance.Theme theme = Appearance.read(a.prefs);
-        Appearance.Highlight highlight = Appearance.highlight(a.prefs);
+        Appearance.Theme theme = Appearance.read(activity.prefs);
+        Appearance.Highlight highlight = Appearance.highlight(activity.prefs);
         String[] themes = new String[Appearance.THEMES.length], highlights = new String[Appearance.HIGHLIGHTS.length];
         int t = 0, h = 0;
-        for (int i = 0; i < themes.length; i++) { themes[i] = a.getString(Appearance.THEMES[i].label); if (Appearance.THEMES[i] == theme) t = i; }
-        for (int i = 0; i < highlights.length; i++) { highlights[i] = a.getString(Appearance.HIGHLIGHTS[i].label); if (Appearance.HIGHLIGHTS[i] == highlight) h = i; }
+        for (int i = 0; i < themes.length; i++) { themes[i] = activity.getString(Appearance.THEMES[i].label); if (Appearance.THEMES[i] == theme) t = i; }
+        for (int i = 0; i < highlights.length; i++) { highlights[i] = activity.getString(Appearance.HIGHLIGHTS[i].label); if (Appearance.HIGHLIGHTS[i] == highlight) h = i; }
         int background = t, colour = h;
         setting("Background", themes[t], () -> pick("Background", themes, background,
                 which -> appearance(Appearance.KEY, Appearance.THEMES[which].id)));
@@ -401,15 +400,15 @@ final class SettingsDrawer extends Dialog {
     }
 
     void appearance(String key, String id) {
-        a.prefs.edit().putString(key, id).apply();
-        a.applyAppearance();
+        activity.prefs.edit().putString(key, id).apply();
+        activity.applyAppearance();
         appearance();
     }
 
     /** Recolours the panel and its rows; the activity calls this from its own applyAppearance. */
     void applyAppearance() {
-        tint = a.accent;
-        panel.setBackgroundColor(a.theme.panel);
+        tint = activity.accent;
+        panel.setBackgroundColor(activity.theme.panel);
         Appearance.refreshButtons(body);
     }
 
@@ -417,25 +416,25 @@ final class SettingsDrawer extends Dialog {
         title(live ? "Live TV languages" : "Playback languages");
         if (live) parentPage = () -> playbackLanguages(false);
         String prefix = live ? "preferredLive" : "preferred";
-        setting("Audio language", PlaybackLanguages.label(a.prefs, prefix + "AudioLanguage"), () -> PlaybackLanguages.choose(this, false, live));
-        setting("Subtitle language", PlaybackLanguages.label(a.prefs, prefix + "SubtitleLanguage"), () -> PlaybackLanguages.choose(this, true, live));
+        setting("Audio language", PlaybackLanguages.label(activity.prefs, prefix + "AudioLanguage"), () -> PlaybackLanguages.choose(this, false, live));
+        setting("Subtitle language", PlaybackLanguages.label(activity.prefs, prefix + "SubtitleLanguage"), () -> PlaybackLanguages.choose(this, true, live));
         if (!live) action("Live TV languages", () -> playbackLanguages(true));
         focus();
     }
 
     /** Gives the live preview the saved live languages at once. */
     void applyLiveLanguages() {
-        ExoPlayer player = a.guide == null ? null : a.guide.preview;
-        if (player != null) player.setTrackSelectionParameters(PlaybackLanguages.applyLive(a.prefs, player.getTrackSelectionParameters()));
+        ExoPlayer player = activity.guide == null ? null : activity.guide.preview;
+        if (player != null) player.setTrackSelectionParameters(PlaybackLanguages.applyLive(activity.prefs, player.getTrackSelectionParameters()));
     }
 
     void channels() {
         title("Channels and parental controls");
-        note(a.channelControls.hasPin() ? "Parental PIN is on. Locked channels and profile changes ask for it."
+        note(activity.channelControls.hasPin() ? "Parental PIN is on. Locked channels and profile changes ask for it."
                 : "Set a parental PIN to lock channels and to add child profiles.");
-        action("Hidden channels, locks and PIN", a.channelControls::settings);
-        if (a.channelControls.hasPin())
-            action("Turn off parental controls", () -> a.channelControls.disableParentalControls(this::channels));
+        action("Hidden channels, locks and PIN", activity.channelControls::settings);
+        if (activity.channelControls.hasPin())
+            action("Turn off parental controls", () -> activity.channelControls.disableParentalControls(this::channels));
         focus();
     }
 
@@ -457,8 +456,8 @@ final class SettingsDrawer extends Dialog {
     void backup() {
         title("Backup");
         note("Profiles, favorites, viewing progress and settings for this account. Login, server configuration and parental PIN are not included.");
-        action("Export backup", a::exportBackup);
-        action("Import backup", a::importBackup);
+        action("Export backup", activity::exportBackup);
+        action("Import backup", activity::importBackup);
         focus();
     }
 

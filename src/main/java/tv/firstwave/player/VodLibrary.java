@@ -50,7 +50,7 @@ final class VodLibrary extends View {
   }
 
   static final int WHITE = 0xFFE8EDED, MUTED = 0xFFA9B3B2, DARK = 0xFF171F1D;
-  final MainActivity a;
+  final MainActivity activity;
   final boolean shows;
   final String kind;
   /** `zone` 0 is the sidebar; in the grid 1 is the categories and 2 the titles; in a show 1 is the seasons and 2 the episodes. */
@@ -70,29 +70,29 @@ final class VodLibrary extends View {
   final Handler handler = new Handler(Looper.getMainLooper());
   final Runnable countdown = this::countdown;
 
-  VodLibrary(MainActivity a) {
-    super(a);
-    this.a = a;
-    art = new ArtworkCache(a);
-    shows = a.section.equals("Shows");
+  VodLibrary(MainActivity activity) {
+    super(activity);
+    this.activity = activity;
+    art = new ArtworkCache(activity);
+    shows = activity.section.equals("Shows");
     kind = shows ? "series" : "vod";
     nav = shows ? SidebarLayout.SHOWS : SidebarLayout.MOVIES;
-    a.refreshSidebarBranding();
+    activity.refreshSidebarBranding();
     setFocusable(true);
     setFocusableInTouchMode(true);
     categoryIds.add(""); categoryNames.add("Search");
     categoryIds.add(""); categoryNames.add(shows ? "All shows" : "All movies");
-    for (int i = 0; i < a.categories.length(); i++) {
-      JSONObject c = a.categories.optJSONObject(i);
-      if (c != null && (a.profiles == null || a.profiles.groupAllowed(kind, c.optString("category_id")))) {
+    for (int i = 0; i < activity.categories.length(); i++) {
+      JSONObject c = activity.categories.optJSONObject(i);
+      if (c != null && (activity.profiles == null || activity.profiles.groupAllowed(kind, c.optString("category_id")))) {
         categoryIds.add(c.optString("category_id"));
         categoryNames.add(c.optString("category_name"));
       }
     }
-    prepared = a.prepared != null && a.prepared.active() && a.preparedSection.equals(a.section);
+    prepared = activity.prepared != null && activity.prepared.active() && activity.preparedSection.equals(activity.section);
     // The saved browse position (category, search and title) is restored per account and section.
     JSONObject saved;
-    try { saved = new JSONObject(a.prefs.getString(positionKey(), "{}")); } catch (JSONException ignored) { saved = new JSONObject(); }
+    try { saved = new JSONObject(activity.prefs.getString(positionKey(), "{}")); } catch (JSONException ignored) { saved = new JSONObject(); }
     query = saved.optString("query");
     int category = categoryIds.lastIndexOf(saved.optString("category"));
     categoryIndex = category > 1 ? category : query.isEmpty() ? 1 : 0;
@@ -101,9 +101,9 @@ final class VodLibrary extends View {
     selectionChanged();
   }
 
-  String positionKey() { return "browse:" + a.providerCache.scope() + ":" + (shows ? "shows" : "movies"); }
-  int sort() { return Math.max(0, Math.min(4, a.prefs.getInt(shows ? "showsSort" : "moviesSort", shows ? 0 : 2))); }
-  boolean group() { return a.prefs.getBoolean(shows ? "groupShows" : "groupMovies", false); }
+  String positionKey() { return "browse:" + activity.providerCache.scope() + ":" + (shows ? "shows" : "movies"); }
+  int sort() { return Math.max(0, Math.min(4, activity.prefs.getInt(shows ? "showsSort" : "moviesSort", shows ? 0 : 2))); }
+  boolean group() { return activity.prefs.getBoolean(shows ? "groupShows" : "groupMovies", false); }
   String id(JSONObject item) { return item.optString(shows ? "series_id" : "stream_id"); }
   int columns() { return 6; }
   JSONObject selected() { return index >= 0 && index < entries.size() ? entries.get(index) : null; }
@@ -115,16 +115,16 @@ final class VodLibrary extends View {
    * categories in the provider's order, titles of unknown categories last.
    */
   List<JSONObject> ordered() {
-    Map<String, List<JSONObject>> known = a.retainedVodOrder.orders.computeIfAbsent(a.items, items -> new HashMap<>());
+    Map<String, List<JSONObject>> known = activity.retainedVodOrder.orders.computeIfAbsent(activity.items, items -> new HashMap<>());
     String key = sort() + ":" + group();
     List<JSONObject> order = known.get(key);
     if (order != null) return order;
     order = new ArrayList<>();
-    for (int i = 0; i < a.items.length(); i++) if (a.items.optJSONObject(i) != null) order.add(a.items.optJSONObject(i));
+    for (int i = 0; i < activity.items.length(); i++) if (activity.items.optJSONObject(i) != null) order.add(activity.items.optJSONObject(i));
     ShowOrder.apply(order, sort());
     if (group()) {
       Map<String, Integer> rank = new HashMap<>();
-      for (int i = 0; i < a.categories.length(); i++) if (a.categories.optJSONObject(i) != null) rank.putIfAbsent(a.categories.optJSONObject(i).optString("category_id"), i);
+      for (int i = 0; i < activity.categories.length(); i++) if (activity.categories.optJSONObject(i) != null) rank.putIfAbsent(activity.categories.optJSONObject(i).optString("category_id"), i);
       order.sort(Comparator.comparingInt(o -> rank.getOrDefault(o.optString("category_id"), Integer.MAX_VALUE)));
     }
     known.put(key, order);
@@ -141,7 +141,7 @@ final class VodLibrary extends View {
     for (JSONObject o : ordered())
       if ((category.isEmpty() || category.equals(o.optString("category_id")))
           && o.optString("name").toLowerCase(Locale.ROOT).contains(words)
-          && (a.profiles == null || a.profiles.allowed(kind, o))) entries.add(o);
+          && (activity.profiles == null || activity.profiles.allowed(kind, o))) entries.add(o);
     invalidate();
   }
 
@@ -153,15 +153,15 @@ final class VodLibrary extends View {
       q.put("offset", entries.size()).put("limit", 140).put("sort", sort()).put("query", query).put("group", group())
           .put("category", category());
     } catch (JSONException ignored) { }
-    JSONObject cached = a.prepared.peekLibraryPage(a.section, q);
+    JSONObject cached = activity.prepared.peekLibraryPage(activity.section, q);
     if (cached != null) { added(cached); return; }
     pageLoading = true;
-    int token = request; String section = a.section;
-    a.async(() -> {
+    int token = request; String section = activity.section;
+    activity.async(() -> {
       JSONObject result = null;
-      try { result = a.prepared.libraryPage(section, q); } catch (Exception ignored) { }
+      try { result = activity.prepared.libraryPage(section, q); } catch (Exception ignored) { }
       JSONObject page = result;
-      a.ui(() -> {
+      activity.ui(() -> {
         if (token != request || disposed) return;
         pageLoading = false;
         if (page == null) { failed = true; invalidate(); } else added(page);
@@ -175,11 +175,11 @@ final class VodLibrary extends View {
     int before = entries.size();
     if (items != null) for (int i = 0; i < items.length(); i++) if (items.optJSONObject(i) != null) entries.add(items.optJSONObject(i));
     total = entries.size() == before ? before : page.optInt("total", Integer.MAX_VALUE);
-    String pending = shows ? a.pendingSeriesId : a.pendingMovieId;
+    String pending = shows ? activity.pendingSeriesId : activity.pendingMovieId;
     int found = -1;
     for (int i = before; i < entries.size() && !pending.isEmpty(); i++) if (id(entries.get(i)).equals(pending)) found = i;
     if (!pending.isEmpty() && found < 0 && entries.size() < total) { page(); return; }
-    if (shows) a.pendingSeriesId = ""; else a.pendingMovieId = "";
+    if (shows) activity.pendingSeriesId = ""; else activity.pendingMovieId = "";
     if (found >= 0) index = found;
     selectionChanged();
     if (found >= 0) { zone = 2; openDetails(); }
@@ -196,7 +196,7 @@ final class VodLibrary extends View {
   }
 
   LinkedHashMap<String, JSONObject> details() {
-    return a.retainedDetails.computeIfAbsent(a.section, section -> new LinkedHashMap<String, JSONObject>(16, 0.75f, true) {
+    return activity.retainedDetails.computeIfAbsent(activity.section, section -> new LinkedHashMap<String, JSONObject>(16, 0.75f, true) {
       @Override protected boolean removeEldestEntry(Map.Entry<String, JSONObject> eldest) { return size() > 40; }
     });
   }
@@ -220,15 +220,15 @@ final class VodLibrary extends View {
     JSONObject item = selected();
     if (item == null) return;
     String id = id(item);
-    if (a.demo && !details().containsKey(id)) details().put(id, new JSONObject());
+    if (activity.demo && !details().containsKey(id)) details().put(id, new JSONObject());
     if (details().containsKey(id)) { opened(); return; }
     failed = false;
-    String address = a.api(shows ? "get_series_info" : "get_vod_info") + (shows ? "&series_id=" : "&vod_id=") + a.enc(id);
-    a.async(() -> {
+    String address = activity.api(shows ? "get_series_info" : "get_vod_info") + (shows ? "&series_id=" : "&vod_id=") + activity.enc(id);
+    activity.async(() -> {
       JSONObject result = null;
-      try { result = new JSONObject(a.get(address)); } catch (Exception ignored) { }
+      try { result = new JSONObject(activity.get(address)); } catch (Exception ignored) { }
       JSONObject value = result;
-      a.ui(() -> {
+      activity.ui(() -> {
         if (disposed) return;
         if (value == null) { failed = true; invalidate(); return; }
         details().put(id, value);
@@ -246,11 +246,11 @@ final class VodLibrary extends View {
     if (mode == 2) {
       loadSeasons();
       loadEpisodes();
-      String key = a.key(selected()), continued = a.prefs.getString("continueEpisode:" + key, "");
-      String target = continued.isEmpty() ? a.prefs.getString("episode:" + key, "") : continued;
+      String key = activity.key(selected()), continued = activity.prefs.getString("continueEpisode:" + key, "");
+      String target = continued.isEmpty() ? activity.prefs.getString("episode:" + key, "") : continued;
       for (int i = 0; i < episodeList.size(); i++) if (episodeList.get(i).optString("id").equals(target)) episodeIndex = i;
       if (!continued.isEmpty() && episodeIndex < episodeList.size() && episodeList.get(episodeIndex).optString("id").equals(continued)
-          && a.prefs.getBoolean("watched:" + episodeKey(episodeList.get(episodeIndex)), false)) following();
+          && activity.prefs.getBoolean("watched:" + episodeKey(episodeList.get(episodeIndex)), false)) following();
     }
     invalidate();
   }
@@ -270,8 +270,8 @@ final class VodLibrary extends View {
     if (episodes != null) for (Iterator<String> keys = episodes.keys(); keys.hasNext(); ) seasons.add(keys.next());
     seasons.sort(Comparator.comparingInt(VodLibrary::number).thenComparing(season -> season));
     JSONObject item = selected();
-    String key = item == null ? "" : a.key(item);
-    seasonIndex = Math.max(0, seasons.indexOf(a.prefs.getString("continueSeason:" + key, a.prefs.getString("season:" + key, ""))));
+    String key = item == null ? "" : activity.key(item);
+    seasonIndex = Math.max(0, seasons.indexOf(activity.prefs.getString("continueSeason:" + key, activity.prefs.getString("season:" + key, ""))));
     invalidate();
   }
 
@@ -286,7 +286,7 @@ final class VodLibrary extends View {
     invalidate();
   }
 
-  String episodeKey(JSONObject episode) { return a.providerCache.scope() + ":series:" + episode.optString("id"); }
+  String episodeKey(JSONObject episode) { return activity.providerCache.scope() + ":series:" + episode.optString("id"); }
 
   JSONObject episodeItem(JSONObject episode) throws JSONException {
     JSONObject show = selected();
@@ -294,7 +294,7 @@ final class VodLibrary extends View {
         .put("episode_num", episode.opt("episode_num")).put("name", episode.optString("title", "Episode " + episode.optString("episode_num")))
         .put("container_extension", episode.optString("container_extension", "mp4")).put("category_id", show.optString("category_id"))
         .put("info", episode.optJSONObject("info")).put("_season", seasons.isEmpty() ? episode.optString("season") : seasons.get(seasonIndex))
-        .put("_seriesKey", a.key(show)).put("_kind", "series");
+        .put("_seriesKey", activity.key(show)).put("_kind", "series");
   }
 
   String episodeArtwork(JSONObject episode) {
@@ -309,20 +309,20 @@ final class VodLibrary extends View {
     if (episodeIndex < 0 || episodeIndex >= episodeList.size()) return;
     cancelNextEpisode();
     savePosition();
-    try { a.play(episodeItem(episodeList.get(episodeIndex)), true); } catch (JSONException ignored) { }
+    try { activity.play(episodeItem(episodeList.get(episodeIndex)), true); } catch (JSONException ignored) { }
   }
 
   /** Selects the episode after the one that ended and, with autoplay on, plays it after a 10-second countdown. */
   void episodeEnded(JSONObject ended) {
     JSONObject show = selected();
-    if (disposed || show == null || !a.key(show).equals(ended.optString("_seriesKey"))) return;
+    if (disposed || show == null || !activity.key(show).equals(ended.optString("_seriesKey"))) return;
     int season = seasons.indexOf(ended.optString("_season"));
     if (season < 0) return;
     seasonIndex = season;
     loadEpisodes();
     for (int i = 0; i < episodeList.size(); i++) if (episodeList.get(i).optString("id").equals(ended.optString("id"))) episodeIndex = i;
     mode = 2; zone = 2;
-    if (following() && a.prefs.getBoolean("autoNextEpisode", true)) { nextAt = SystemClock.uptimeMillis() + 10_000; handler.post(countdown); }
+    if (following() && activity.prefs.getBoolean("autoNextEpisode", true)) { nextAt = SystemClock.uptimeMillis() + 10_000; handler.post(countdown); }
     invalidate();
   }
 
@@ -340,12 +340,12 @@ final class VodLibrary extends View {
   void savePosition() {
     JSONObject item = selected();
     try {
-      SharedPreferences.Editor editor = a.prefs.edit().putString(positionKey(), new JSONObject()
+      SharedPreferences.Editor editor = activity.prefs.edit().putString(positionKey(), new JSONObject()
           .put("category", category())
           .put("query", query).put("title", item == null ? "" : id(item)).toString());
       if (mode == 2 && item != null && !seasons.isEmpty()) {
-        editor.putString("season:" + a.key(item), seasons.get(seasonIndex));
-        if (episodeIndex < episodeList.size()) editor.putString("episode:" + a.key(item), episodeList.get(episodeIndex).optString("id"));
+        editor.putString("season:" + activity.key(item), seasons.get(seasonIndex));
+        if (episodeIndex < episodeList.size()) editor.putString("episode:" + activity.key(item), episodeList.get(episodeIndex).optString("id"));
       }
       editor.apply();
     } catch (JSONException ignored) { }
@@ -373,37 +373,37 @@ final class VodLibrary extends View {
   /** Play or resume, restart when there is progress, trailer, then My list. */
   List<String> actions() {
     JSONObject item = selected();
-    long resume = a.prefs.getLong("resume:" + a.key(item), 0);
+    long resume = activity.prefs.getLong("resume:" + activity.key(item), 0);
     List<String> labels = new ArrayList<>();
     labels.add(resume > 0 ? "Resume from " + clock(resume) : "Play");
     if (resume > 0) labels.add("Restart");
     labels.add(VodActions.trailerLabel(item, info()));
-    labels.add(a.favorites.contains(a.key(item)) ? "Remove from My list" : "Add to My list");
+    labels.add(activity.favorites.contains(activity.key(item)) ? "Remove from My list" : "Add to My list");
     return labels;
   }
 
   void runAction() {
     JSONObject item = selected();
     int count = actions().size();
-    if (action == 0) a.play(item, true);
+    if (action == 0) activity.play(item, true);
     else if (action == count - 1) favorite(item);
-    else if (action == count - 2) VodActions.trailer(a, item, info());
-    else try { a.play(new JSONObject(item.toString()).put("_restart", true), true); } catch (JSONException ignored) { }
+    else if (action == count - 2) VodActions.trailer(activity, item, info());
+    else try { activity.play(new JSONObject(item.toString()).put("_restart", true), true); } catch (JSONException ignored) { }
     invalidate();
   }
 
   void favorite(JSONObject item) {
-    if (a.favorites.remove(a.key(item))) a.prefs.edit().putStringSet("favorites", new HashSet<>(a.favorites)).apply();
-    else a.favorite(item);
+    if (activity.favorites.remove(activity.key(item))) activity.prefs.edit().putStringSet("favorites", new HashSet<>(activity.favorites)).apply();
+    else activity.favorite(item);
     invalidate();
   }
 
   void showOptions() {
     JSONObject item = selected();
     if (item == null) return;
-    String[] labels = {a.favorites.contains(a.key(item)) ? "Remove from My list" : "Add to My list", VodActions.trailerLabel(item, info())};
-    new AlertDialog.Builder(a).setTitle(item.optString("name")).setItems(labels, (dialog, choice) -> {
-      if (choice == 0) favorite(item); else VodActions.trailer(a, item, info());
+    String[] labels = {activity.favorites.contains(activity.key(item)) ? "Remove from My list" : "Add to My list", VodActions.trailerLabel(item, info())};
+    new AlertDialog.Builder(activity).setTitle(item.optString("name")).setItems(labels, (dialog, choice) -> {
+      if (choice == 0) favorite(item); else VodActions.trailer(activity, item, info());
     }).show();
   }
 
@@ -411,18 +411,18 @@ final class VodLibrary extends View {
     String[] labels = Arrays.copyOf(ShowOrder.LABELS, ShowOrder.LABELS.length + 1);
     labels[sort()] = "✓ " + labels[sort()];
     labels[labels.length - 1] = (group() ? "✓ " : "") + "Group by category";
-    new AlertDialog.Builder(a).setTitle("Sort & group").setItems(labels, (dialog, choice) -> {
-      if (choice < ShowOrder.LABELS.length) a.prefs.edit().putInt(shows ? "showsSort" : "moviesSort", choice).apply();
-      else a.prefs.edit().putBoolean(shows ? "groupShows" : "groupMovies", !group()).apply();
+    new AlertDialog.Builder(activity).setTitle("Sort & group").setItems(labels, (dialog, choice) -> {
+      if (choice < ShowOrder.LABELS.length) activity.prefs.edit().putInt(shows ? "showsSort" : "moviesSort", choice).apply();
+      else activity.prefs.edit().putBoolean(shows ? "groupShows" : "groupMovies", !group()).apply();
       index = 0; first = 0; filter(); selectionChanged();
     }).show();
   }
 
   void search() {
-    EditText input = new EditText(a);
+    EditText input = new EditText(activity);
     input.setSingleLine();
     input.setText(query);
-    new AlertDialog.Builder(a).setTitle(shows ? "Search shows" : "Search movies").setView(input)
+    new AlertDialog.Builder(activity).setTitle(shows ? "Search shows" : "Search movies").setView(input)
         .setPositiveButton("Search", (dialog, choice) -> {
           query = input.getText().toString().trim(); categoryIndex = 0; index = 0; first = 0;
           filter(); zone = entries.isEmpty() ? 1 : 2; selectionChanged();
@@ -445,11 +445,11 @@ final class VodLibrary extends View {
         nav = Math.max(0, Math.min(SidebarLayout.LABELS.length - 1, nav + (k == KeyEvent.KEYCODE_DPAD_DOWN ? 1 : -1)));
       else if (k == KeyEvent.KEYCODE_DPAD_RIGHT) zone = 1;
       else if (center) {
-        if (nav == SidebarLayout.SEARCH) new GlobalSearch(a).show();
-        else if (nav == SidebarLayout.SETTINGS) a.settings();
-        else if (nav == SidebarLayout.RECORDINGS) a.recordings();
-        else if (SidebarLayout.section(nav).equals(a.section)) zone = 1;
-        else a.switchSection(SidebarLayout.section(nav));
+        if (nav == SidebarLayout.SEARCH) new GlobalSearch(activity).show();
+        else if (nav == SidebarLayout.SETTINGS) activity.settings();
+        else if (nav == SidebarLayout.RECORDINGS) activity.recordings();
+        else if (SidebarLayout.section(nav).equals(activity.section)) zone = 1;
+        else activity.switchSection(SidebarLayout.section(nav));
       } else return super.onKeyDown(k, e);
     } else if (mode == 1) {
       if (k == KeyEvent.KEYCODE_DPAD_LEFT) { if (action == 0) zone = 0; else action--; }
@@ -512,7 +512,7 @@ final class VodLibrary extends View {
 
   /** Artwork cropped to fill the box; a missing image is requested and the box stays plain. */
   void image(Canvas c, String url, float x, float y, float w, float h) {
-    box(c, x, y, w, h, a.theme.row(0xFF252D2D));
+    box(c, x, y, w, h, activity.theme.row(0xFF252D2D));
     Bitmap bitmap = url.isEmpty() ? null : art.get(url);
     if (bitmap == null) { art.request(url, this::invalidate); return; }
     float scale = Math.max(w / bitmap.getWidth(), h / bitmap.getHeight()), sw = w / scale, sh = h / scale;
@@ -522,9 +522,9 @@ final class VodLibrary extends View {
 
   /** Watched share of a title or episode, as a bar along the bottom of its artwork. */
   void progress(Canvas c, String key, float x, float y, float w) {
-    long resume = a.prefs.getLong("resume:" + key, 0), duration = a.prefs.getLong("duration:" + key, 0);
-    if (a.prefs.getBoolean("watched:" + key, false) && resume == 0) box(c, x, y, w, 5, a.accent);
-    else if (resume > 0 && duration > 0) box(c, x, y, w * Math.min(1f, resume / (float) duration), 5, a.accent);
+    long resume = activity.prefs.getLong("resume:" + key, 0), duration = activity.prefs.getLong("duration:" + key, 0);
+    if (activity.prefs.getBoolean("watched:" + key, false) && resume == 0) box(c, x, y, w, 5, activity.accent);
+    else if (resume > 0 && duration > 0) box(c, x, y, w * Math.min(1f, resume / (float) duration), 5, activity.accent);
   }
 
   @Override
@@ -533,7 +533,7 @@ final class VodLibrary extends View {
     motion.update(zone == 0 ? NavigationMotion.BROWSE : mode == 0 ? NavigationMotion.CHANNELS : 2);
     c.save();
     c.scale(getWidth() / 1280f, getHeight() / 720f);
-    c.drawColor(a.bg);
+    c.drawColor(activity.bg);
     JSONObject item = selected();
     if (mode == 1 && item != null) drawMovie(c, item);
     else if (mode == 2 && item != null) drawShow(c, item);
@@ -544,11 +544,11 @@ final class VodLibrary extends View {
       text(c, "Plays in " + (nextAt - SystemClock.uptimeMillis() + 999) / 1000 + " s · OK plays now · Back cancels", 840, 668, 17, MUTED, 390);
     }
     if (motion.rail >= 1) {
-      box(c, 0, 0, motion.rail, 720, a.surface);
-      a.sidebarBranding.draw(c, motion.rail);
+      box(c, 0, 0, motion.rail, 720, activity.surface);
+      activity.sidebarBranding.draw(c, motion.rail);
       for (int i = 0; i < SidebarLayout.LABELS.length; i++) {
         float y = SidebarLayout.centerY(i) + 7;
-        if (i == nav) box(c, 9, y - 32, motion.rail - 18, 48, zone == 0 ? 0xFFE8EDED : a.theme.row(0xFF424C4B));
+        if (i == nav) box(c, 9, y - 32, motion.rail - 18, 48, zone == 0 ? 0xFFE8EDED : activity.theme.row(0xFF424C4B));
         SidebarLayout.icon(c, i, 35, y - 7, i == nav && zone == 0 ? 0xFF10171B : MUTED, iconPaint);
         if (motion.rail > 140) text(c, SidebarLayout.LABELS[i], 65, y, 21, i == nav && zone == 0 ? DARK : WHITE, motion.rail - 75);
       }
@@ -567,7 +567,7 @@ final class VodLibrary extends View {
       float y = 110 + (i - categoryScroll.position) * 50;
       if (y < 60 || y > 720) continue;
       boolean on = i == categoryIndex;
-      if (on) box(c, left, y, 230, 42, zone == 1 ? 0xFFE8EDED : a.theme.row(0xFF252D2D));
+      if (on) box(c, left, y, 230, 42, zone == 1 ? 0xFFE8EDED : activity.theme.row(0xFF252D2D));
       text(c, i == 0 && !query.isEmpty() ? "Search: " + query : categoryNames.get(i), left + 14, y + 28, 19, on && zone == 1 ? DARK : WHITE, 205);
     }
     c.restore();
@@ -584,7 +584,7 @@ final class VodLibrary extends View {
       boolean on = i == index && zone == 2;
       if (on) box(c, x - 5, y - 5, w + 10, h + 10, 0xFFE8EDED);
       image(c, poster(o), x, y, w, h);
-      progress(c, a.key(o), x, y + h - 5, w);
+      progress(c, activity.key(o), x, y + h - 5, w);
       text(c, o.optString("name"), x, y + h + 28, 17, on ? WHITE : MUTED, w);
     }
     c.restore();
@@ -613,7 +613,7 @@ final class VodLibrary extends View {
       paint.setTextSize(21);
       float bw = paint.measureText(labels.get(i)) + 48;
       boolean on = i == action && zone != 0;
-      box(c, bx, 465, bw, 54, on ? 0xFFE8EDED : a.theme.row(0xFF252D2D));
+      box(c, bx, 465, bw, 54, on ? 0xFFE8EDED : activity.theme.row(0xFF252D2D));
       text(c, labels.get(i), bx + 24, 500, 21, on ? DARK : WHITE, bw);
       bx += bw + 14;
     }
@@ -636,7 +636,7 @@ final class VodLibrary extends View {
     for (int i = top; i < Math.min(seasons.size(), top + 8); i++) {
       float y = 290 + (i - top) * 52;
       boolean on = i == seasonIndex;
-      if (on) box(c, left + 10, y, 220, 44, zone == 1 ? 0xFFE8EDED : a.theme.row(0xFF252D2D));
+      if (on) box(c, left + 10, y, 220, 44, zone == 1 ? 0xFFE8EDED : activity.theme.row(0xFF252D2D));
       text(c, "Season " + seasons.get(i), left + 26, y + 29, 19, on && zone == 1 ? DARK : WHITE, 190);
     }
     int start = Math.max(0, Math.min(episodeIndex - 1, episodeList.size() - 4));
@@ -644,14 +644,14 @@ final class VodLibrary extends View {
       JSONObject episode = episodeList.get(i);
       float y = 290 + (i - start) * 92;
       boolean on = i == episodeIndex && zone == 2;
-      box(c, ex, y, 1255 - ex, 82, on ? 0xFFE8EDED : a.theme.row(0xFF252D2D));
+      box(c, ex, y, 1255 - ex, 82, on ? 0xFFE8EDED : activity.theme.row(0xFF252D2D));
       image(c, episodeArtwork(episode), ex + 6, y + 6, 124, 70);
       String key = episodeKey(episode);
       progress(c, key, ex + 6, y + 71, 124);
       text(c, "E" + episode.optString("episode_num", String.valueOf(i + 1)) + " · " + episode.optString("title"), ex + 146, y + 34, 20, on ? DARK : WHITE, 1085 - ex);
       JSONObject detail = episode.optJSONObject("info");
-      long resume = a.prefs.getLong("resume:" + key, 0);
-      String state = a.prefs.getBoolean("watched:" + key, false) && resume == 0 ? "Watched" : resume > 0 ? "Resume from " + clock(resume) : "";
+      long resume = activity.prefs.getLong("resume:" + key, 0);
+      String state = activity.prefs.getBoolean("watched:" + key, false) && resume == 0 ? "Watched" : resume > 0 ? "Resume from " + clock(resume) : "";
       String duration = detail == null ? "" : detail.optString("duration");
       text(c, duration + (duration.isEmpty() || state.isEmpty() ? "" : " · ") + state, ex + 146, y + 64, 17, on ? 0xFF424C4B : MUTED, 1085 - ex);
     }

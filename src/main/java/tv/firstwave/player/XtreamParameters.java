@@ -35,7 +35,7 @@ final class XtreamParameters {
     static final String PAGE = "Xtream Codes parameters";
 
     final SettingsDrawer drawer;
-    final MainActivity a;
+    final MainActivity activity;
     final Runnable returnPage;
     final String host, user, password, playlist, profile;
     final int generation;
@@ -59,22 +59,22 @@ final class XtreamParameters {
 
     XtreamParameters(SettingsDrawer drawer, Runnable returnPage) {
         this.drawer = drawer;
-        a = drawer.a;
+        activity = drawer.activity;
         this.returnPage = returnPage;
-        host = a.host;
-        user = a.username;
-        password = a.password;
-        playlist = a.activePlaylistId;
-        profile = a.profiles.active;
-        generation = a.generation;
-        managedOnly = a.managedOnly();
-        managedAddress = a.config.optString("serverUrl");
-        original = XtreamOptions.read(a);
+        host = activity.host;
+        user = activity.username;
+        password = activity.password;
+        playlist = activity.activePlaylistId;
+        profile = activity.profiles.active;
+        generation = activity.generation;
+        managedOnly = activity.managedOnly();
+        managedAddress = activity.config.optString("serverUrl");
+        original = XtreamOptions.read(activity);
         draftUser = user;
         format = original.format;
         includeTv = original.tv;
         vod = original.vod;
-        info = sanitizeInfo(a.xtreamAccountInfo);
+        info = sanitizeInfo(activity.xtreamAccountInfo);
     }
 
     void show() {
@@ -93,12 +93,12 @@ final class XtreamParameters {
      * dialog action stale. The managed address is compared only when no playlist id is set.
      */
     boolean sameAccount() {
-        return !canceled && a.alive && a.generation == generation &&
-                host.equals(a.host) && user.equals(a.username) &&
-                password.equals(a.password) && playlist.equals(a.activePlaylistId) &&
-                profile.equals(a.profiles.active) && managedOnly == a.managedOnly() &&
-                (!playlist.isEmpty() || managedAddress.equals(a.config.optString("serverUrl"))) && !a.demo &&
-                !a.isM3u() && (a.appAccess == null || a.appAccess.allowed());
+        return !canceled && activity.alive && activity.generation == generation &&
+                host.equals(activity.host) && user.equals(activity.username) &&
+                password.equals(activity.password) && playlist.equals(activity.activePlaylistId) &&
+                profile.equals(activity.profiles.active) && managedOnly == activity.managedOnly() &&
+                (!playlist.isEmpty() || managedAddress.equals(activity.config.optString("serverUrl"))) && !activity.demo &&
+                !activity.isM3u() && (activity.appAccess == null || activity.appAccess.allowed());
     }
 
     /**
@@ -177,7 +177,7 @@ final class XtreamParameters {
     }
 
     void readOnly(String label, String value) {
-        TextView row = new TextView(a);
+        TextView row = new TextView(activity);
         SpannableString s = new SpannableString(label + "\n" + value);
         // The smaller size starts after the label and its newline. With label "Max connections"
         // (15 characters), the span covers index 16 to the end.
@@ -221,7 +221,7 @@ final class XtreamParameters {
     interface ToggleChange { void change(boolean value); }
 
     void toggle(String label, boolean value, ToggleChange change) {
-        Switch row = new Switch(a);
+        Switch row = new Switch(activity);
         row.setText(label);
         // The checked state is set before the listener is attached, so rebuilding the row in
         // render() fires no change.
@@ -235,7 +235,7 @@ final class XtreamParameters {
 
     void edit(boolean secret) {
         if (busy || !current()) return;
-        EditText input = new EditText(a);
+        EditText input = new EditText(activity);
         this.inputField = input;
         input.setSingleLine();
         // Keeps typed credentials out of saved view state and keyboard learning.
@@ -254,10 +254,10 @@ final class XtreamParameters {
             input.setText(draftUser);
             input.setSelection(input.length());
         }
-        LinearLayout content = a.column();
-        content.setPadding(a.dp(24), a.dp(8), a.dp(24), a.dp(8));
+        LinearLayout content = activity.column();
+        content.setPadding(activity.dp(24), activity.dp(8), activity.dp(24), activity.dp(8));
         content.addView(input);
-        AlertDialog dialog = new AlertDialog.Builder(a)
+        AlertDialog dialog = new AlertDialog.Builder(activity)
                 .setTitle(secret ? "Password" : "Username")
                 .setView(content)
                 .setNegativeButton("Cancel", (candidate, id) -> input.setText(""))
@@ -305,7 +305,7 @@ final class XtreamParameters {
 
     void chooseFormat() {
         if (busy || !current()) return;
-        AlertDialog dialog = new AlertDialog.Builder(a)
+        AlertDialog dialog = new AlertDialog.Builder(activity)
                 .setTitle("Output format")
                 .setSingleChoiceItems(new String[] {"MPEG-TS", "HLS"},
                         format.equals("ts") ? 0 : 1, (candidate, index) -> {
@@ -329,14 +329,14 @@ final class XtreamParameters {
         // Each request takes a new id, and callbacks drop their result once request has moved on.
         // cancel() and any later refresh or apply bump the counter, so late responses are ignored.
         final int id = ++request;
-        a.async(() -> {
+        activity.async(() -> {
             try {
-                JSONObject root = new JSONObject(a.get(address(host, user, password)));
+                JSONObject root = new JSONObject(activity.get(address(host, user, password)));
                 JSONObject snapshot = sanitizeInfo(root.optJSONObject("user_info"));
-                a.ui(() -> {
+                activity.ui(() -> {
                     if (id != request || !current() || !accepted(root, System.currentTimeMillis())) return;
                     info = snapshot;
-                    a.xtreamAccountInfo = snapshot;
+                    activity.xtreamAccountInfo = snapshot;
                     render();
                 });
             } catch (Exception ignored) {
@@ -366,15 +366,15 @@ final class XtreamParameters {
         busy = true;
         feedback = "";
         render();
-        a.async(() -> {
+        activity.async(() -> {
             try {
-                JSONObject root = new JSONObject(a.get(address(host, nextUser, nextPassword)));
+                JSONObject root = new JSONObject(activity.get(address(host, nextUser, nextPassword)));
                 JSONObject nextInfo = sanitizeInfo(root.optJSONObject("user_info"));
                 boolean auth = accepted(root, System.currentTimeMillis());
                 // The output format is checked only when TV channels are included. This local
                 // shadows the format field.
                 boolean format = !nextOptions.tv || supports(nextInfo, nextOptions.format);
-                a.ui(() -> {
+                activity.ui(() -> {
                     if (id != request || !current()) return;
                     busy = false;
                     if (!auth) {
@@ -391,17 +391,17 @@ final class XtreamParameters {
                         return;
                     }
                     try {
-                        a.applyXtreamAccount(nextUser, nextPassword, nextOptions, nextInfo);
+                        activity.applyXtreamAccount(nextUser, nextPassword, nextOptions, nextInfo);
                         draftPassword = "";
                         drawer.dismiss();
-                        Toast.makeText(a, "Xtream Codes changes applied", Toast.LENGTH_SHORT).show();
+                        Toast.makeText(activity, "Xtream Codes changes applied", Toast.LENGTH_SHORT).show();
                     } catch (Exception ignored) {
                         feedback = "Changes could not be saved securely. Your current session is still active. Try again.";
                         render();
                     }
                 });
             } catch (Exception ignored) {
-                a.ui(() -> {
+                activity.ui(() -> {
                     if (id != request || !current()) return;
                     busy = false;
                     feedback = "Could not connect to your provider. Your current account is unchanged. Try again.";

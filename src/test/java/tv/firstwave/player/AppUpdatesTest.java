@@ -16,7 +16,7 @@ public class AppUpdatesTest {
 
   @Test public void offersTheReleaseChecksAgainAndRefusesAnUnverifiedDownload() throws Exception {
     SettingsDrawer d = SettingsDrawerTest.signedIn();
-    MainActivity a = d.a;
+    MainActivity a = d.activity;
     a.config.remove("release");
     SettingsDrawerTest.click(d, "App updates");
     assertTrue(StandIns.text(d.body).contains("No newer app update"));

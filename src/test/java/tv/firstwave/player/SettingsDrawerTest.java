@@ -64,7 +64,7 @@ public class SettingsDrawerTest {
 
   @Test public void playlistsPageTurnsThePlaylistOffAndSetsItsOptions() {
     SettingsDrawer d = signedIn();
-    MainActivity a = d.a;
+    MainActivity a = d.activity;
     click(d, "Playlists");
     assertEquals("Playlists", d.page);
     click(d, "Playlist enabled");
@@ -97,7 +97,7 @@ public class SettingsDrawerTest {
 
   @Test public void epgPageSavesTheGuideSourceAndOptions() throws Exception {
     SettingsDrawer d = signedIn();
-    MainActivity a = d.a;
+    MainActivity a = d.activity;
     String account = a.host + ":" + a.username, guide = StandIns.providerAddress + "/xmltv.php?username=viewer&password=fw-2026";
     click(d, "EPG", "XMLTV guide address");
     type("not an address");
@@ -130,7 +130,7 @@ public class SettingsDrawerTest {
 
   @Test public void personalPagesRecolourAndSetLanguagesAndStart() {
     SettingsDrawer d = signedIn();
-    MainActivity a = d.a;
+    MainActivity a = d.activity;
     click(d, "Appearance", "Background");
     choose(1);
     assertEquals("midnight", a.theme.id);
@@ -181,7 +181,7 @@ public class SettingsDrawerTest {
     assertTrue(StandIns.text(d.body).contains("Installed version"));
     back(d);
     assertEquals(SettingsDrawer.ROOT, d.page);
-    d.a.channelControls.storePin("1234");
+    d.activity.channelControls.storePin("1234");
     click(d, "Playlists");
     assertEquals("Parental PIN", shadowOf(StandIns.dialog()).getTitle());
     assertEquals(SettingsDrawer.ROOT, d.page);
@@ -199,7 +199,7 @@ public class SettingsDrawerTest {
 
   @Test public void backupExportsAndImports() throws Exception {
     SettingsDrawer d = signedIn();
-    MainActivity a = d.a;
+    MainActivity a = d.activity;
     File backup = new File(a.getCacheDir(), "backup.json");
     Uri file = Uri.fromFile(backup);
     picker(a, Intent.ACTION_CREATE_DOCUMENT);
@@ -223,7 +223,7 @@ public class SettingsDrawerTest {
 
   @Test public void signOutReturnsToTheLogin() {
     SettingsDrawer d = signedIn();
-    MainActivity a = d.a;
+    MainActivity a = d.activity;
     click(d, "Sign out");
     StandIns.confirm();
     assertTrue(d.closing);

@@ -35,7 +35,7 @@ public class VodLibraryTest {
 
   @Test public void moviesBrowseSortDetailsPlayAndResume() {
     VodLibrary library = open("Movies");
-    MainActivity a = library.a;
+    MainActivity a = library.activity;
     assertEquals(List.of("Search", "All movies", "Drama", "Comedy", "Family"), library.categoryNames);
     assertEquals(List.of("The Quiet Harbour", "Northern Lights", "Second Helpings", "Late Checkout", "Paper Planes"), StandIns.names(library.entries, "name"));
     StandIns.press(a, KeyEvent.KEYCODE_MENU);
@@ -62,7 +62,7 @@ public class VodLibraryTest {
 
   @Test public void showsOpenSeasonsEpisodesAndTheNextEpisodeFollows() {
     VodLibrary library = open("Shows");
-    MainActivity a = library.a;
+    MainActivity a = library.activity;
     assertEquals(List.of("Harbour Town", "Kitchens of the World", "Night Shift"), StandIns.names(library.entries, "name"));
     StandIns.press(a, KeyEvent.KEYCODE_DPAD_RIGHT, KeyEvent.KEYCODE_DPAD_CENTER);
     assertTrue(StandIns.waitFor(() -> !library.seasons.isEmpty(), 10_000));
@@ -113,7 +113,7 @@ public class VodLibraryTest {
   /** A show opens on its last started episode, on the next one once that was watched, else where it was last browsed. */
   @Test public void continuePoint() {
     VodLibrary library = open("Shows");
-    MainActivity a = library.a;
+    MainActivity a = library.activity;
     String show = a.key(library.entries.get(0)), scope = a.providerCache.scope();
     a.prefs.edit().putString("season:" + show, "1").putString("episode:" + show, "50112").apply();
     int[][] expected = {{0, 1}, {1, 0}, {1, 1}, {1, 1}};

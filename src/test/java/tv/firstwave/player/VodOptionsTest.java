@@ -28,7 +28,7 @@ public class VodOptionsTest {
   static String label(MainActivity a, int id) { return ((TextView) a.playerView.findViewById(id)).getText().toString(); }
 
   @Test public void movieOptionsChangeThePlayback() {
-    MainActivity a = VodLibraryTest.open("Movies").a;
+    MainActivity a = VodLibraryTest.open("Movies").activity;
     StandIns.press(a, KeyEvent.KEYCODE_DPAD_RIGHT, KeyEvent.KEYCODE_DPAD_RIGHT, KeyEvent.KEYCODE_DPAD_CENTER);
     assertTrue(StandIns.waitFor(() -> a.library.info() != null, 10_000));
     StandIns.press(a, KeyEvent.KEYCODE_DPAD_CENTER);
@@ -88,7 +88,7 @@ public class VodOptionsTest {
   }
 
   @Test public void episodesDrawerSwitchesEpisode() {
-    MainActivity a = VodLibraryTest.open("Shows").a;
+    MainActivity a = VodLibraryTest.open("Shows").activity;
     StandIns.press(a, KeyEvent.KEYCODE_DPAD_RIGHT, KeyEvent.KEYCODE_DPAD_CENTER);
     assertTrue(StandIns.waitFor(() -> !a.library.episodeList.isEmpty(), 10_000));
     StandIns.press(a, KeyEvent.KEYCODE_DPAD_CENTER);
