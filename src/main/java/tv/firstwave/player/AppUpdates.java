@@ -57,7 +57,7 @@ final class AppUpdates {
             URI uri = new URI(release.getString("url"));
             return "https".equals(uri.getScheme()) && uri.getHost() != null && uri.getUserInfo() == null
                     && uri.getFragment() == null && release.optString("sha256").matches("[a-fA-F0-9]{64}")
-                    && release.optLong("versionCode") > 162L;
+                    && release.optLong("versionCode") > BuildConfig.VERSION_CODE;
         } catch (Exception ignored) {
             return false;
         }
@@ -70,8 +70,8 @@ final class AppUpdates {
     static void settings(SettingsDrawer drawer) {
         MainActivity main = drawer.activity;
         drawer.title("App updates");
-        drawer.note("Installed version · 1.0.41");
-        drawer.note("stable".equals("testing") ? "Testing updates" : "Customer updates");
+        drawer.note("Installed version · " + BuildConfig.VERSION_NAME);
+        drawer.note(BuildConfig.UPDATE_CHANNEL.equals("testing") ? "Testing updates" : "Customer updates");
         JSONObject release = main.config.optJSONObject("release");
         if (release != null && valid(release)) {
             drawer.note("Available · " + release.optString("versionName") + "\n\n" + release.optString("notes"));

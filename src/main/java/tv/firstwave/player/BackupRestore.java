@@ -1,5 +1,7 @@
 package tv.firstwave.player;
 
+import androidx.media3.ui.AspectRatioFrameLayout;
+
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
@@ -369,7 +371,7 @@ final class BackupRestore {
                 if (!(value instanceof Number)) throw new IOException("Invalid setting type");
                 int n = ((Number) value).intValue();
                 int[] options = key.equals("pictureMode") || key.equals("livePictureMode")
-                    ? new int[]{0, 3, 4}
+                    ? new int[]{AspectRatioFrameLayout.RESIZE_MODE_FIT, AspectRatioFrameLayout.RESIZE_MODE_FILL, AspectRatioFrameLayout.RESIZE_MODE_ZOOM}
                     : key.equals("epgPastDays") ? new int[]{0, 1, 3, 7, 14} : new int[]{1, 6, 12, 24};
                 boolean okay = false;
                 for (int option : options) {

@@ -149,7 +149,7 @@ final class ExternalPlayback {
         box.setPadding(activity.dp(22), activity.dp(12), activity.dp(22), activity.dp(12));
         TextView warning = PlayerDesign.label(activity,
             "Choose a player for this video. Your provider username and password may be included in the video link sent to that app. Watch progress may not return to Sidekick.",
-            15, 0xffafbfbd);
+            15, PlayerDesign.MUTED);
         warning.setPadding(0, 0, 0, activity.dp(12));
         box.addView(warning);
         AlertDialog dialog = new AlertDialog.Builder(activity)

@@ -155,7 +155,7 @@ final class HomeScreen extends View {
   @Override
   protected void onDraw(Canvas c) {
     super.onDraw(c);
-    motion.update(zone == 1 ? 1 : 0);
+    motion.update(zone == 1 ? NavigationMotion.CHANNELS : NavigationMotion.BROWSE);
     scroll.update(lane);
     c.save();
     c.scale(getWidth() / 1280f, getHeight() / 720f);

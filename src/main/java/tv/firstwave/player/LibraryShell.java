@@ -30,9 +30,9 @@ class LibraryShell extends View {
     super(activity);
     this.activity = activity;
     activity.refreshSidebarBranding();
-    // Section names without their own case, such as "TV", select sidebar index 2.
-    nav = activity.section.equals("Home") ? 1 : activity.section.equals("Movies") ? 3 : activity.section.equals("Shows") ? 4
-        : activity.section.equals("Favorites") ? 6 : 2;
+    // Section names without their own case, such as "TV", select SidebarLayout.TV.
+    nav = activity.section.equals("Home") ? SidebarLayout.HOME : activity.section.equals("Movies") ? SidebarLayout.MOVIES : activity.section.equals("Shows") ? SidebarLayout.SHOWS
+        : activity.section.equals("Favorites") ? SidebarLayout.MY_LIST : SidebarLayout.TV;
     setFocusable(true);
     setFocusableInTouchMode(true);
   }
@@ -81,7 +81,7 @@ class LibraryShell extends View {
   @Override
   protected void onDraw(Canvas c) {
     super.onDraw(c);
-    motion.update(saved && zone == 1 ? 1 : 0);
+    motion.update(saved && zone == 1 ? NavigationMotion.CHANNELS : NavigationMotion.BROWSE);
     // The filter is rebuilt on every draw from activity.items. It uses a case-insensitive
     // substring match on "name", so an empty query keeps every named item.
     matches.clear();
@@ -181,9 +181,9 @@ class LibraryShell extends View {
       activity.options(matches.get(row));
     } else if (k == KeyEvent.KEYCODE_DPAD_CENTER || k == KeyEvent.KEYCODE_ENTER) {
       if (zone == 0) {
-        if (nav == 0) new GlobalSearch(activity).show();
-        else if (nav == 7) activity.settings();
-        else if (nav == 5) activity.recordings();
+        if (nav == SidebarLayout.SEARCH) new GlobalSearch(activity).show();
+        else if (nav == SidebarLayout.SETTINGS) activity.settings();
+        else if (nav == SidebarLayout.RECORDINGS) activity.recordings();
         else {
           String section = SidebarLayout.section(nav);
           // Reselecting the current section while in the saved list only moves focus to the list

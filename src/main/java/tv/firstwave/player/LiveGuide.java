@@ -18,6 +18,7 @@ import androidx.media3.common.MediaItem;
 import androidx.media3.common.PlaybackException;
 import androidx.media3.common.Player;
 import androidx.media3.exoplayer.ExoPlayer;
+import androidx.media3.ui.AspectRatioFrameLayout;
 import androidx.media3.ui.PlayerView;
 
 import java.util.ArrayList;
@@ -98,7 +99,7 @@ final class LiveGuide extends FrameLayout {
     addView(canvas, new LayoutParams(-1, -1));
     motion = new NavigationMotion(canvas, 250, 92, 24); categoryMotion = new CategoryMotion(canvas);
     video = new PlayerView(activity); video.setUseController(false); video.setShutterBackgroundColor(Color.BLACK);
-    video.setResizeMode(activity.prefs.getInt("livePictureMode", 0)); video.setVisibility(INVISIBLE);
+    video.setResizeMode(activity.prefs.getInt("livePictureMode", AspectRatioFrameLayout.RESIZE_MODE_FIT)); video.setVisibility(INVISIBLE);
     channelFrame = new LiveChannelFrame(video);
     addView(video, new LayoutParams(0, 0));
     loading = new PlaybackLoadingView(activity, activity.accent); addView(loading, new LayoutParams(0, 0));
@@ -125,7 +126,8 @@ final class LiveGuide extends FrameLayout {
   static boolean canTryTransportStream(PlaybackException error) {
     int status = LivePlaybackRetry.httpStatus(error);
     if (status != 0) return status >= 400 && status < 500 && status != 408 && status != 429;
-    return error.errorCode == 3001 || error.errorCode == 3002 || error.errorCode == 3003 || error.errorCode == 3004;
+    return error.errorCode == PlaybackException.ERROR_CODE_PARSING_CONTAINER_MALFORMED || error.errorCode == PlaybackException.ERROR_CODE_PARSING_MANIFEST_MALFORMED
+        || error.errorCode == PlaybackException.ERROR_CODE_PARSING_CONTAINER_UNSUPPORTED || error.errorCode == PlaybackException.ERROR_CODE_PARSING_MANIFEST_UNSUPPORTED;
   }
 
   /** Rebuilds `channels` for the current category and query, keeping the selection in range. */

@@ -82,10 +82,10 @@ final class LivePlaybackRetry {
         // code is listed below.
         if (status != 0) return status == 404 || status == 408 || status == 429 || (status >= 500 && status <= 599);
         return switch (error.errorCode) {
-            case 1002, 1003, 2008, 3001, 3002, 2000, 2001, 2002 -> true;
+            case PlaybackException.ERROR_CODE_BEHIND_LIVE_WINDOW, PlaybackException.ERROR_CODE_TIMEOUT, PlaybackException.ERROR_CODE_IO_READ_POSITION_OUT_OF_RANGE, PlaybackException.ERROR_CODE_PARSING_CONTAINER_MALFORMED, PlaybackException.ERROR_CODE_PARSING_MANIFEST_MALFORMED, PlaybackException.ERROR_CODE_IO_UNSPECIFIED, PlaybackException.ERROR_CODE_IO_NETWORK_CONNECTION_FAILED, PlaybackException.ERROR_CODE_IO_NETWORK_CONNECTION_TIMEOUT -> true;
             // This code is retried only when a MediaCodecDecoderException appears somewhere in the
             // cause chain.
-            case 4003 -> { Set<Throwable> seen = Collections.newSetFromMap(new IdentityHashMap<>()); for (Throwable current = error.getCause(); current != null && seen.add(current); current = current.getCause()) if (current instanceof MediaCodecDecoderException) yield true; yield false; }
+            case PlaybackException.ERROR_CODE_DECODING_FAILED -> { Set<Throwable> seen = Collections.newSetFromMap(new IdentityHashMap<>()); for (Throwable current = error.getCause(); current != null && seen.add(current); current = current.getCause()) if (current instanceof MediaCodecDecoderException) yield true; yield false; }
             default -> false;
         };
     }

@@ -18,6 +18,7 @@ import androidx.media3.common.TrackSelectionParameters;
 import androidx.media3.common.Tracks;
 import androidx.media3.exoplayer.ExoPlayer;
 
+import androidx.media3.ui.AspectRatioFrameLayout;
 import java.util.ArrayList;
 import java.util.Locale;
 
@@ -44,9 +45,9 @@ final class LivePlaybackUi {
         LinearLayout column = activity.column();
         settingsPanel = column;
         column.setPadding(activity.dp(18), activity.dp(18), activity.dp(18), activity.dp(16));
-        column.setBackgroundColor(activity.theme.panel(0xFF152127));
+        column.setBackgroundColor(activity.theme.panel(PlayerDesign.PANEL));
         column.addView(PlayerDesign.title(activity, "Live TV player", 27));
-        column.addView(PlayerDesign.label(activity, "Choose a control for the channel you’re watching", 14, 0xFFAFBFBD));
+        column.addView(PlayerDesign.label(activity, "Choose a control for the channel you’re watching", 14, PlayerDesign.MUTED));
         String[] labels = {"Audio tracks", "Closed captions", "Picture size", "Return to live", "TV guide", "Multiview"};
         int[] icons = {R.drawable.vod_audio, R.drawable.player_captions, R.drawable.vod_size, R.drawable.player_recent,
                 R.drawable.player_guide, R.drawable.player_multiview};
@@ -72,14 +73,14 @@ final class LivePlaybackUi {
         close.setOnFocusChangeListener((view, focused) -> styleSettingsButton(close, focused));
         LinearLayout.LayoutParams closeParams = new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, activity.dp(44));
         closeParams.setMargins(activity.dp(4), activity.dp(15), activity.dp(4), 0); column.addView(close, closeParams);
-        show(built); built.getWindow().setBackgroundDrawable(PlayerDesign.surface(activity.theme.panel(0xFF152127), Color.TRANSPARENT));
+        show(built); built.getWindow().setBackgroundDrawable(PlayerDesign.surface(activity.theme.panel(PlayerDesign.PANEL), Color.TRANSPARENT));
         // Width is the smaller of 620 dp and screen width minus 40 dp. At 360 dp screen width, the
         // result is 320 dp.
         built.getWindow().setLayout(Math.min(activity.dp(620), activity.getResources().getDisplayMetrics().widthPixels - activity.dp(40)), ViewGroup.LayoutParams.WRAP_CONTENT);
         if (first != null) first.requestFocus();
     }
     void styleSettingsButton(Button button, boolean focused) {
-        int text = focused ? 0xFF080E11 : 0xFFF2F6F5;
+        int text = focused ? PlayerDesign.INK : PlayerDesign.WHITE;
         button.setBackground(PlayerDesign.surface(focused ? activity.accent : activity.theme.row(0xFF263B40), focused ? activity.accent : 0xFF486165));
         button.setTextColor(text);
         Drawable[] icons = button.getCompoundDrawables();
@@ -133,8 +134,8 @@ final class LivePlaybackUi {
 
     void pictureSize() {
         // Stored modes 0, 3 and 4 map to rows 0, 1 and 2. Any other stored value checks "Normal".
-        int mode = activity.prefs.getInt("livePictureMode", 0); int checked = mode == 3 ? 1 : mode == 4 ? 2 : 0;
-        int[] modes = {0, 3, 4}; show(new AlertDialog.Builder(activity).setTitle("Live TV picture size").setSingleChoiceItems(new String[]{"Normal · show the whole picture", "Stretch · fill the screen", "Zoom · crop to fill"}, checked, (dialog, selected) -> { activity.prefs.edit().putInt("livePictureMode", modes[selected]).apply(); activity.applyPlaybackPreferences(); dialog.dismiss(); }).setNegativeButton("Cancel", null).create());
+        int mode = activity.prefs.getInt("livePictureMode", AspectRatioFrameLayout.RESIZE_MODE_FIT); int checked = mode == AspectRatioFrameLayout.RESIZE_MODE_FILL ? 1 : mode == AspectRatioFrameLayout.RESIZE_MODE_ZOOM ? 2 : 0;
+        int[] modes = {AspectRatioFrameLayout.RESIZE_MODE_FIT, AspectRatioFrameLayout.RESIZE_MODE_FILL, AspectRatioFrameLayout.RESIZE_MODE_ZOOM}; show(new AlertDialog.Builder(activity).setTitle("Live TV picture size").setSingleChoiceItems(new String[]{"Normal · show the whole picture", "Stretch · fill the screen", "Zoom · crop to fill"}, checked, (dialog, selected) -> { activity.prefs.edit().putInt("livePictureMode", modes[selected]).apply(); activity.applyPlaybackPreferences(); dialog.dismiss(); }).setNegativeButton("Cancel", null).create());
     }
     /**
      * Non-live or unseekable streams are reopened with the last transport tried, and the backoff

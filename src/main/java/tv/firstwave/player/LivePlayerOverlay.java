@@ -90,11 +90,11 @@ final class LivePlayerOverlay extends FrameLayout {
         LayoutParams lp = new LayoutParams(-2, -2, Gravity.TOP | Gravity.LEFT);
         lp.setMargins(activity.dp(32), activity.dp(26), 0, 0);
         addView(left, lp);
-        mode = PlayerDesign.label(activity, "LIVE", 10, 0xff080e11); mode.setLetterSpacing(0.09f); mode.setGravity(Gravity.CENTER);
+        mode = PlayerDesign.label(activity, "LIVE", 10, PlayerDesign.INK); mode.setLetterSpacing(0.09f); mode.setGravity(Gravity.CENTER);
         GradientDrawable md = PlayerDesign.surface(activity.accent, 0); md.setCornerRadius(activity.dp(4)); mode.setBackground(md);
         left.addView(mode, new LinearLayout.LayoutParams(activity.dp(40), activity.dp(30)));
-        category = PlayerDesign.label(activity, "Live TV", 13, 0xfff2f6f5); category.setPadding(activity.dp(11), 0, 0, 0); left.addView(category);
-        clock = PlayerDesign.label(activity, "", 13, 0xfff2f6f5);
+        category = PlayerDesign.label(activity, "Live TV", 13, PlayerDesign.WHITE); category.setPadding(activity.dp(11), 0, 0, 0); left.addView(category);
+        clock = PlayerDesign.label(activity, "", 13, PlayerDesign.WHITE);
         LayoutParams cp = new LayoutParams(-2, -2, Gravity.TOP | Gravity.RIGHT); cp.setMargins(0, activity.dp(32), activity.dp(32), 0);
         addView(clock, cp);
         bottom = activity.column(); bottom.setPadding(activity.dp(32), activity.dp(55), activity.dp(32), activity.dp(27));
@@ -104,7 +104,7 @@ final class LivePlayerOverlay extends FrameLayout {
         LinearLayout info = activity.column(); main.addView(info, new LinearLayout.LayoutParams(0, -2, 1));
         title = PlayerDesign.title(activity, "", 38); title.setPadding(0, activity.dp(8), 0, activity.dp(10)); info.addView(title);
         metadata = new LinearLayout(activity); metadata.setGravity(Gravity.CENTER_VERTICAL); info.addView(metadata);
-        meta = PlayerDesign.label(activity, "", 13, 0xffafbfbd); metadata.addView(meta);
+        meta = PlayerDesign.label(activity, "", 13, PlayerDesign.MUTED); metadata.addView(meta);
         nextCard = activity.column(); nextCard.setBackground(PlayerDesign.surface(0xed152127, 0));
         nextCard.setPadding(activity.dp(15), activity.dp(12), activity.dp(12), activity.dp(12));
         FrameLayout nextContainer = new FrameLayout(activity);
@@ -112,12 +112,12 @@ final class LivePlayerOverlay extends FrameLayout {
         nextContainer.addView(nextCard, new FrameLayout.LayoutParams(-1, -1));
         nextRule = new View(activity); nextRule.setBackgroundColor(activity.accent);
         nextContainer.addView(nextRule, new FrameLayout.LayoutParams(activity.dp(2), -1));
-        nextHeading = PlayerDesign.label(activity, "", 10, 0xffafbfbd); nextHeading.setLetterSpacing(0.08f); nextCard.addView(nextHeading);
-        next = PlayerDesign.label(activity, "", 16, 0xfff2f6f5); next.setMaxLines(2); next.setEllipsize(TextUtils.TruncateAt.END); next.setPadding(0, activity.dp(7), 0, 0); nextCard.addView(next);
+        nextHeading = PlayerDesign.label(activity, "", 10, PlayerDesign.MUTED); nextHeading.setLetterSpacing(0.08f); nextCard.addView(nextHeading);
+        next = PlayerDesign.label(activity, "", 16, PlayerDesign.WHITE); next.setMaxLines(2); next.setEllipsize(TextUtils.TruncateAt.END); next.setPadding(0, activity.dp(7), 0, 0); nextCard.addView(next);
         status = new LinearLayout(activity); status.setPadding(0, activity.dp(22), 0, 0); bottom.addView(status);
         TextView on = PlayerDesign.label(activity, "●  ON AIR", 11, activity.accent); on.setLetterSpacing(0.08f);
         status.addView(on, new LinearLayout.LayoutParams(0, -2, 1));
-        remaining = PlayerDesign.label(activity, "", 11, 0xffafbfbd); status.addView(remaining);
+        remaining = PlayerDesign.label(activity, "", 11, PlayerDesign.MUTED); status.addView(remaining);
         progress = new ProgressBar(activity, null, android.R.attr.progressBarStyleHorizontal); progress.setMax(1000);
         progress.setProgressTintList(ColorStateList.valueOf(activity.accent)); progress.setProgressBackgroundTintList(ColorStateList.valueOf(0xff394b52));
         LinearLayout.LayoutParams pb = new LinearLayout.LayoutParams(-1, activity.dp(3)); pb.setMargins(0, activity.dp(10), 0, activity.dp(19)); bottom.addView(progress, pb);
@@ -163,7 +163,7 @@ final class LivePlayerOverlay extends FrameLayout {
     void badge(String text) {
         // Empty quality or sound text adds no badge.
         if (text.isEmpty()) return;
-        TextView tv = PlayerDesign.label(activity, text.toUpperCase(Locale.ROOT), 10, 0xffafbfbd); tv.setGravity(Gravity.CENTER);
+        TextView tv = PlayerDesign.label(activity, text.toUpperCase(Locale.ROOT), 10, PlayerDesign.MUTED); tv.setGravity(Gravity.CENTER);
         tv.setPadding(activity.dp(6), activity.dp(6), activity.dp(6), activity.dp(6)); tv.setBackground(PlayerDesign.surface(0, 0xff64767d));
         LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(-2, -2); params.leftMargin = activity.dp(9); metadata.addView(tv, params);
     }
@@ -269,7 +269,7 @@ final class LivePlayerOverlay extends FrameLayout {
 
     void buildDeck() {
         recentCards.clear(); deck.removeAllViews();
-        TextView label = PlayerDesign.label(activity, activity.recentChannels().isEmpty() ? "CHANNELS" : "YOUR RECENT CHANNELS", 11, 0xffafbfbd);
+        TextView label = PlayerDesign.label(activity, activity.recentChannels().isEmpty() ? "CHANNELS" : "YOUR RECENT CHANNELS", 11, PlayerDesign.MUTED);
         label.setPadding(activity.dp(4), activity.dp(10), 0, activity.dp(6)); deck.addView(label);
         HorizontalScrollView rail = new HorizontalScrollView(activity); rail.setHorizontalScrollBarEnabled(false);
         LinearLayout cards = new LinearLayout(activity); rail.addView(cards); deck.addView(rail, new LinearLayout.LayoutParams(-1, activity.dp(93)));
@@ -298,7 +298,7 @@ final class LivePlayerOverlay extends FrameLayout {
         // With no cards, the first tool carries the "first" tag so expand(true) still has
         // something to focus.
         if (recentCards.isEmpty()) tools.getChildAt(0).setTag("first");
-        TextView hint = PlayerDesign.label(activity, "↑  Program information     •     Back  Close options", 11, 0xffafbfbd);
+        TextView hint = PlayerDesign.label(activity, "↑  Program information     •     Back  Close options", 11, PlayerDesign.MUTED);
         hint.setPadding(activity.dp(4), activity.dp(8), 0, 0); deck.addView(hint);
     }
 
@@ -454,10 +454,10 @@ final class LivePlayerOverlay extends FrameLayout {
             logo = new ImageView(activity); logo.setScaleType(ImageView.ScaleType.FIT_CENTER);
             logo.setImportantForAccessibility(IMPORTANT_FOR_ACCESSIBILITY_NO);
             addView(logo, new LinearLayout.LayoutParams(activity.dp(100), activity.dp(28)));
-            name = PlayerDesign.label(activity, item.optString("name"), 12, 0xfff2f6f5);
+            name = PlayerDesign.label(activity, item.optString("name"), 12, PlayerDesign.WHITE);
             name.setGravity(Gravity.CENTER); name.setEllipsize(TextUtils.TruncateAt.END);
             addView(name, new LinearLayout.LayoutParams(-1, -2));
-            program = PlayerDesign.label(activity, "", 11, 0xffafbfbd); program.setGravity(Gravity.CENTER);
+            program = PlayerDesign.label(activity, "", 11, PlayerDesign.MUTED); program.setGravity(Gravity.CENTER);
             program.setEllipsize(TextUtils.TruncateAt.END); addView(program, new LinearLayout.LayoutParams(-1, -2));
             setOnClickListener(v -> { expand(false); liveGuide.openChannel(liveGuide.id(item), true); });
             // The focused card's index drives the up/down mapping in dispatch.
@@ -466,7 +466,7 @@ final class LivePlayerOverlay extends FrameLayout {
         }
         void paintFocus(boolean focused) {
             setBackground(PlayerDesign.liveControl(activity, focused));
-            name.setTextColor(focused ? 0xff080e11 : 0xfff2f6f5); program.setTextColor(focused ? 0xff080e11 : 0xfff2f6f5);
+            name.setTextColor(focused ? PlayerDesign.INK : PlayerDesign.WHITE); program.setTextColor(focused ? PlayerDesign.INK : PlayerDesign.WHITE);
         }
         void refresh() {
             Bitmap value = liveGuide.logos.get(liveGuide.id(item));

@@ -111,7 +111,7 @@ final class LoginUi {
     pitch.setPadding(0, app.dp(12), 0, app.dp(16));
     left.addView(pitch);
     TextView tagline = PlayerDesign.label(app,
-      "Live moments. Movie nights.\nOne more episode.", 17, 0xFFAFBFBD);
+      "Live moments. Movie nights.\nOne more episode.", 17, PlayerDesign.MUTED);
     tagline.setLineSpacing(app.dp(6), 1);
     left.addView(tagline);
     TextView channels = PlayerDesign.label(app,
@@ -130,7 +130,7 @@ final class LoginUi {
     formScroll.addView(form);
     form.addView(PlayerDesign.title(app, "Welcome to your screen", 23));
     TextView guidance = PlayerDesign.label(app, "Sign in with your service username and password.", 13,
-      0xFFAFBFBD);
+      PlayerDesign.MUTED);
     guidance.setPadding(0, app.dp(6), 0, app.dp(14));
     form.addView(guidance);
     app.user = field(app, form, "Username", false);
@@ -153,14 +153,14 @@ final class LoginUi {
     app.remember.setId(View.generateViewId());
     app.remember.setText(R.string.ui_remember_me);
     app.remember.setTextSize(12);
-    app.remember.setTextColor(0xFFF2F6F5);
+    app.remember.setTextColor(PlayerDesign.WHITE);
     app.remember.setButtonTintList(ColorStateList.valueOf(app.accent));
     optionRow.addView(app.remember, new LinearLayout.LayoutParams(0, app.dp(40), 1));
     CheckBox showPassword = new CheckBox(app);
     showPassword.setId(View.generateViewId());
     showPassword.setText(R.string.ui_show_password);
     showPassword.setTextSize(12);
-    showPassword.setTextColor(0xFFAFBFBD);
+    showPassword.setTextColor(PlayerDesign.MUTED);
     showPassword.setButtonTintList(ColorStateList.valueOf(app.accent));
     showPassword.setContentDescription("Show password on this screen");
     optionRow.addView(showPassword, new LinearLayout.LayoutParams(-2, app.dp(40)));
@@ -172,13 +172,13 @@ final class LoginUi {
     });
     app.signInButton = PlayerDesign.action(app, "Sign in  →", app::signIn);
     app.signInButton.setId(View.generateViewId());
-    app.signInButton.setTextColor(0xFF080E11);
+    app.signInButton.setTextColor(PlayerDesign.INK);
     app.signInButton.setBackground(PlayerDesign.surface(app.accent, 0));
     // When focused, the button switches to a light fill and border so it stands out from the
     // accent colour.
     app.signInButton.setOnFocusChangeListener((view, focused) ->
-      app.signInButton.setBackground(PlayerDesign.surface(focused ? 0xFFF2F6F5 : app.accent,
-        focused ? 0xFFF2F6F5 : 0)));
+      app.signInButton.setBackground(PlayerDesign.surface(focused ? PlayerDesign.WHITE : app.accent,
+        focused ? PlayerDesign.WHITE : 0)));
     form.addView(app.signInButton, new LinearLayout.LayoutParams(-1, app.dp(46)));
     app.pass.setNextFocusDownId(app.remember.getId());
     app.remember.setNextFocusRightId(showPassword.getId());
@@ -221,10 +221,10 @@ final class LoginUi {
       }));
     }
     TextView help = PlayerDesign.label(app, "Need your login details? Contact your service provider.",
-      11, 0xFFAFBFBD);
+      11, PlayerDesign.MUTED);
     help.setPadding(0, app.dp(12), 0, 0);
     form.addView(help);
-    app.status = PlayerDesign.label(app, "Connecting to your service…", 12, 0xFFAFBFBD);
+    app.status = PlayerDesign.label(app, "Connecting to your service…", 12, PlayerDesign.MUTED);
     app.status.setPadding(0, app.dp(6), 0, 0);
     app.status.setAccessibilityLiveRegion(View.ACCESSIBILITY_LIVE_REGION_POLITE);
     // The status line is added to the root, not the form, so it sits below the whole split.
@@ -251,7 +251,7 @@ final class LoginUi {
    * label to the field so accessibility services announce it.
    */
   static EditText field(MainActivity app, LinearLayout parent, String label, boolean password) {
-    TextView heading = PlayerDesign.label(app, label, 12, 0xFFAFBFBD);
+    TextView heading = PlayerDesign.label(app, label, 12, PlayerDesign.MUTED);
     heading.setPadding(0, app.dp(4), 0, app.dp(5));
     parent.addView(heading);
     EditText input = new EditText(app);
@@ -259,7 +259,7 @@ final class LoginUi {
     heading.setLabelFor(input.getId());
     input.setSingleLine();
     input.setTextSize(16);
-    input.setTextColor(0xFFF2F6F5);
+    input.setTextColor(PlayerDesign.WHITE);
     input.setHintTextColor(0xFF7E9697);
     input.setHint(password ? "Enter your password" : "Enter your username");
     input.setPadding(app.dp(13), 0, app.dp(13), 0);

@@ -96,7 +96,7 @@ final class M3uPlaylist { final JSONArray categories = new JSONArray(), channels
       // Location may be relative to the current URL. The finally block disconnects before
       // continue.
       try { int status=connection.getResponseCode(); if (status==301||status==302||status==303||status==307||status==308) { String next=connection.getHeaderField("Location"); if(next==null) throw new IOException(); url=new URI(url).resolve(next).toString(); continue; }
-        if(status!=200) throw new IOException("Playlist unavailable");
+        if(status!=HttpURLConnection.HTTP_OK) throw new IOException("Playlist unavailable");
         try(InputStream raw=connection.getInputStream(); InputStream source="gzip".equalsIgnoreCase(connection.getContentEncoding())?new GZIPInputStream(raw):raw; ByteArrayOutputStream output=new ByteArrayOutputStream()) {
           byte[] buffer=new byte[8192]; int read; while((read=source.read(buffer))!=-1){ if(output.size()+read>24_000_000) throw new IOException("Playlist too large"); output.write(buffer,0,read); }
           // The final URL after redirects is the base for relative entries.

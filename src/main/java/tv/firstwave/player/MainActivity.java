@@ -57,6 +57,7 @@ import androidx.media3.datasource.DefaultDataSource;
 import androidx.media3.datasource.DefaultHttpDataSource;
 import androidx.media3.exoplayer.ExoPlayer;
 import androidx.media3.exoplayer.source.DefaultMediaSourceFactory;
+import androidx.media3.ui.AspectRatioFrameLayout;
 import androidx.media3.ui.PlayerView;
 
 import java.io.ByteArrayOutputStream;
@@ -403,7 +404,7 @@ public class MainActivity extends Activity {
 		applyAppearance();
 		// Seeds the live-TV picture mode from the general picture mode once, only while no live
 		// value has been stored.
-		if (!prefs.contains("livePictureMode")) prefs.edit().putInt("livePictureMode", prefs.getInt("pictureMode", 0)).apply();
+		if (!prefs.contains("livePictureMode")) prefs.edit().putInt("livePictureMode", prefs.getInt("pictureMode", AspectRatioFrameLayout.RESIZE_MODE_FIT)).apply();
 	}
 	/**
 	 * Reads the theme and accent, then pushes them into whichever screens currently exist. Each is
@@ -422,8 +423,8 @@ public class MainActivity extends Activity {
 		if (vodUi != null) vodUi.applyAppearance();
 	}
 	void applyPlaybackPreferences() {
-		if (playerView != null) playerView.setResizeMode(prefs.getInt("pictureMode", 0));
-		if (guide != null) { guide.video.setResizeMode(prefs.getInt("livePictureMode", 0)); guide.channelFrame.syncScale(); }
+		if (playerView != null) playerView.setResizeMode(prefs.getInt("pictureMode", AspectRatioFrameLayout.RESIZE_MODE_FIT));
+		if (guide != null) { guide.video.setResizeMode(prefs.getInt("livePictureMode", AspectRatioFrameLayout.RESIZE_MODE_FIT)); guide.channelFrame.syncScale(); }
 	}
 	/**
 	 * Both the playlist-specific and the general user-agent preferences go to
@@ -451,7 +452,7 @@ public class MainActivity extends Activity {
 	 * the answer back.
 	 */
 	boolean backupPermission(boolean write, Runnable retry) {
-		String permission = write && Build.VERSION.SDK_INT <= 28 ? "android.permission.WRITE_EXTERNAL_STORAGE" : (!write && Build.VERSION.SDK_INT <= 32 ? "android.permission.READ_EXTERNAL_STORAGE" : "");
+		String permission = write && Build.VERSION.SDK_INT <= Build.VERSION_CODES.P ? "android.permission.WRITE_EXTERNAL_STORAGE" : (!write && Build.VERSION.SDK_INT <= Build.VERSION_CODES.S_V2 ? "android.permission.READ_EXTERNAL_STORAGE" : "");
 		if (!permission.isEmpty() && checkSelfPermission(permission) != PackageManager.PERMISSION_GRANTED) { pendingBackupPermission = retry; requestPermissions(new String[]{permission}, 94); return false; }
 		return true;
 	}

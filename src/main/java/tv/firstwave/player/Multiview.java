@@ -124,27 +124,27 @@ final class Multiview extends FrameLayout {
         body = activity.column(); addView(body, new FrameLayout.LayoutParams(-1, -1));
         header = new LinearLayout(activity); header.setGravity(Gravity.CENTER_VERTICAL); header.setPadding(activity.dp(6), 0, activity.dp(6), activity.dp(10)); body.addView(header);
         TextView title = PlayerDesign.title(activity, "Sidekick / Multiview", 18); title.setTextColor(activity.accent); header.addView(title, new LinearLayout.LayoutParams(0, -2, 1));
-        hint = PlayerDesign.label(activity, "", 12, 0xffafbfbd); header.addView(hint);
+        hint = PlayerDesign.label(activity, "", 12, PlayerDesign.MUTED); header.addView(hint);
 
         grid = new PaneGrid(); body.addView(grid, new LinearLayout.LayoutParams(-1, 0, 1));
-        footer = PlayerDesign.label(activity, "", 12, 0xffafbfbd); footer.setPadding(activity.dp(6), activity.dp(10), activity.dp(6), 0); body.addView(footer);
+        footer = PlayerDesign.label(activity, "", 12, PlayerDesign.MUTED); footer.setPadding(activity.dp(6), activity.dp(10), activity.dp(6), 0); body.addView(footer);
         // A pane's index equals its position in panes, and panes.get(screen) relies on this.
         for (int i = 0; i < MAX_SCREENS; i++) { Pane pane = new Pane(i); panes.add(pane); grid.addView(pane, new FrameLayout.LayoutParams(-1, -1)); }
 
         drawerLayer = new FrameLayout(activity); drawerLayer.setBackgroundColor(0x44000000); drawerLayer.setClickable(true); drawerLayer.setVisibility(GONE); addView(drawerLayer, new FrameLayout.LayoutParams(-1, -1));
         rightDrawer = activity.column(); rightDrawer.setPadding(activity.dp(16), activity.dp(14), activity.dp(16), activity.dp(12)); rightDrawer.setBackground(PlayerDesign.surface(activity.theme.panel(0xf2162820), 0xff365348)); rightDrawer.setElevation(activity.dp(12)); rightDrawer.setClickable(true); drawerLayer.addView(rightDrawer, new FrameLayout.LayoutParams(activity.dp(400), -1, Gravity.RIGHT));
         drawerTitle = PlayerDesign.title(activity, "", 21); rightDrawer.addView(drawerTitle);
-        drawerSubtitle = PlayerDesign.label(activity, "", 12, 0xffafbfbd); drawerSubtitle.setMaxLines(2); drawerSubtitle.setEllipsize(TextUtils.TruncateAt.END); drawerSubtitle.setPadding(0, activity.dp(4), 0, activity.dp(8)); rightDrawer.addView(drawerSubtitle);
-        drawerSearch = new EditText(activity); drawerSearch.setId(View.generateViewId()); drawerSearch.setSingleLine(); drawerSearch.setTextSize(16); drawerSearch.setTextColor(0xfff2f6f5); drawerSearch.setHintTextColor(0xffafbfbd); drawerSearch.setHint("Search all channels"); drawerSearch.setImeOptions(EditorInfo.IME_ACTION_SEARCH); rightDrawer.addView(drawerSearch, new LinearLayout.LayoutParams(-1, activity.dp(44)));
+        drawerSubtitle = PlayerDesign.label(activity, "", 12, PlayerDesign.MUTED); drawerSubtitle.setMaxLines(2); drawerSubtitle.setEllipsize(TextUtils.TruncateAt.END); drawerSubtitle.setPadding(0, activity.dp(4), 0, activity.dp(8)); rightDrawer.addView(drawerSubtitle);
+        drawerSearch = new EditText(activity); drawerSearch.setId(View.generateViewId()); drawerSearch.setSingleLine(); drawerSearch.setTextSize(16); drawerSearch.setTextColor(PlayerDesign.WHITE); drawerSearch.setHintTextColor(PlayerDesign.MUTED); drawerSearch.setHint("Search all channels"); drawerSearch.setImeOptions(EditorInfo.IME_ACTION_SEARCH); rightDrawer.addView(drawerSearch, new LinearLayout.LayoutParams(-1, activity.dp(44)));
         categoriesAction = drawerButton("‹  All categories", this::showCategories); rightDrawer.addView(categoriesAction);
         drawerHeading = PlayerDesign.label(activity, "", 12, activity.accent); drawerHeading.setPadding(0, activity.dp(10), 0, activity.dp(6)); rightDrawer.addView(drawerHeading);
         drawerLists = new FrameLayout(activity); rightDrawer.addView(drawerLists, new LinearLayout.LayoutParams(-1, 0, 1));
         drawerCategories = browserList(); categoryAdapter = browserAdapter(false); drawerCategories.setAdapter(categoryAdapter); drawerLists.addView(drawerCategories, new FrameLayout.LayoutParams(-1, -1));
         drawerChannels = browserList(); channelAdapter = browserAdapter(true); drawerChannels.setAdapter(channelAdapter); drawerLists.addView(drawerChannels, new FrameLayout.LayoutParams(-1, -1));
-        drawerEmpty = PlayerDesign.label(activity, "", 15, 0xffafbfbd); drawerEmpty.setGravity(Gravity.CENTER); drawerLists.addView(drawerEmpty, new FrameLayout.LayoutParams(-1, -1));
+        drawerEmpty = PlayerDesign.label(activity, "", 15, PlayerDesign.MUTED); drawerEmpty.setGravity(Gravity.CENTER); drawerLists.addView(drawerEmpty, new FrameLayout.LayoutParams(-1, -1));
         optionsScroll = new ScrollView(activity); optionsScroll.setFillViewport(false); optionsScroll.setFocusable(false); drawerOptions = activity.column(); optionsScroll.addView(drawerOptions); drawerLists.addView(optionsScroll, new FrameLayout.LayoutParams(-1, -2));
         doneAction = drawerButton("Done · return to Multiview", () -> closeRight(true)); rightDrawer.addView(doneAction);
-        backHint = PlayerDesign.label(activity, "Back closes this panel", 11, 0xffafbfbd); backHint.setPadding(0, activity.dp(8), 0, 0); rightDrawer.addView(backHint);
+        backHint = PlayerDesign.label(activity, "Back closes this panel", 11, PlayerDesign.MUTED); backHint.setPadding(0, activity.dp(8), 0, 0); rightDrawer.addView(backHint);
 
         drawerCategories.setOnItemClickListener((parent, view, position, id) -> {
             if (position >= 0 && position < drawerCategoryIds.size()) showChannels(drawerCategoryIds.get(position));
@@ -192,7 +192,7 @@ final class Multiview extends FrameLayout {
 
     Button drawerButton(String text, Runnable action) {
         Button button = PlayerDesign.action(activity, text, action); button.setFocusableInTouchMode(true); button.setGravity(Gravity.CENTER_VERTICAL | Gravity.LEFT); button.setTextSize(14); button.setMinWidth(0); button.setMinimumWidth(0); button.setBackground(PlayerDesign.surface(Appearance.highlightFill(activity, 0x184ff4bd), 0));
-        button.setOnFocusChangeListener((view, hasFocus) -> { button.setBackground(PlayerDesign.surface(hasFocus ? activity.accent : Appearance.highlightFill(activity, 0x184ff4bd), 0)); button.setTextColor(hasFocus ? 0xff080e11 : 0xfff2f6f5); });
+        button.setOnFocusChangeListener((view, hasFocus) -> { button.setBackground(PlayerDesign.surface(hasFocus ? activity.accent : Appearance.highlightFill(activity, 0x184ff4bd), 0)); button.setTextColor(hasFocus ? PlayerDesign.INK : PlayerDesign.WHITE); });
         LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(-1, activity.dp(40)); params.topMargin = activity.dp(4); button.setLayoutParams(params); return button;
     }
 
@@ -211,7 +211,7 @@ final class Multiview extends FrameLayout {
                     ChannelRow row = old instanceof ChannelRow ? (ChannelRow) old : new ChannelRow();
                     row.bind(drawerMatches.get(position), isEnabled(position)); return row;
                 }
-                TextView row = (TextView) super.getView(position, old, parent); row.setTextSize(15); row.setTextColor(new ColorStateList(new int[][]{new int[]{android.R.attr.state_selected}, new int[0]}, new int[]{0xff080e11, 0xfff2f6f5})); row.setMinHeight(activity.dp(48)); row.setPadding(activity.dp(12), activity.dp(10), activity.dp(12), activity.dp(10)); row.setMaxLines(2); row.setEllipsize(TextUtils.TruncateAt.END); return row;
+                TextView row = (TextView) super.getView(position, old, parent); row.setTextSize(15); row.setTextColor(new ColorStateList(new int[][]{new int[]{android.R.attr.state_selected}, new int[0]}, new int[]{PlayerDesign.INK, PlayerDesign.WHITE})); row.setMinHeight(activity.dp(48)); row.setPadding(activity.dp(12), activity.dp(10), activity.dp(12), activity.dp(10)); row.setMaxLines(2); row.setEllipsize(TextUtils.TruncateAt.END); return row;
             }
             @Override public boolean areAllItemsEnabled() { return !channels; }
             @Override public boolean isEnabled(int position) {
@@ -713,9 +713,9 @@ final class Multiview extends FrameLayout {
         Pane(int index) {
             super(activity); this.index = index; setId(generateViewId()); setFocusableInTouchMode(true); setPadding(activity.dp(2), activity.dp(2), activity.dp(2), activity.dp(2));
             video = (PlayerView)activity.getLayoutInflater().inflate(R.layout.multiview_video, this, false); video.setFocusable(false); video.setDescendantFocusability(FOCUS_BLOCK_DESCENDANTS); video.setKeepScreenOn(true); addView(video, new LayoutParams(-1, -1));
-            empty = PlayerDesign.label(activity, "Connecting…", 17, 0xffafbfbd); empty.setGravity(Gravity.CENTER); empty.setPadding(activity.dp(16), activity.dp(10), activity.dp(16), activity.dp(32)); addView(empty, new LayoutParams(-1, -1));
+            empty = PlayerDesign.label(activity, "Connecting…", 17, PlayerDesign.MUTED); empty.setGravity(Gravity.CENTER); empty.setPadding(activity.dp(16), activity.dp(10), activity.dp(16), activity.dp(32)); addView(empty, new LayoutParams(-1, -1));
             ribbon = new LinearLayout(activity); ribbon.setGravity(Gravity.CENTER_VERTICAL); ribbon.setPadding(activity.dp(10), 0, activity.dp(10), 0); ribbon.setBackgroundColor(activity.theme.background(0xc80b1913));
-            label = PlayerDesign.label(activity, "", 12, 0xfff2f6f5); label.setSingleLine(); label.setEllipsize(TextUtils.TruncateAt.END); ribbon.addView(label, new LinearLayout.LayoutParams(0, -2, 1));
+            label = PlayerDesign.label(activity, "", 12, PlayerDesign.WHITE); label.setSingleLine(); label.setEllipsize(TextUtils.TruncateAt.END); ribbon.addView(label, new LinearLayout.LayoutParams(0, -2, 1));
             badge = PlayerDesign.label(activity, "", 10, activity.accent); badge.setPadding(activity.dp(8), 0, 0, 0); ribbon.addView(badge, new LinearLayout.LayoutParams(-2, -2)); addView(ribbon, new LayoutParams(-1, activity.dp(28), Gravity.BOTTOM));
             // Gaining focus makes the pane active. Losing it just redraws the border.
             setOnFocusChangeListener((view, focused) -> { if (focused) select(index); else style(); });
@@ -738,15 +738,15 @@ final class Multiview extends FrameLayout {
             logo = new ImageView(activity); logo.setScaleType(ImageView.ScaleType.FIT_CENTER); logoFrame.addView(logo, new LayoutParams(-1, -1));
             fallback = PlayerDesign.label(activity, "", 13, activity.accent); fallback.setGravity(Gravity.CENTER); logoFrame.addView(fallback, new LayoutParams(-1, -1));
             LinearLayout text = activity.column(); text.setPadding(activity.dp(10), 0, activity.dp(6), 0); addView(text, new LayoutParams(0, -2, 1));
-            name = PlayerDesign.label(activity, "", 14, 0xfff2f6f5); name.setSingleLine(); name.setEllipsize(TextUtils.TruncateAt.END); text.addView(name);
-            program = PlayerDesign.label(activity, "", 12, 0xffafbfbd); program.setSingleLine(); program.setEllipsize(TextUtils.TruncateAt.END); text.addView(program);
-            status = PlayerDesign.label(activity, "", 11, 0xffafbfbd); addView(status); setFocusable(false); setDescendantFocusability(FOCUS_BLOCK_DESCENDANTS);
+            name = PlayerDesign.label(activity, "", 14, PlayerDesign.WHITE); name.setSingleLine(); name.setEllipsize(TextUtils.TruncateAt.END); text.addView(name);
+            program = PlayerDesign.label(activity, "", 12, PlayerDesign.MUTED); program.setSingleLine(); program.setEllipsize(TextUtils.TruncateAt.END); text.addView(program);
+            status = PlayerDesign.label(activity, "", 11, PlayerDesign.MUTED); addView(status); setFocusable(false); setDescendantFocusability(FOCUS_BLOCK_DESCENDANTS);
         }
 
         @Override public void setSelected(boolean value) {
             // name is null only while the constructor is still running.
             super.setSelected(value); if (name == null) return;
-            name.setTextColor(value ? 0xff080e11 : 0xfff2f6f5); program.setTextColor(value ? 0xff173a2c : 0xffafbfbd); status.setTextColor(value ? 0xff080e11 : 0xffafbfbd); fallback.setTextColor(value ? 0xff080e11 : activity.accent);
+            name.setTextColor(value ? PlayerDesign.INK : PlayerDesign.WHITE); program.setTextColor(value ? 0xff173a2c : PlayerDesign.MUTED); status.setTextColor(value ? PlayerDesign.INK : PlayerDesign.MUTED); fallback.setTextColor(value ? PlayerDesign.INK : activity.accent);
         }
 
         void bind(JSONObject item, boolean enabled) {

@@ -27,11 +27,11 @@ final class PlaybackHelp {
     if (status == 429 || status >= 500) return new Problem("The provider is busy", "Too many connections or a server problem. Wait a moment, then try again.", temporary, code);
     if (status != 0) return new Problem("The provider answered with an error", "The server answered HTTP " + status + ".", temporary, code);
     switch (code) {
-      case 2001: case 2002: case 1003: case 2000:
+      case PlaybackException.ERROR_CODE_IO_NETWORK_CONNECTION_FAILED: case PlaybackException.ERROR_CODE_IO_NETWORK_CONNECTION_TIMEOUT: case PlaybackException.ERROR_CODE_TIMEOUT: case PlaybackException.ERROR_CODE_IO_UNSPECIFIED:
         return new Problem("No connection to the provider", "Check your internet connection, then try again.", temporary, code);
-      case 2003: case 3001: case 3002: case 3003: case 3004:
+      case PlaybackException.ERROR_CODE_IO_INVALID_HTTP_CONTENT_TYPE: case PlaybackException.ERROR_CODE_PARSING_CONTAINER_MALFORMED: case PlaybackException.ERROR_CODE_PARSING_MANIFEST_MALFORMED: case PlaybackException.ERROR_CODE_PARSING_CONTAINER_UNSUPPORTED: case PlaybackException.ERROR_CODE_PARSING_MANIFEST_UNSUPPORTED:
         return new Problem("This stream can't be played", "Its format is unsupported or damaged. An external player may play it.", temporary, code);
-      case 4001: case 4002: case 4003: case 4004: case 4005:
+      case PlaybackException.ERROR_CODE_DECODER_INIT_FAILED: case PlaybackException.ERROR_CODE_DECODER_QUERY_FAILED: case PlaybackException.ERROR_CODE_DECODING_FAILED: case PlaybackException.ERROR_CODE_DECODING_FORMAT_EXCEEDS_CAPABILITIES: case PlaybackException.ERROR_CODE_DECODING_FORMAT_UNSUPPORTED:
         return new Problem("This device could not decode the video", "Try another picture quality or an external player.", temporary, code);
       default:
         return new Problem("Playback stopped", "Something went wrong while playing.", temporary, code);

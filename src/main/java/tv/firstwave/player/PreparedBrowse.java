@@ -157,9 +157,9 @@ final class PreparedBrowse {
       try (OutputStream out = connection.getOutputStream()) { out.write(body.toString().getBytes(StandardCharsets.UTF_8)); }
       int code = connection.getResponseCode();
       // The service has taken the refresh once it answers at all.
-      if (refreshing && (code == 200 || code == 202)) refresh = false;
-      if (code == 202) throw new Preparing();
-      if (code != 200) throw new IOException("Service answered " + code);
+      if (refreshing && (code == HttpURLConnection.HTTP_OK || code == HttpURLConnection.HTTP_ACCEPTED)) refresh = false;
+      if (code == HttpURLConnection.HTTP_ACCEPTED) throw new Preparing();
+      if (code != HttpURLConnection.HTTP_OK) throw new IOException("Service answered " + code);
       try (InputStream in = connection.getInputStream(); ByteArrayOutputStream out = new ByteArrayOutputStream()) {
         byte[] buffer = new byte[8192];
         for (int count; (count = in.read(buffer)) != -1; ) {

@@ -131,7 +131,7 @@ final class ProgramReminders {
         PendingIntent alarm = alarm(reminder.optString("id"));
         // From API 31 the app may lack permission for exact alarms; an inexact alarm is set
         // instead, which can fire after the start time.
-        if (Build.VERSION.SDK_INT >= 31 && !manager.canScheduleExactAlarms()) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S && !manager.canScheduleExactAlarms()) {
             manager.setAndAllowWhileIdle(AlarmManager.RTC_WAKEUP, at, alarm);
             return;
         }

@@ -34,8 +34,8 @@ final class SearchResultsView extends View {
   ValueAnimator animation;
   final List<List<Integer>> channels = new ArrayList<>();
   int historyIndex;
-  int BG = 0xff101419;
-  int PANEL = 0xff1C232A;
+  int BG = GlobalSearch.BG;
+  int PANEL = GlobalSearch.PANEL;
 
   SearchResultsView(GlobalSearch search) {
     super(search.activity);
@@ -150,7 +150,7 @@ final class SearchResultsView extends View {
     describeSelection(); invalidate(); return true;
   }
 
-  void applyAppearance() { BG = 0xff101419; PANEL = 0xff1C232A; setBackgroundColor(BG); invalidate(); }
+  void applyAppearance() { BG = GlobalSearch.BG; PANEL = GlobalSearch.PANEL; setBackgroundColor(BG); invalidate(); }
 
   /** Gives TalkBack the focused result instead of a generic grid. */
   void describeSelection() {
@@ -208,11 +208,11 @@ final class SearchResultsView extends View {
         box(canvas,300,112,680,230,PANEL,20); label(canvas,search.loading?"Searching your library…":search.loadFailed?"Some sources could not load":"No matching titles yet",330,181,29,WHITE,620,true); paragraph(canvas,search.loading?"Finding channels, movies, shows and guide programs.":search.loadFailed?"Check your connection, then select the retry message above.":"Try a shorter title, check the spelling, or choose All to search more of your library.",330,214,600,3); canvas.restore(); return;
       }
       List<String> history=search.history();
-      if(history.isEmpty()) { box(canvas,36,50,1208,232,PANEL,18); label(canvas,"Your next watch starts here",64,110,31,WHITE,1100,true); label(canvas,"Enter a movie, show, channel or program title.",64,155,23,MUTED,1100,false); label(canvas,search.voiceAvailable?"Select Speak to search by voice.":"Use your remote or the on-screen keyboard to search.",64,204,21,0xffF0E175,1100,false); canvas.restore(); return; }
-      label(canvas,"RECENT SEARCHES",32,48,17,0xffF0E175,1100,true);
+      if(history.isEmpty()) { box(canvas,36,50,1208,232,PANEL,18); label(canvas,"Your next watch starts here",64,110,31,WHITE,1100,true); label(canvas,"Enter a movie, show, channel or program title.",64,155,23,MUTED,1100,false); label(canvas,search.voiceAvailable?"Select Speak to search by voice.":"Use your remote or the on-screen keyboard to search.",64,204,21,GlobalSearch.ACCENT,1100,false); canvas.restore(); return; }
+      label(canvas,"RECENT SEARCHES",32,48,17,GlobalSearch.ACCENT,1100,true);
       // Seven history rows from five above the cursor, at 61 units apart.
       int first=Math.max(0,historyIndex-5);
-      for(int index=first;index<Math.min(history.size(),first+7);++index){ float y=72+(index-first)*61; boolean active=hasFocus()&&index==historyIndex; box(canvas,32,y,1188,52,active?0xffF0E175:PANEL,10); label(canvas,history.get(index),55,y+35,23,active?BG:WHITE,1110,false); }
+      for(int index=first;index<Math.min(history.size(),first+7);++index){ float y=72+(index-first)*61; boolean active=hasFocus()&&index==historyIndex; box(canvas,32,y,1188,52,active?GlobalSearch.ACCENT:PANEL,10); label(canvas,history.get(index),55,y+35,23,active?BG:WHITE,1110,false); }
       canvas.restore(); return;
     }
     if (group > 0) label(canvas, "↑ " + displayName(groups.get(group - 1)), 32, 21, 17, MUTED, 1200, false);
@@ -228,7 +228,7 @@ final class SearchResultsView extends View {
         // focused one stays in the sixth slot.
         List<Integer> ids=rows.get(draw); int position=positions.getOrDefault(type,0); int start=Math.max(0,position-5);
         for(int i=start;i<Math.min(start+7,ids.size());++i){ JSONObject item=search.results.get(ids.get(i)); float px=32+(i-start)*173; boolean focused=selected&&i==position&&hasFocus();
-          box(canvas,px-3,y+22,162,292,focused?0xffF0E175:PANEL,12); artwork(canvas,item,px,y+25,156,238,!type.equals("TV")); box(canvas,px,y+263,156,48,focused?0xffF0E175:PANEL,0); label(canvas,item.optString("name"),px+9,y+293,18,focused?BG:WHITE,138,false); if (!selected) box(canvas,px,y+25,156,286,0x65000000,8);
+          box(canvas,px-3,y+22,162,292,focused?GlobalSearch.ACCENT:PANEL,12); artwork(canvas,item,px,y+25,156,238,!type.equals("TV")); box(canvas,px,y+263,156,48,focused?GlobalSearch.ACCENT:PANEL,0); label(canvas,item.optString("name"),px+9,y+293,18,focused?BG:WHITE,138,false); if (!selected) box(canvas,px,y+25,156,286,0x65000000,8);
         }
       }
     }
@@ -253,11 +253,11 @@ final class SearchResultsView extends View {
     List<Integer> ids=schedule(); int start=Math.max(0,airing-2);
     for(int i=start;i<Math.min(start+4,ids.size());++i){
       JSONObject item=search.programs.get(ids.get(i)); float rowY=y+(i-start)*78; boolean current=active&&!channelFocus&&i==airing;
-      box(canvas,220,rowY,550,72,current&&hasFocus()?0xffF0E175:BG,7); label(canvas,item.optString("title"),236,rowY+28,21,current&&hasFocus()?BG:WHITE,518,false); label(canvas,search.time(item),236,rowY+55,17,current&&hasFocus()?BG:MUTED,518,false);
+      box(canvas,220,rowY,550,72,current&&hasFocus()?GlobalSearch.ACCENT:BG,7); label(canvas,item.optString("title"),236,rowY+28,21,current&&hasFocus()?BG:WHITE,518,false); label(canvas,search.time(item),236,rowY+55,17,current&&hasFocus()?BG:MUTED,518,false);
     }
     // The detail panel reads the program at the airing cursor, so airing must stay within the
     // current schedule.
-    JSONObject live=search.programs.get(ids.get(airing)); box(canvas,800,y,445,326,PANEL,10); label(canvas,live.optString("title"),820,y+36,24,WHITE,400,true); label(canvas,search.time(live),820,y+70,17,MUTED,400,false); paragraph(canvas,live.optString("description","No description available"),820,y+90,400,7); label(canvas,"OK  Watch, save or set a reminder",820,y+308,17,0xffF0E175,400,false);
+    JSONObject live=search.programs.get(ids.get(airing)); box(canvas,800,y,445,326,PANEL,10); label(canvas,live.optString("title"),820,y+36,24,WHITE,400,true); label(canvas,search.time(live),820,y+70,17,MUTED,400,false); paragraph(canvas,live.optString("description","No description available"),820,y+90,400,7); label(canvas,"OK  Watch, save or set a reminder",820,y+308,17,GlobalSearch.ACCENT,400,false);
   }
 
   /**

@@ -22,10 +22,9 @@ final class SidebarBranding {
   String squareSource = "", wideSource = "";
   Bitmap square, wide; String name = "Sidekick Player";
   /**
-   * Flag 3 is anti-aliasing plus bitmap filtering. Both paints are shared, so every draw sets its
-   * own alpha.
+   * Both paints are shared, so every draw sets its own alpha.
    */
-  final Paint image = new Paint(3); final TextPaint text = new TextPaint(1);
+  final Paint image = new Paint(Paint.ANTI_ALIAS_FLAG | Paint.FILTER_BITMAP_FLAG); final TextPaint text = new TextPaint(Paint.ANTI_ALIAS_FLAG);
 
   /**
    * Returns true when the name or either logo source changed. A logo is decoded only when its

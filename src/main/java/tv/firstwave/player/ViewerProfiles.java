@@ -1,6 +1,7 @@
 package tv.firstwave.player;
 
 import android.app.AlertDialog;
+import android.content.Context;
 import android.content.SharedPreferences;
 import android.widget.CheckBox;
 import android.widget.EditText;
@@ -38,7 +39,7 @@ final class ViewerProfiles {
     ViewerProfiles(MainActivity activity, SharedPreferences device) {
         this.activity = activity;
         this.device = device;
-        store = activity.getSharedPreferences("viewer_profiles", 0);
+        store = activity.getSharedPreferences("viewer_profiles", Context.MODE_PRIVATE);
         active = store.getString("active", DEFAULT);
         // A stored active id that no longer resolves to a row falls back to the main profile, so
         // find(active) is non-null after construction.
@@ -105,7 +106,7 @@ final class ViewerProfiles {
      */
     SharedPreferences preferences(String id) {
         return new ProfilePreferences(device, id.equals(DEFAULT) ? device
-                : activity.getSharedPreferences("viewer_profile_" + id, 0));
+                : activity.getSharedPreferences("viewer_profile_" + id, Context.MODE_PRIVATE));
     }
     /**
      * Demo mode uses one "demo" key whatever the host or username.
@@ -385,7 +386,7 @@ final class ViewerProfiles {
             if (key.startsWith("allowed:" + id + ":")) editor.remove(key);
         }
         editor.commit();
-        activity.getSharedPreferences("viewer_profile_" + id, 0).edit().clear().commit();
+        activity.getSharedPreferences("viewer_profile_" + id, Context.MODE_PRIVATE).edit().clear().commit();
     }
 
     void chooseCategories(SettingsDrawer drawer, String profileId, String section) {

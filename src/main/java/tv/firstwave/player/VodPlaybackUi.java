@@ -111,11 +111,11 @@ final class VodPlaybackUi implements Player.Listener {
         options = view.findViewById(R.id.vod_options);
         expand = view.findViewById(R.id.vod_expand);
         view.setShowSubtitleButton(true);
-        view.setBackgroundColor(0xFF000000);
-        view.setShutterBackgroundColor(0xFF000000);
+        view.setBackgroundColor(Color.BLACK);
+        view.setShutterBackgroundColor(Color.BLACK);
         // The content frame may be absent from the layout.
         View contentFrame = view.findViewById(androidx.media3.ui.R.id.exo_content_frame);
-        if (contentFrame != null) contentFrame.setBackgroundColor(0xFF000000);
+        if (contentFrame != null) contentFrame.setBackgroundColor(Color.BLACK);
 
         click(R.id.vod_speed, this::speed);
         click(R.id.vod_restart, this::restart);
@@ -128,7 +128,7 @@ final class VodPlaybackUi implements Player.Listener {
                 androidx.media3.ui.R.id.exo_rew, androidx.media3.ui.R.id.exo_play_pause, androidx.media3.ui.R.id.exo_ffwd
         }) PlayerDesign.transportStyle(activity, view.findViewById(id));
         expand.setBackground(null);
-        ((ImageView) expand).setImageTintList(ColorStateList.valueOf(0xFFF2F6F5));
+        ((ImageView) expand).setImageTintList(ColorStateList.valueOf(PlayerDesign.WHITE));
 
         click(R.id.vod_library, activity::stopPlayback);
         // Both labels stop playback. The text only differs for series.
@@ -171,7 +171,7 @@ final class VodPlaybackUi implements Player.Listener {
             bar.setPlayedColor(activity.accent);
             bar.setScrubberColor(activity.accent);
         }
-        ((ImageView) expand).setImageTintList(ColorStateList.valueOf(0xFFF2F6F5));
+        ((ImageView) expand).setImageTintList(ColorStateList.valueOf(PlayerDesign.WHITE));
         Appearance.refreshButtons(view);
     }
 
@@ -181,13 +181,13 @@ final class VodPlaybackUi implements Player.Listener {
             ViewGroup parent = (ViewGroup) button.getParent();
             // Assumes the label is the second child of the button's parent.
             TextView childAt = (TextView) parent.getChildAt(1);
-            childAt.setTextColor(0xFFF2F6F5);
+            childAt.setTextColor(PlayerDesign.WHITE);
             parent.setBackground(PlayerDesign.vodOption(activity, false));
             button.setBackgroundColor(Color.TRANSPARENT);
             button.setOnFocusChangeListener((v, focused) -> {
                 parent.setBackground(PlayerDesign.vodOption(activity, focused));
-                button.setColorFilter(focused ? 0xFF080E11 : 0xFFF2F6F5);
-                childAt.setTextColor(focused ? 0xFF080E11 : 0xFFF2F6F5);
+                button.setColorFilter(focused ? PlayerDesign.INK : PlayerDesign.WHITE);
+                childAt.setTextColor(focused ? PlayerDesign.INK : PlayerDesign.WHITE);
             });
         }
     }
@@ -769,7 +769,7 @@ final class VodPlaybackUi implements Player.Listener {
         LinearLayout controls = new LinearLayout(activity);
         controls.addView(PlayerDesign.label(activity, "SEASON "
                 + (episodes.seasons.isEmpty() ? current.optString("_season") : episodes.seasons.get(episodes.seasonIndex))
-                + " · EPISODES", 12, 0xFFAFBFBD), new LinearLayout.LayoutParams(0, LinearLayout.LayoutParams.WRAP_CONTENT, 1));
+                + " · EPISODES", 12, PlayerDesign.MUTED), new LinearLayout.LayoutParams(0, LinearLayout.LayoutParams.WRAP_CONTENT, 1));
         seasonButton = PlayerDesign.action(activity, "Choose season", () -> new AlertDialog.Builder(activity)
                 .setTitle("Seasons")
                 .setItems(episodes.seasons.toArray(new String[0]), (dialog, season) -> {
@@ -876,7 +876,7 @@ final class VodPlaybackUi implements Player.Listener {
             card.setBackground(PlayerDesign.surface(normalFill, playing ? activity.accent : 0));
             card.setOnFocusChangeListener((v, focused) -> {
                 if (focused) rememberEpisode(card);
-                card.setTextColor(0xFFF2F6F5);
+                card.setTextColor(PlayerDesign.WHITE);
                 card.setBackground(PlayerDesign.surface(focused ? focusFill : normalFill,
                         focused ? activity.accent : 0));
             });

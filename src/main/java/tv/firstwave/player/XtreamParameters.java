@@ -190,7 +190,7 @@ final class XtreamParameters {
         row.setClickable(false);
         row.setLongClickable(false);
         row.setIncludeFontPadding(false);
-        drawer.textStyle(row, 18, 0xFFE8EDED);
+        drawer.textStyle(row, 18, SettingsDrawer.TEXT);
         row.setLineSpacing(drawer.scale(3), 1);
         row.setPadding(drawer.scale(16), drawer.scale(13), drawer.scale(14), drawer.scale(13));
         row.setMinimumHeight(drawer.scale(58));
@@ -202,7 +202,7 @@ final class XtreamParameters {
         drawer.rowKeys.put(row, label);
         row.setOnFocusChangeListener((view, focused) -> {
             row.setBackground(drawer.tile(focused ? drawer.tint : drawer.ROW));
-            row.setTextColor(focused ? 0xFF10171B : 0xFFE8EDED);
+            row.setTextColor(focused ? SettingsDrawer.INK : SettingsDrawer.TEXT);
             if (!focused) return;
             // Focus moved back by the drawer's own restore is not recorded again as the user's
             // last row.
