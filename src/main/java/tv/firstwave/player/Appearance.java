@@ -50,7 +50,7 @@ final class Appearance {
         }
     }
 
-    static final String KEY = "backgroundTheme";
+    static final String THEME_KEY = "backgroundTheme";
     static final String ACCENT_KEY = "highlightColor";
 
     /**
@@ -154,7 +154,7 @@ final class Appearance {
     }
 
     static Theme read(SharedPreferences preferences) {
-        try { return find(preferences.getString(KEY, DEFAULT.id)); }
+        try { return find(preferences.getString(THEME_KEY, DEFAULT.id)); }
         catch (ClassCastException ignored) { return DEFAULT; }
     }
 

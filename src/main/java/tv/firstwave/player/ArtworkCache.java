@@ -38,13 +38,13 @@ final class ArtworkCache {
     }
     ArtworkCache() { cache = newCache(); owned = true; }
     ArtworkCache(LruCache<String, Bitmap> retained) { cache = retained; owned = false; }
-    ArtworkCache(MainActivity main) { this(main.retainedArtwork); prepared = main.prepared; }
+    ArtworkCache(MainActivity activity) { this(activity.retainedArtwork); prepared = activity.prepared; }
     /**
      * The size is part of the key, so one URL at two sizes gives two entries.
      */
-    static String key(String URL, int width, int height) { return width + "x" + height + ":" + URL; }
-    Bitmap get(String URL) { return get(URL, 384, 384); }
-    Bitmap get(String URL, int width, int height) { return cache.get(key(URL, width, height)); }
+    static String key(String url, int width, int height) { return width + "x" + height + ":" + url; }
+    Bitmap get(String url) { return get(url, 384, 384); }
+    Bitmap get(String url, int width, int height) { return cache.get(key(url, width, height)); }
 
     /**
      * The sample size doubles until both sides fit. For example, 1920x1080 into 384x384 gives a
@@ -61,13 +61,13 @@ final class ArtworkCache {
         return BitmapFactory.decodeByteArray(data, 0, data.length, options);
     }
 
-    void request(String URL, Runnable done) { request(URL, 384, 384, done); }
+    void request(String url, Runnable done) { request(url, 384, 384, done); }
 
-    void request(String URL, int width, int height, Runnable done) {
-        String cacheKey = key(URL, width, height);
+    void request(String url, int width, int height, Runnable done) {
+        String cacheKey = key(url, width, height);
         // A request that is closed, empty, cached, in flight, previously failed, or beyond 18
         // pending is dropped, and its done callback never runs.
-        if (closed || URL.isEmpty() || cache.get(cacheKey) != null || pending.contains(cacheKey)
+        if (closed || url.isEmpty() || cache.get(cacheKey) != null || pending.contains(cacheKey)
                 || failed.contains(cacheKey) || pending.size() >= 18) return;
         pending.add(cacheKey);
         pool.execute(() -> {
@@ -76,7 +76,7 @@ final class ArtworkCache {
                 // The prepared catalogue is tried first. Any error there falls through to the
                 // network.
                 if (prepared != null && prepared.active()) try {
-                    bitmap = decode(prepared.artwork(URL, width, height), width, height);
+                    bitmap = decode(prepared.artwork(url, width, height), width, height);
                 } catch (Exception ignored) {
                 }
                 if (bitmap != null) {
@@ -87,7 +87,7 @@ final class ArtworkCache {
                     });
                     return;
                 }
-                URL remote = new URL(URL);
+                URL remote = new URL(url);
                 // Only web addresses are fetched.
                 if (!remote.getProtocol().equals("https") && !remote.getProtocol().equals("http")) throw new IOException();
                 HttpURLConnection connection = (HttpURLConnection) remote.openConnection();

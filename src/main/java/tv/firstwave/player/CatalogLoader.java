@@ -389,8 +389,8 @@ final class CatalogLoader {
         }
         // checked.add is true only on the first load of a section since the last reset, so
         // playlistOnStart forces one refresh per session.
-        boolean foreground = checked.add(section) && activity.prefs.getBoolean("playlistOnStart", true);
-        if (cached != null && !force && !foreground
+        boolean refreshOnStart = checked.add(section) && activity.prefs.getBoolean("playlistOnStart", true);
+        if (cached != null && !force && !refreshOnStart
                 && !expired(activity.prefs.getLong(timeKey(scope, section), System.currentTimeMillis()))) {
             if (callback != null) callback.ready(cached);
             return;
@@ -403,7 +403,7 @@ final class CatalogLoader {
         }
         // Any section other than Movies or Shows maps to live.
         String type = section.equals("Movies") ? "vod" : section.equals("Shows") ? "series" : "live";
-        Load load = new Load(section, scope, epoch, foreground, force,
+        Load load = new Load(section, scope, epoch, refreshOnStart, force,
                 activity.api("get_" + type + "_categories"),
                 activity.api(type.equals("series") ? "get_series" : "get_" + type + "_streams"), callback);
         Load superseded = latest.put(section, load);
@@ -441,7 +441,7 @@ final class CatalogLoader {
                         }
                         // Stored data is shown first. A first open or an expired entry still
                         // downloads over it.
-                        if (data == null || foreground || expired(entry.savedAt)) download(load);
+                        if (data == null || refreshOnStart || expired(entry.savedAt)) download(load);
                         else finished(load);
                     });
                 });

@@ -80,9 +80,9 @@ final class CatchupTv {
      * wins on a tie.
      */
     static List<GuideProgram> available(JSONObject s, List<GuideProgram> full,
-            List<GuideProgram> short_, long now) {
+            List<GuideProgram> xtream, long now) {
         TreeMap<Long, GuideProgram> out = new TreeMap<>(java.util.Collections.reverseOrder());
-        for (List<GuideProgram> source : java.util.Arrays.asList(short_, full))
+        for (List<GuideProgram> source : java.util.Arrays.asList(xtream, full))
             for (GuideProgram p : source)
                 if (eligible(s, p, now)) out.put(p.start, p);
         return new ArrayList<>(out.values());

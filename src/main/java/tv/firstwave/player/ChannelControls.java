@@ -227,12 +227,12 @@ final class ChannelControls {
             }
             activity.guide.refresh(); return;
         }
-        java.util.ArrayList<JSONObject> normal=new java.util.ArrayList<>();
+        java.util.ArrayList<JSONObject> liveItems=new java.util.ArrayList<>();
         for (int i=0; i<activity.items.length(); i++) {
             JSONObject item=activity.items.optJSONObject(i);
-            if (item != null && "live".equals(item.optString("_kind"))) normal.add(item);
+            if (item != null && "live".equals(item.optString("_kind"))) liveItems.add(item);
         }
-        sortFavorites(normal); move(normal, selected, offset); activity.loadSection();
+        sortFavorites(liveItems); move(liveItems, selected, offset); activity.loadSection();
     }
     /**
      * Saved ids come first in saved order, then other live items, then non-live items. A missing
@@ -250,21 +250,21 @@ final class ChannelControls {
      * The whole menu is behind the PIN. Unlocking clears both the channel and its category, which
      * also unlocks other channels in that category.
      */
-    void manage(JSONObject s) {
-        gate(() -> new android.app.AlertDialog.Builder(activity).setTitle(s.optString("name"))
+    void manage(JSONObject channel) {
+        gate(() -> new android.app.AlertDialog.Builder(activity).setTitle(channel.optString("name"))
                 .setItems(new String[]{"Hide channel","Hide this category",
-                        locked(s) ? "Unlock channel / category" : "Lock channel",
+                        locked(channel) ? "Unlock channel / category" : "Lock channel",
                         "Lock this category","Move favorite up","Move favorite down"}, (d,i) -> {
-            String id=s.optString("stream_id"), category=s.optString("category_id");
-            Runnable save=() -> { if (activity.guide != null) { activity.guide.suspend(); activity.render(); } };
-            if (i==0) { set("hidden", id, true); save.run(); }
-            if (i==1 && !category.isEmpty()) { set("hiddenGroups", category, true); save.run(); }
+            String id=channel.optString("stream_id"), category=channel.optString("category_id");
+            Runnable redraw=() -> { if (activity.guide != null) { activity.guide.suspend(); activity.render(); } };
+            if (i==0) { set("hidden", id, true); redraw.run(); }
+            if (i==1 && !category.isEmpty()) { set("hiddenGroups", category, true); redraw.run(); }
             if (i==2) {
-                if (locked(s)) { set("locked", id, false); set("lockedGroups", category, false); save.run(); }
-                else ensurePin(() -> { set("locked", id, true); save.run(); });
+                if (locked(channel)) { set("locked", id, false); set("lockedGroups", category, false); redraw.run(); }
+                else ensurePin(() -> { set("locked", id, true); redraw.run(); });
             }
-            if (i==3 && !category.isEmpty()) ensurePin(() -> { set("lockedGroups", category, true); save.run(); });
-            if (i>=4) arrangeFavorite(s, i==4 ? -1 : 1);
+            if (i==3 && !category.isEmpty()) ensurePin(() -> { set("lockedGroups", category, true); redraw.run(); });
+            if (i>=4) arrangeFavorite(channel, i==4 ? -1 : 1);
         }).setNegativeButton("Close", null).show());
     }
     void disableParentalControls(Runnable complete) {

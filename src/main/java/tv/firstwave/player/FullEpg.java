@@ -47,7 +47,7 @@ final class FullEpg {
   /** The published guide, tagged with the revision it was made for. */
   volatile Guide guide;
   boolean busy;
-  int attempted = -1;
+  int attemptedRevision = -1;
   long attemptedAt;
 
   FullEpg(MainActivity activity) { this.activity = activity; }
@@ -67,17 +67,17 @@ final class FullEpg {
     Guide current = guide;
     if (!activity.foreground || busy || activity.demo || activity.username.isEmpty()) return;
     if (current != null && current.revision == revision && !stale(current.savedAt, activity.prefs.getLong("epgInvalidated", 0), activity.prefs.getInt("epgHours", 12), System.currentTimeMillis())) return;
-    if (attempted == revision && System.currentTimeMillis() - attemptedAt < GuideRefreshPolicy.RETRY_MS) return;
+    if (attemptedRevision == revision && System.currentTimeMillis() - attemptedAt < GuideRefreshPolicy.RETRY_MS) return;
     update(false);
   }
 
   /** UI thread. Without `force` a cached guide that is not stale is used instead of a download. */
   void update(boolean force) {
     int token = revision; long now = System.currentTimeMillis();
-    attempted = token; attemptedAt = now;
+    attemptedRevision = token; attemptedAt = now;
     SharedPreferences prefs = activity.prefs;
-    String profile = activity.host + ":" + activity.username, custom;
-    try { custom = activity.guideSources.get(profile); } catch (Exception unreadable) { custom = ""; }
+    String account = activity.host + ":" + activity.username, custom;
+    try { custom = activity.guideSources.get(account); } catch (Exception unreadable) { custom = ""; }
     List<String> sources = !custom.isEmpty() ? Collections.singletonList(custom) : activity.isM3u() ? new ArrayList<>(activity.m3uGuides) : Collections.emptyList();
     if (activity.demo || !prefs.getBoolean("xmltvEnabled", true) || sources.isEmpty()) {
       guide = new Guide(token, now, Collections.emptyMap());
@@ -87,7 +87,7 @@ final class FullEpg {
     boolean descriptions = prefs.getBoolean("epgDescriptions", true);
     int hours = prefs.getInt("epgHours", 12);
     long invalidated = prefs.getLong("epgInvalidated", 0), keepFrom = now - prefs.getInt("epgPastDays", 1) * 86_400_000L;
-    String scope = GuideSourceStore.scope(profile, custom);
+    String scope = GuideSourceStore.scope(account, custom);
     busy = true; status = "Updating…";
     activity.async(() -> {
       ProviderCache.Entry cached = activity.providerCache.readEntry(scope, KIND, Long.MAX_VALUE);

@@ -53,7 +53,7 @@ final class GlobalSearch {
     final ArtworkCache art;
     final String[] sections = {"Movies", "Shows", "TV"};
     final String[] filterNames = {"All", "Live TV", "Movies", "Shows"};
-    final Map<String, JSONArray[]> data = new HashMap<>();
+    final Map<String, JSONArray[]> catalogs = new HashMap<>();
     final List<JSONObject> results = new ArrayList<>();
     final List<JSONObject> programs = new ArrayList<>();
     final List<String> resultSections = new ArrayList<>();
@@ -519,7 +519,7 @@ final class GlobalSearch {
         final int ticket;
         final String account = account();
         final String profile = profile();
-        final int session = activity.generation;
+        final int generation = activity.generation;
         final Set<String> enabled = new HashSet<>();
         /**
          * Parental and visibility settings are copied on the UI thread when the query is built.
@@ -558,7 +558,7 @@ final class GlobalSearch {
             }
         }
 
-        boolean current() { return GlobalSearch.this.current(ticket, session, account, profile); }
+        boolean current() { return GlobalSearch.this.current(ticket, generation, account, profile); }
         boolean wants(String section) {
             return enabled.contains(section) || (section.equals("TV") && enabled.contains("Programs"));
         }
@@ -630,7 +630,7 @@ final class GlobalSearch {
         // earlier ones, so the catalogs cached by this search win over the activity's, and the
         // section currently on screen wins over both.
         Map<String, JSONArray[]> known = new HashMap<>(activity.catalogs);
-        known.putAll(data);
+        known.putAll(catalogs);
         if (activity.items.length() > 0 && Arrays.asList(sections).contains(activity.section)) {
             known.put(activity.section, new JSONArray[]{activity.categories, activity.items});
         }
@@ -781,7 +781,7 @@ final class GlobalSearch {
         preparedResults = prepared;
         // Catalogs loaded by this search are kept for opening results later, unless a memory trim
         // turned caching off.
-        if (retainCatalogs) data.putAll(mapped);
+        if (retainCatalogs) catalogs.putAll(mapped);
         clearResults();
         for (Hit match : matches) {
             results.add(match.item);
@@ -839,7 +839,7 @@ final class GlobalSearch {
             } catch (Exception ignored) { }
             return;
         }
-        JSONArray[] catalog = data.get(section);
+        JSONArray[] catalog = catalogs.get(section);
         if (catalog == null) catalog = activity.catalogs.get(section);
         // The query is remembered before suspend() hides the search, because opening a result
         // counts as using it.
@@ -924,7 +924,7 @@ final class GlobalSearch {
         suspended = true;
         request++;
         typing.removeCallbacksAndMessages(null);
-        data.clear();
+        catalogs.clear();
         dialog.hide();
     }
 
@@ -936,7 +936,7 @@ final class GlobalSearch {
                 && level <= ComponentCallbacks2.TRIM_MEMORY_RUNNING_CRITICAL
                 || level >= ComponentCallbacks2.TRIM_MEMORY_BACKGROUND;
         if (!closed && severe) {
-            data.clear();
+            catalogs.clear();
             // Once memory has been trimmed, later publishes stop caching catalogs for the rest of
             // this search's life.
             retainCatalogs = false;
@@ -980,8 +980,8 @@ final class GlobalSearch {
      * generation must match, and the account and profile must be the same. Any one mismatch drops
      * the result.
      */
-    boolean current(int ticket, int session, String account, String profile) {
-        return !closed && !suspended && ticket == request && session == activity.generation
+    boolean current(int ticket, int generation, String account, String profile) {
+        return !closed && !suspended && ticket == request && generation == activity.generation
                 && account.equals(account()) && profile.equals(profile());
     }
 
@@ -1001,7 +1001,7 @@ final class GlobalSearch {
         request++;
         typing.removeCallbacksAndMessages(null);
         art.close();
-        data.clear();
+        catalogs.clear();
         if (activity.activeSearch == this) activity.activeSearch = null;
     }
 

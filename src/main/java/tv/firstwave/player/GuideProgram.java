@@ -29,17 +29,17 @@ final class GuideProgram {
         this.description = description;
     }
 
-    static long time(JSONObject listing, String timestamp, String text) {
-        return time(listing, timestamp, text, TimeZone.getDefault());
+    static long time(JSONObject listing, String timestampKey, String textKey) {
+        return time(listing, timestampKey, textKey, TimeZone.getDefault());
     }
 
     /**
      * Returns 0 when both fields fail, which parse treats as missing. The text form is parsed
      * strictly in the given zone.
      */
-    static long time(JSONObject listing, String timestamp, String text, TimeZone zone) {
+    static long time(JSONObject listing, String timestampKey, String textKey, TimeZone zone) {
         try {
-            long value = Long.parseLong(listing.optString(timestamp));
+            long value = Long.parseLong(listing.optString(timestampKey));
             // Values below 100_000_000_000 count as seconds. For example, 1_700_000_000 becomes
             // 1_700_000_000_000 ms.
             return value < 100_000_000_000L ? value * 1000 : value;
@@ -48,7 +48,7 @@ final class GuideProgram {
                 SimpleDateFormat format = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss", Locale.US);
                 format.setLenient(false);
                 format.setTimeZone(zone);
-                return format.parse(listing.optString(text)).getTime();
+                return format.parse(listing.optString(textKey)).getTime();
             } catch (Exception ignored2) {
                 return 0;
             }

@@ -21,9 +21,9 @@ final class GuideRefreshPolicy {
     }
 
     static boolean due(List<GuideProgram> programs, long checkedAt, long now,
-                       long visibleEnd, long maxBackDate) {
-        // A missing check time, one older than maxBackDate, or one in the future forces a refresh.
-        if (checkedAt <= 0 || checkedAt < maxBackDate || checkedAt > now) return true;
+                       long visibleEnd, long invalidatedAt) {
+        // A missing check time, one older than invalidatedAt, or one in the future forces a refresh.
+        if (checkedAt <= 0 || checkedAt < invalidatedAt || checkedAt > now) return true;
         long age = now - checkedAt;
         // Limits fetches to one per RETRY_MS, even when the guide has gaps.
         if (age < RETRY_MS) return false;

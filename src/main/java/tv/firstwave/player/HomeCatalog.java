@@ -79,10 +79,10 @@ final class HomeCatalog {
 
     static final class Card {
         final JSONObject item; final String key; final long recent, added, resume, duration;
-        Card(Candidate source) throws JSONException {
-            item = new JSONObject(source.source.toString()).put("_kind", source.kind);
-            key = source.key; recent = source.recent; added = source.added;
-            resume = source.resume; duration = source.duration;
+        Card(Candidate candidate) throws JSONException {
+            item = new JSONObject(candidate.source.toString()).put("_kind", candidate.kind);
+            key = candidate.key; recent = candidate.recent; added = candidate.added;
+            resume = candidate.resume; duration = candidate.duration;
         }
     }
 
@@ -202,8 +202,8 @@ final class HomeCatalog {
         Map<String, JSONArray[]> result = new HashMap<>(); Set<String> seen = new HashSet<>();
         for (Lane lane : lanes) for (Card card : lane.cards) {
             if (!seen.add(card.key)) continue;
-            String site = card.item.optString("_kind");
-            String section = site.equals("live") ? "TV" : site.equals("vod") ? "Movies" : "Shows";
+            String kind = card.item.optString("_kind");
+            String section = kind.equals("live") ? "TV" : kind.equals("vod") ? "Movies" : "Shows";
             result.computeIfAbsent(section, key -> new JSONArray[] { new JSONArray(), new JSONArray() })[1].put(card.item);
         }
         return result;

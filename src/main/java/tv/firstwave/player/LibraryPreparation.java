@@ -73,15 +73,15 @@ final class LibraryPreparation {
     }
     if (!activity.prefs.getBoolean(choiceKey(), false)) return false;
     activity.prepared.setEnabled(true);
-    long prepared = activity.prefs.getLong(completedKey(), 0L);
-    long age = System.currentTimeMillis() - prepared;
+    long preparedAt = activity.prefs.getLong(completedKey(), 0L);
+    long age = System.currentTimeMillis() - preparedAt;
     // REFRESH_MS is 6 h, or 21,600,000 ms. A negative age means the saved time is in the future,
     // which forces a refresh.
-    if (prepared > 0L && age >= 0L && age < REFRESH_MS) return false;
-    start(prepared == 0L, next);
+    if (preparedAt > 0L && age >= 0L && age < REFRESH_MS) return false;
+    start(preparedAt == 0L, next);
     // A first preparation blocks behind the dialog (true). A refresh of older data runs silently,
     // and the caller proceeds (false).
-    return prepared == 0L;
+    return preparedAt == 0L;
   }
 
   void showChoice(Runnable next) {
@@ -254,11 +254,11 @@ final class LibraryPreparation {
         // Readiness depends only on the limit-1 probe. Failure of this warm-up page is ignored.
         // Sort is clamped to 0..4, with a default of 0 for Shows and 2 otherwise.
         if (ready && !section.equals("TV")) try {
-          String defaultKey = section.equals("Shows") ? "showsSort" : "moviesSort";
+          String sortKey = section.equals("Shows") ? "showsSort" : "moviesSort";
           activity.prepared.freshPage(section, new JSONObject()
               .put("offset", 0).put("limit", 140)
               .put("sort", Math.max(0, Math.min(4,
-                  prefs.getInt(defaultKey, section.equals("Shows") ? 0 : 2))))
+                  prefs.getInt(sortKey, section.equals("Shows") ? 0 : 2))))
               .put("query", "")
               .put("group", prefs.getBoolean(
                   section.equals("Shows") ? "groupShows" : "groupMovies", false)));
@@ -294,17 +294,17 @@ final class LibraryPreparation {
           activity.homePreviewScope = account + '|' + profile;
         });
         // Prefetch artwork for the first 12 distinct Home images.
-        LinkedHashSet<String> cover = new LinkedHashSet<>();
+        LinkedHashSet<String> artworkUrls = new LinkedHashSet<>();
         for (HomeCatalog.Lane lane : lanes)
           for (HomeCatalog.Card card : lane.cards) {
             String url = card.item.optString("stream_icon",
                 card.item.optString("cover", ""));
             // The set removes duplicates, and stream_icon falls back to cover. Only the first 12
             // distinct URLs are kept, but every card is still scanned.
-            if (!url.isEmpty() && cover.size() < 12) cover.add(url);
+            if (!url.isEmpty() && artworkUrls.size() < 12) artworkUrls.add(url);
           }
-        int cached = 0;
-        for (String url : cover) {
+        int checked = 0;
+        for (String url : artworkUrls) {
           check(current, account, profile);
           try {
             byte[] bytes = activity.prepared.artwork(url, 384, 384);
@@ -318,8 +318,8 @@ final class LibraryPreparation {
             // Prepared text remains useful when an individual poster cannot fetch.
           }
           // Failed fetches are counted too, so "n / total" always reaches total.
-          cached++;
-          state(current, home, "Home ready · " + cached + " / " + cover.size() + " artwork checked");
+          checked++;
+          state(current, home, "Home ready · " + checked + " / " + artworkUrls.size() + " artwork checked");
         }
         state(current, home, "Ready");
       } catch (InterruptedException interrupted) {

@@ -321,15 +321,15 @@ final class LiveGuide extends FrameLayout {
    */
   void requestEpg(JSONObject item) {
     if (item == null || activity.demo || disposed) return;
-    String id = id(item), channel = item.optString("epg_channel_id"); boolean m3u = activity.isM3u();
-    if (m3u && channel.isEmpty()) return;
+    String id = id(item), epgChannelId = item.optString("epg_channel_id"); boolean m3u = activity.isM3u();
+    if (m3u && epgChannelId.isEmpty()) return;
     GuideProgram current = currentProgram(item); long now = now();
     if (!GuideRefreshPolicy.due(epg.get(id), epgChecked.getOrDefault(id, 0L), now, current == null ? now : current.end, activity.prefs.getLong("epgInvalidated", 0))) return;
     epgChecked.put(id, now);
-    String url = activity.api("get_short_epg") + "&stream_id=" + activity.enc(id); TimeZone zone = activity.archiveTimezone;
+    String url = activity.api("get_short_epg") + "&stream_id=" + activity.enc(id); TimeZone timeZone = activity.archiveTimezone;
     activity.io.execute(() -> {
       try {
-        List<GuideProgram> programs = m3u ? activity.fullEpg.read(channel) : GuideProgram.parse(new JSONObject(activity.get(url)), zone);
+        List<GuideProgram> programs = m3u ? activity.fullEpg.read(epgChannelId) : GuideProgram.parse(new JSONObject(activity.get(url)), timeZone);
         // An M3U guide may still be downloading: the channel is read again at the next refresh.
         activity.ui(() -> { if (disposed) return; if (m3u && programs.isEmpty()) epgChecked.remove(id); else { epg.put(id, programs); arrived(); } });
       } catch (Exception ignored) {}

@@ -80,11 +80,10 @@ final class LivePlaybackUi {
         if (first != null) first.requestFocus();
     }
     void styleSettingsButton(Button button, boolean focused) {
-        int text = focused ? PlayerDesign.INK : PlayerDesign.WHITE;
+        int textColor = focused ? PlayerDesign.INK : PlayerDesign.WHITE;
         button.setBackground(PlayerDesign.surface(focused ? activity.accent : activity.theme.row(0xFF263B40), focused ? activity.accent : 0xFF486165));
-        button.setTextColor(text);
-        Drawable[] icons = button.getCompoundDrawables();
-        for (Drawable icon : icons) if (icon != null) icon.setTint(text);
+        button.setTextColor(textColor);
+        for (Drawable icon : button.getCompoundDrawables()) if (icon != null) icon.setTint(textColor);
     }
     void settingsAction(int action) {
         if (!available()) return;

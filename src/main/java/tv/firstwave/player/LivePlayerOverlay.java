@@ -131,8 +131,8 @@ final class LivePlayerOverlay extends FrameLayout {
         deck = activity.column(); bottom.addView(deck); deck.setVisibility(GONE);
     }
 
-    Button icon(LinearLayout parent, String label, int resource, boolean write, Runnable action) {
-        Button button = PlayerDesign.iconAction(activity, label, resource, write, action);
+    Button icon(LinearLayout parent, String label, int resource, boolean vod, Runnable action) {
+        Button button = PlayerDesign.iconAction(activity, label, resource, vod, action);
         PlayerDesign.liveStyle(activity, button); PlayerDesign.compactAction(parent, button, activity); return button;
     }
 

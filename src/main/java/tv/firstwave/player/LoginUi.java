@@ -98,9 +98,9 @@ final class LoginUi {
     app.loginLogo.setAdjustViewBounds(true);
     left.addView(app.loginLogo, new LinearLayout.LayoutParams(app.dp(210), app.dp(52)));
     app.setImage(app.loginLogo, app.config.optString("wideLogo"));
-    TextView prototypeName = PlayerDesign.title(app, app.config.optString("name", "Sidekick Player"), 24);
-    prototypeName.setPadding(0, app.dp(8), 0, app.dp(22));
-    left.addView(prototypeName);
+    TextView appName = PlayerDesign.title(app, app.config.optString("name", "Sidekick Player"), 24);
+    appName.setPadding(0, app.dp(8), 0, app.dp(22));
+    left.addView(appName);
     TextView welcomeLabel = PlayerDesign.label(app, "MAKE YOURSELF AT HOME", 11,
       app.accent);
     welcomeLabel.setLetterSpacing(.16f);
@@ -114,10 +114,10 @@ final class LoginUi {
       "Live moments. Movie nights.\nOne more episode.", 17, PlayerDesign.MUTED);
     tagline.setLineSpacing(app.dp(6), 1);
     left.addView(tagline);
-    TextView channels = PlayerDesign.label(app,
+    TextView sections = PlayerDesign.label(app,
       "LIVE TV     /     MOVIES     /     SERIES", 11, app.accent);
-    channels.setPadding(0, app.dp(28), 0, 0);
-    left.addView(channels);
+    sections.setPadding(0, app.dp(28), 0, 0);
+    left.addView(sections);
 
     ScrollView formScroll = new ScrollView(app);
     formScroll.setFillViewport(false);

@@ -316,7 +316,7 @@ public class MainActivity extends Activity {
 		catalogs.put("TV", new JSONArray[]{playlist.categories, playlist.channels});
 		catalogs.put("Movies", new JSONArray[]{new JSONArray(), new JSONArray()});
 		catalogs.put("Shows", new JSONArray[]{new JSONArray(), new JSONArray()});
-		for (String item : new String[]{"TV","Movies","Shows"}) prefs.edit().putLong("catalogTime:" + host + ":" + username + ":" + item, System.currentTimeMillis()).apply();
+		for (String target : CatalogLoader.SECTIONS) prefs.edit().putLong("catalogTime:" + host + ":" + username + ":" + target, System.currentTimeMillis()).apply();
 	}
 	/**
 	 * The host is set to `m3u:` plus the playlist id and the user to "playlist". Keys built from
@@ -1050,7 +1050,7 @@ public class MainActivity extends Activity {
         if (section.equals("Favorites") && libraryShell != null) { loadSection(); return; }
 		if (list == null) return; list.removeAllViews();
 		java.util.ArrayList<JSONObject> shown = new java.util.ArrayList<>();
-		for (int i = 0; i < items.length(); i++) { JSONObject item = items.optJSONObject(i); if (item == null) continue; boolean categoryOk = category.isEmpty() || category.equals(item.optString("category_id")); boolean text = item.optString("name").toLowerCase(Locale.ROOT).contains(filter.toLowerCase(Locale.ROOT)); if (categoryOk && text && (!section.equals("Favorites") || favorites.contains(key(item)))) shown.add(item); }
+		for (int i = 0; i < items.length(); i++) { JSONObject item = items.optJSONObject(i); if (item == null) continue; boolean categoryOk = category.isEmpty() || category.equals(item.optString("category_id")); boolean nameMatches = item.optString("name").toLowerCase(Locale.ROOT).contains(filter.toLowerCase(Locale.ROOT)); if (categoryOk && nameMatches && (!section.equals("Favorites") || favorites.contains(key(item)))) shown.add(item); }
 		if (shown.isEmpty()) { list.addView(text("No items to show. Try another category or search.", 16, muted)); return; }
 		boolean poster = section.equals("Movies") || section.equals("Shows"); int start = page * PAGE_SIZE, stop = Math.min(shown.size(), start + PAGE_SIZE); LinearLayout row = null;
 		for (int index = start; index < stop; index++) { JSONObject item = shown.get(index); String name = item.optString("name"); if (poster) {
@@ -1062,9 +1062,9 @@ public class MainActivity extends Activity {
 		} else {
 			// Numbering runs across pages, so the first row of page 1 is labeled 41.
 			String label = (favorites.contains(key(item))?"★  ":"") + (index + 1) + "   " + name + "     ›";
-			Button row2 = button(label, () -> details(item)); row2.setOnLongClickListener(value -> { options(item); return true; });
-			row2.setOnKeyListener((view, code, event) -> { if (code == android.view.KeyEvent.KEYCODE_MENU && event.getAction() == android.view.KeyEvent.ACTION_UP) { options(item); return true; } return false; });
-			list.addView(row2);
+			Button itemButton = button(label, () -> details(item)); itemButton.setOnLongClickListener(value -> { options(item); return true; });
+			itemButton.setOnKeyListener((view, code, event) -> { if (code == android.view.KeyEvent.KEYCODE_MENU && event.getAction() == android.view.KeyEvent.ACTION_UP) { options(item); return true; } return false; });
+			list.addView(itemButton);
 		} }
 		// After paging, focus moves to the first list child so remote navigation starts at the
 		// top.
@@ -1092,7 +1092,7 @@ public class MainActivity extends Activity {
 		if (kind(item).equals("series")) { episodes(item); return; }
 		boolean vod = kind(item).equals("vod"); LinearLayout body = column(); body.setPadding(dp(20), dp(10), dp(20), dp(10)); TextView info = text(demo ? "Demo content. Play opens Big Buck Bunny, an open movie by the Blender Foundation." : "Loading program information…", 17, Color.WHITE); body.addView(info);
 		AlertDialog dialog = new AlertDialog.Builder(this).setTitle(item.optString("name")).setView(body).setPositiveButton("Play", (value, choice) -> play(item, vod)).setNegativeButton("Close", null).setNeutralButton("Favorite", (value, choice) -> { favorite(item); renderItems(); }).create(); dialog.show();
-		if (!demo) async(() -> { JSONObject payload = new JSONObject(get(api(vod ? "get_vod_info" : "get_short_epg") + (vod ? "&vod_id=" : "&stream_id=") + enc(item.optString("stream_id")))); String message; if (vod) { JSONObject detail = payload.optJSONObject("info"); message = detail == null ? "No description available." : detail.optString("plot", detail.optString("description", "No description available.")); } else { JSONArray listings = payload.optJSONArray("epg_listings"); StringBuilder current = new StringBuilder(); if (listings != null) for (int index = 0; index < Math.min(5, listings.length()); index++) { JSONObject listing = listings.optJSONObject(index); if (listing != null) current.append(listing.optString("start")).append("  ").append(decode(listing.optString("title"))).append("\n"); } message = current.length() == 0 ? "No guide information available." : current.toString(); } String text = message; ui(() -> { if (dialog.isShowing()) info.setText(text); }); });
+		if (!demo) async(() -> { JSONObject payload = new JSONObject(get(api(vod ? "get_vod_info" : "get_short_epg") + (vod ? "&vod_id=" : "&stream_id=") + enc(item.optString("stream_id")))); String message; if (vod) { JSONObject detail = payload.optJSONObject("info"); message = detail == null ? "No description available." : detail.optString("plot", detail.optString("description", "No description available.")); } else { JSONArray listings = payload.optJSONArray("epg_listings"); StringBuilder lines = new StringBuilder(); if (listings != null) for (int index = 0; index < Math.min(5, listings.length()); index++) { JSONObject listing = listings.optJSONObject(index); if (listing != null) lines.append(listing.optString("start")).append("  ").append(decode(listing.optString("title"))).append("\n"); } message = lines.length() == 0 ? "No guide information available." : lines.toString(); } ui(() -> { if (dialog.isShowing()) info.setText(message); }); });
 	}
 
 	/**
@@ -1149,7 +1149,7 @@ public class MainActivity extends Activity {
         player.setTrackSelectionParameters(PlaybackLanguages.apply(prefs, player.getTrackSelectionParameters()));
 		// Subtitle tracks start disabled for on-demand playback.
 		if (vod) player.setTrackSelectionParameters(player.getTrackSelectionParameters().buildUpon().setTrackTypeDisabled(C.TRACK_TYPE_TEXT, true).build());
-		playerView = (PlayerView) getLayoutInflater().inflate(R.layout.vod_player, (ViewGroup) findViewById(android.R.id.content), false);
+		playerView = (PlayerView) getLayoutInflater().inflate(R.layout.vod_player, findViewById(android.R.id.content), false);
         ((TextView) playerView.findViewById(R.id.media_title)).setText(item.optString("name"));
 		playerView.setPlayer(player);
 		applyPlaybackPreferences();
@@ -1195,7 +1195,7 @@ public class MainActivity extends Activity {
 	 * downsampled by powers of two until each side is at most 1024, so 3000×2000 decodes at scale
 	 * 4 to 750×500. An empty address hides the view.
 	 */
-	void setImage(ImageView view, String address) { if (address.isEmpty()) { view.setVisibility(View.GONE); return; } io.execute(() -> { try { Bitmap bitmap; if (address.startsWith("data:image/")) { byte[] data = Base64.decode(address.substring(address.indexOf(',') + 1), Base64.DEFAULT); BitmapFactory.Options measure = new BitmapFactory.Options(); measure.inJustDecodeBounds = true; BitmapFactory.decodeByteArray(data, 0, data.length, measure); int scale = 1; while (measure.outWidth / scale > 1024 || measure.outHeight / scale > 1024) scale *= 2; BitmapFactory.Options options = new BitmapFactory.Options(); options.inSampleSize = scale; bitmap = BitmapFactory.decodeByteArray(data, 0, data.length, options); } else { URL url = new URL(address); if (!url.getProtocol().equals("http") && !url.getProtocol().equals("https")) return; HttpURLConnection connection = (HttpURLConnection) url.openConnection(); connection.setConnectTimeout(6000); connection.setReadTimeout(6000); try(InputStream input=connection.getInputStream();java.io.ByteArrayOutputStream out=new java.io.ByteArrayOutputStream()){byte[] buffer=new byte[8192];for(int count;(count=input.read(buffer))!=-1;){out.write(buffer,0,count);if(out.size()>2_000_000)return;}byte[] data=out.toByteArray();BitmapFactory.Options measure=new BitmapFactory.Options();measure.inJustDecodeBounds=true;BitmapFactory.decodeByteArray(data,0,data.length,measure);int scale=1;while(measure.outWidth/scale>1024||measure.outHeight/scale>1024)scale*=2;BitmapFactory.Options options=new BitmapFactory.Options();options.inSampleSize=scale;bitmap=BitmapFactory.decodeByteArray(data,0,data.length,options);}finally{connection.disconnect();}}final Bitmap value=bitmap; ui(() -> { if (value != null) { view.setVisibility(View.VISIBLE); view.setImageBitmap(value); } }); } catch (Exception ignored) { } }); }
+	void setImage(ImageView view, String address) { if (address.isEmpty()) { view.setVisibility(View.GONE); return; } io.execute(() -> { try { Bitmap bitmap; if (address.startsWith("data:image/")) { byte[] data = Base64.decode(address.substring(address.indexOf(',') + 1), Base64.DEFAULT); BitmapFactory.Options measure = new BitmapFactory.Options(); measure.inJustDecodeBounds = true; BitmapFactory.decodeByteArray(data, 0, data.length, measure); int scale = 1; while (measure.outWidth / scale > 1024 || measure.outHeight / scale > 1024) scale *= 2; BitmapFactory.Options options = new BitmapFactory.Options(); options.inSampleSize = scale; bitmap = BitmapFactory.decodeByteArray(data, 0, data.length, options); } else { URL url = new URL(address); if (!url.getProtocol().equals("http") && !url.getProtocol().equals("https")) return; HttpURLConnection connection = (HttpURLConnection) url.openConnection(); connection.setConnectTimeout(6000); connection.setReadTimeout(6000); try(InputStream input=connection.getInputStream();java.io.ByteArrayOutputStream out=new java.io.ByteArrayOutputStream()){byte[] buffer=new byte[8192];for(int count;(count=input.read(buffer))!=-1;){out.write(buffer,0,count);if(out.size()>2_000_000)return;}byte[] data=out.toByteArray();BitmapFactory.Options measure=new BitmapFactory.Options();measure.inJustDecodeBounds=true;BitmapFactory.decodeByteArray(data,0,data.length,measure);int scale=1;while(measure.outWidth/scale>1024||measure.outHeight/scale>1024)scale*=2;BitmapFactory.Options options=new BitmapFactory.Options();options.inSampleSize=scale;bitmap=BitmapFactory.decodeByteArray(data,0,data.length,options);}finally{connection.disconnect();}}ui(() -> { if (bitmap != null) { view.setVisibility(View.VISIBLE); view.setImageBitmap(bitmap); } }); } catch (Exception ignored) { } }); }
 
 	@Override public boolean dispatchTouchEvent(MotionEvent event) { if(playing&&vodUi!=null) vodUi.interacted(); return super.dispatchTouchEvent(event); }
 	/**

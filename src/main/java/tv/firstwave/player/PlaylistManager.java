@@ -153,7 +153,7 @@ final class PlaylistManager {
         if (checking) return;
         // The id and the activity generation are captured now and compared on the UI thread. The
         // button stays disabled until the check ends.
-        checking = true; int id = ++request, generation = activity.generation; if (d != null) d.getButton(AlertDialog.BUTTON_POSITIVE).setEnabled(false);
+        checking = true; int ticket = ++request, generation = activity.generation; if (d != null) d.getButton(AlertDialog.BUTTON_POSITIVE).setEnabled(false);
         activity.hint("Checking playlist…"); toast("Connecting to playlist…");
         activity.async(() -> {
             try {
@@ -167,7 +167,7 @@ final class PlaylistManager {
                 activity.ui(() -> {
                     // A cancelled or superseded check returns without touching checking, which
                     // belongs to the newer request.
-                    if (id != request) return; checking = false;
+                    if (ticket != request) return; checking = false;
                     if (activity.managedOnly()) { if (d != null) d.dismiss(); return; }
                     // The activity moved on while checking. Nothing is saved, and the button is
                     // re-enabled so the user can retry.
@@ -189,7 +189,7 @@ final class PlaylistManager {
                     }
                 });
             } catch (Exception e) { activity.ui(() -> {
-                if (id != request) return;
+                if (ticket != request) return;
                 checking = false; failed(d, "Could not connect. Check the server address and try again."); }); }
         });
     }
@@ -233,13 +233,13 @@ final class PlaylistManager {
             if (d != null) d.dismiss(); activity.appAccess.ensure(() -> connectM3u(account, null)); return;
         }
         if (checking) return;
-        checking = true; int id = ++request, generation = activity.generation;
+        checking = true; int ticket = ++request, generation = activity.generation;
         if (d != null) d.getButton(AlertDialog.BUTTON_POSITIVE).setEnabled(false); toast("Checking playlist…");
         activity.async(() -> {
             try {
                 M3uPlaylist downloaded = activity.downloadM3u(account.getString("url"));
                 activity.ui(() -> {
-                    if (id != request) return; checking = false;
+                    if (ticket != request) return; checking = false;
                     if (activity.managedOnly()) { if (d != null) d.dismiss(); return; }
                     if (generation != activity.generation) { if (d != null) d.getButton(AlertDialog.BUTTON_POSITIVE).setEnabled(true); return; }
                     try {
@@ -259,7 +259,7 @@ final class PlaylistManager {
                     } catch (Exception e) { failed(d, "Could not save this playlist securely."); }
                 });
             } catch (Exception e) { activity.ui(() -> {
-                if (id != request) return;
+                if (ticket != request) return;
                 checking = false; failed(d, "Could not load a channel playlist. Check the M3U URL; individual HLS stream links are not playlists."); }); }
         });
     }

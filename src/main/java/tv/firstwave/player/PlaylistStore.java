@@ -112,8 +112,8 @@ final class PlaylistStore {
         JSONObject stored = new JSONObject();
         // Only these fields are stored, so transient keys such as _guide are dropped. A missing
         // field throws before anything is written.
-        for (String value : m3u ? new String[]{"name", "url", "type"} : new String[]{"name", "host", "user", "password"}) {
-            stored.put(value, account.getString(value));
+        for (String key : m3u ? new String[]{"name", "url", "type"} : new String[]{"name", "host", "user", "password"}) {
+            stored.put(key, account.getString(key));
         }
         stored.put("id", id);
         // Updates replace the entry in place, keeping the list order.

@@ -33,9 +33,9 @@ final class ProfilePreferences implements SharedPreferences {
     final Map<OnSharedPreferenceChangeListener, OnSharedPreferenceChangeListener> listeners =
             new IdentityHashMap<>();
 
-    ProfilePreferences(SharedPreferences device, SharedPreferences sharedPersonal) {
+    ProfilePreferences(SharedPreferences device, SharedPreferences personal) {
         this.device = device;
-        this.personal = sharedPersonal;
+        this.personal = personal;
     }
 
     // Keys stored per profile; everything else is shared by the device.

@@ -375,38 +375,38 @@ final class RecordingSchedule {
         else action.run();
     }
 
-    static void screen(SettingsDrawer d) {
-        d.title("Scheduled recordings");
-        d.parentPage=d::recordings;
-        d.note("Keep this device powered and connected. Force-stopping the app or revoking alarm access prevents scheduled recordings.");
+    static void screen(SettingsDrawer drawer) {
+        drawer.title("Scheduled recordings");
+        drawer.parentPage=drawer::recordings;
+        drawer.note("Keep this device powered and connected. Force-stopping the app or revoking alarm access prevents scheduled recordings.");
         try {
-            RecordingSchedule schedule = new RecordingSchedule(d.activity);
-            List<JSONObject> rows = schedule.list(RecordingStore.owner(d.activity));
-            if (rows.isEmpty()) d.note("Choose a future program in the TV guide, long-press, then choose Schedule recording.");
+            RecordingSchedule schedule = new RecordingSchedule(drawer.activity);
+            List<JSONObject> rows = schedule.list(RecordingStore.owner(drawer.activity));
+            if (rows.isEmpty()) drawer.note("Choose a future program in the TV guide, long-press, then choose Schedule recording.");
             for (JSONObject row : rows) {
                 String when = DateFormat.format("EEE, MMM d, h:mm a", row.optLong("start")).toString();
-                d.action(row.optString("name") + "\n" + when + " · " + row.optString("status"), () -> {
-                    d.title(row.optString("name"));
-                    d.parentPage=() -> screen(d);
-                    d.note(row.optString("channelName") + "\n" + when + "\n" + row.optString("status")
+                drawer.action(row.optString("name") + "\n" + when + " · " + row.optString("status"), () -> {
+                    drawer.title(row.optString("name"));
+                    drawer.parentPage=() -> screen(drawer);
+                    drawer.note(row.optString("channelName") + "\n" + when + "\n" + row.optString("status")
                             + "\n" + row.optString("message"));
-                    if (row.optString("status").equals("Scheduled")) d.action("Cancel scheduled recording",
-                            () -> new AlertDialog.Builder(d.activity).setTitle("Cancel this recording?")
+                    if (row.optString("status").equals("Scheduled")) drawer.action("Cancel scheduled recording",
+                            () -> new AlertDialog.Builder(drawer.activity).setTitle("Cancel this recording?")
                                     .setNegativeButton("Keep recording", null).setPositiveButton("Cancel recording", (dialog, w) -> {
                                         try {
                                             schedule.cancel(row.optString("id"));
                                             // The page is rebuilt so the list shows the new
                                             // Canceled status.
-                                            screen(d);
+                                            screen(drawer);
                                         } catch (Exception ignored) {
-                                            RecordingUi.toast(d.activity, "This schedule changed. Refresh the list.");
+                                            RecordingUi.toast(drawer.activity, "This schedule changed. Refresh the list.");
                                         }
                                     }).show());
-                    d.focus();
+                    drawer.focus();
                 });
             }
-            d.action("Refresh schedules", () -> screen(d));
-        } catch (Exception ignored) { d.note("Scheduled recordings could not be read securely."); }
-        d.focus();
+            drawer.action("Refresh schedules", () -> screen(drawer));
+        } catch (Exception ignored) { drawer.note("Scheduled recordings could not be read securely."); }
+        drawer.focus();
     }
 }

@@ -91,19 +91,19 @@ final class SavedPrograms {
     }
     static void show(MainActivity activity, JSONObject saved) { show(activity, saved, () -> watch(activity, saved)); }
     static void show(MainActivity activity, JSONObject saved, Runnable watch) {
-        LinearLayout v = activity.column(); v.setPadding(activity.dp(16), activity.dp(8), activity.dp(16), activity.dp(8));
-        TextView d = activity.text(saved.optString("channel") + "\n" + when(saved) + "\n\n"
+        LinearLayout content = activity.column(); content.setPadding(activity.dp(16), activity.dp(8), activity.dp(16), activity.dp(8));
+        TextView description = activity.text(saved.optString("channel") + "\n" + when(saved) + "\n\n"
                 + saved.optString("description", "No description supplied."), 16, activity.muted);
-        d.setMaxLines(6);
-        d.setEllipsize(TextUtils.TruncateAt.END);
-        v.addView(d);
-        v.addView(activity.text("Watch channel opens the live broadcast. A saved program is not a recording.", 13, activity.muted));
-        AlertDialog dialog = new AlertDialog.Builder(activity).setTitle(saved.optString("name")).setView(v)
+        description.setMaxLines(6);
+        description.setEllipsize(TextUtils.TruncateAt.END);
+        content.addView(description);
+        content.addView(activity.text("Watch channel opens the live broadcast. A saved program is not a recording.", 13, activity.muted));
+        AlertDialog dialog = new AlertDialog.Builder(activity).setTitle(saved.optString("name")).setView(content)
                 .setNegativeButton("Back", null).create();
-        v.addView(activity.button("Watch channel", () -> { dialog.dismiss(); watch.run(); }));
+        content.addView(activity.button("Watch channel", () -> { dialog.dismiss(); watch.run(); }));
         // Captured when the dialog is built; the button acts on that state.
         boolean inList = contains(activity, saved.optString("programId"));
-        v.addView(activity.button(inList ? "Remove from My List" : "Add to My List", () -> {
+        content.addView(activity.button(inList ? "Remove from My List" : "Add to My List", () -> {
             if (inList) remove(activity, saved.optString("programId"));
             else try {
                 // The saved row's name is the program title. item reads the channel name from
@@ -119,7 +119,7 @@ final class SavedPrograms {
         // removed.
         if (saved.optLong("start") > System.currentTimeMillis()
                 || ProgramReminders.contains(activity, saved.optString("programId")))
-            v.addView(activity.button(ProgramReminders.contains(activity, saved.optString("programId"))
+            content.addView(activity.button(ProgramReminders.contains(activity, saved.optString("programId"))
                     ? "Remove reminder" : "Set reminder", () -> {
                 dialog.dismiss();
                 ProgramReminders.toggle(activity, saved);

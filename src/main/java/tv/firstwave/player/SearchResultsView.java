@@ -52,10 +52,10 @@ final class SearchResultsView extends View {
     groups.clear(); rows.clear(); positions.clear(); channels.clear(); airing=channel=group=0; offset=0; channelFocus=false;
     // Groups always appear in this fixed order, and a section with no results gets no row.
     for (String type: new String[]{"Movies","Shows","Programs","TV"}) {
-      List<Integer> group = new ArrayList<>();
+      List<Integer> row = new ArrayList<>();
       for (int i = 0; i < search.results.size(); ++i)
-        if (search.resultSections.get(i).equals(type)) group.add(i);
-      if (!group.isEmpty()) { groups.add(type); rows.add(group); }
+        if (search.resultSections.get(i).equals(type)) row.add(i);
+      if (!row.isEmpty()) { groups.add(type); rows.add(row); }
     }
     java.util.LinkedHashMap<String,List<Integer>> channelMap=new java.util.LinkedHashMap<>();
     // Guide programs are grouped into channels by stream_id. LinkedHashMap keeps the channels in
@@ -80,9 +80,9 @@ final class SearchResultsView extends View {
    */
   int selected() {
     if (groups.isEmpty()) return -1;
-    List<Integer> group = groups.get(this.group).equals("Programs") ? schedule() : rows.get(this.group);
-    int cursor = groups.get(this.group).equals("Programs") ? airing : positions.getOrDefault(groups.get(this.group), 0);
-    return group.get(Math.min(cursor, group.size()-1));
+    List<Integer> items = groups.get(group).equals("Programs") ? schedule() : rows.get(group);
+    int cursor = groups.get(group).equals("Programs") ? airing : positions.getOrDefault(groups.get(group), 0);
+    return items.get(Math.min(cursor, items.size()-1));
   }
 
   void moveGroup(int delta) {

@@ -393,7 +393,7 @@ final class SettingsDrawer extends Dialog {
         for (int i = 0; i < highlights.length; i++) { highlights[i] = activity.getString(Appearance.HIGHLIGHTS[i].label); if (Appearance.HIGHLIGHTS[i] == highlight) h = i; }
         int background = t, colour = h;
         setting("Background", themes[t], () -> pick("Background", themes, background,
-                which -> appearance(Appearance.KEY, Appearance.THEMES[which].id)));
+                which -> appearance(Appearance.THEME_KEY, Appearance.THEMES[which].id)));
         setting("Highlight colour", highlights[h], () -> pick("Highlight colour", highlights, colour,
                 which -> appearance(Appearance.ACCENT_KEY, Appearance.HIGHLIGHTS[which].id)));
         focus();

@@ -13,7 +13,7 @@ final class ShowOrder {
     // 1700000000 becomes 1700000000000. Blank, unparsable or non-positive values give 0, which
     // sorts last.
     try{long value=Long.parseLong(raw);return value<=0?0:value<100000000000L?Math.multiplyExact(value,1000):value;}
-    catch(Exception notModified){return 0;}
+    catch(Exception ignored){return 0;}
   }
   static void apply(List<JSONObject> shows, int order){
     // Order 2 and any unknown order leave the list untouched. List.sort is stable, so ties keep

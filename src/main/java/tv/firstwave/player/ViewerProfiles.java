@@ -398,7 +398,7 @@ final class ViewerProfiles {
             boolean[] reopened = {false};
             activity.catalogLoader.load(section, new CatalogLoader.Callback() {
                 @Override
-                public void ready(JSONArray[] categories) {
+                public void ready(JSONArray[] data) {
                     if (!reopened[0] && drawer.isShowing()) {
                         reopened[0] = true;
                         chooseCategories(drawer, profileId, section);

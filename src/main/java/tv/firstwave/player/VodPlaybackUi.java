@@ -180,14 +180,14 @@ final class VodPlaybackUi implements Player.Listener {
             ImageButton button = view.findViewById(id);
             ViewGroup parent = (ViewGroup) button.getParent();
             // Assumes the label is the second child of the button's parent.
-            TextView childAt = (TextView) parent.getChildAt(1);
-            childAt.setTextColor(PlayerDesign.WHITE);
+            TextView label = (TextView) parent.getChildAt(1);
+            label.setTextColor(PlayerDesign.WHITE);
             parent.setBackground(PlayerDesign.vodOption(activity, false));
             button.setBackgroundColor(Color.TRANSPARENT);
             button.setOnFocusChangeListener((v, focused) -> {
                 parent.setBackground(PlayerDesign.vodOption(activity, focused));
                 button.setColorFilter(focused ? PlayerDesign.INK : PlayerDesign.WHITE);
-                childAt.setTextColor(focused ? PlayerDesign.INK : PlayerDesign.WHITE);
+                label.setTextColor(focused ? PlayerDesign.INK : PlayerDesign.WHITE);
             });
         }
     }
@@ -759,23 +759,23 @@ final class VodPlaybackUi implements Player.Listener {
         for (int id : OPTION_IDS) view.findViewById(id).setNextFocusUpId(androidx.media3.ui.R.id.exo_play_pause);
 
         JSONObject current = activity.playingItem;
-        VodLibrary episodes = activity.library;
-        if (current == null || current.optString("_seriesKey").isEmpty() || episodes == null
-                || episodes.selected() == null || !current.optString("_seriesKey")
-                .equals(activity.key(episodes.selected()))) {
+        VodLibrary library = activity.library;
+        if (current == null || current.optString("_seriesKey").isEmpty() || library == null
+                || library.selected() == null || !current.optString("_seriesKey")
+                .equals(activity.key(library.selected()))) {
             // Episodes are only listed for the series that is playing.
             return;
         }
         LinearLayout controls = new LinearLayout(activity);
         controls.addView(PlayerDesign.label(activity, "SEASON "
-                + (episodes.seasons.isEmpty() ? current.optString("_season") : episodes.seasons.get(episodes.seasonIndex))
+                + (library.seasons.isEmpty() ? current.optString("_season") : library.seasons.get(library.seasonIndex))
                 + " · EPISODES", 12, PlayerDesign.MUTED), new LinearLayout.LayoutParams(0, LinearLayout.LayoutParams.WRAP_CONTENT, 1));
         seasonButton = PlayerDesign.action(activity, "Choose season", () -> new AlertDialog.Builder(activity)
                 .setTitle("Seasons")
-                .setItems(episodes.seasons.toArray(new String[0]), (dialog, season) -> {
+                .setItems(library.seasons.toArray(new String[0]), (dialog, season) -> {
                     if (closed) return;
-                    episodes.seasonIndex = season;
-                    episodes.loadEpisodes();
+                    library.seasonIndex = season;
+                    library.loadEpisodes();
                     episodePage = 0;
                     buildEpisodes();
                     // A season with no cards keeps focus on the season button.
@@ -798,19 +798,19 @@ final class VodPlaybackUi implements Player.Listener {
         // Clamps a stale page into range. For example, 17 episodes give a last page of (17 - 1) /
         // 8 = 2, and an empty list gives page 0.
         episodePage = Math.max(0, Math.min(episodePage,
-                Math.max(0, (episodes.episodeList.size() - 1) / EPISODES_PER_PAGE)));
-        int seasonIndex = episodes.seasonIndex;
+                Math.max(0, (library.episodeList.size() - 1) / EPISODES_PER_PAGE)));
+        int seasonIndex = library.seasonIndex;
         // Page 2 covers indexes 16 to 23, cut at the list size.
         int firstEpisode = episodePage * EPISODES_PER_PAGE;
         View previousCard = null;
-        for (int index = firstEpisode; index < Math.min(firstEpisode + EPISODES_PER_PAGE, episodes.episodeList.size());
+        for (int index = firstEpisode; index < Math.min(firstEpisode + EPISODES_PER_PAGE, library.episodeList.size());
                 index++) {
-            JSONObject episode = episodes.episodeList.get(index);
+            JSONObject episode = library.episodeList.get(index);
             JSONObject entry;
             // An episode whose item cannot be built gets no card, so a page may hold fewer than
             // EPISODES_PER_PAGE cards.
             try {
-                entry = episodes.episodeItem(episode);
+                entry = library.episodeItem(episode);
             } catch (Exception ignored) {
                 continue;
             }
@@ -838,10 +838,10 @@ final class VodPlaybackUi implements Player.Listener {
                             // chooser may have changed it while the dialog was open. Reloading
                             // before setting the index makes episodeIndex point into this season's
                             // list.
-                            episodes.seasonIndex = seasonIndex;
-                            episodes.loadEpisodes();
-                            episodes.episodeIndex = episodeIndex;
-                            episodes.playEpisode();
+                            library.seasonIndex = seasonIndex;
+                            library.loadEpisodes();
+                            library.episodeIndex = episodeIndex;
+                            library.playEpisode();
                         })
                         .setNegativeButton("Keep watching", null)
                         .show();
@@ -858,14 +858,14 @@ final class VodPlaybackUi implements Player.Listener {
             ImageView cardArt = new ImageView(activity);
             cardArt.setScaleType(ImageView.ScaleType.CENTER_CROP);
             cardFrame.addView(cardArt, new FrameLayout.LayoutParams(-1, -1));
-            String artUrl = episodes.episodeArtwork(episode);
-            Bitmap cardBitmap = episodes.art.get(artUrl);
+            String artUrl = library.episodeArtwork(episode);
+            Bitmap cardBitmap = library.art.get(artUrl);
             if (cardBitmap != null) cardArt.setImageBitmap(cardBitmap);
-            else episodes.art.request(artUrl, () -> {
+            else library.art.request(artUrl, () -> {
                 // The drawer can be rebuilt before the artwork arrives. Cards removed by then are
                 // no longer attached and are left alone.
                 if (!closed && cardArt.isAttachedToWindow()) {
-                    cardArt.setImageBitmap(episodes.art.get(artUrl));
+                    cardArt.setImageBitmap(library.art.get(artUrl));
                 }
             });
             card.setGravity(Gravity.BOTTOM | Gravity.LEFT);

@@ -40,23 +40,23 @@ final class VodRenderersFactory extends DefaultRenderersFactory {
     protected void buildVideoRenderers(Context context, int extensionRendererMode,
             MediaCodecSelector mediaCodecSelector, boolean enableDecoderFallback, Handler eventHandler,
             VideoRendererEventListener eventListener, long allowedVideoJoiningTimeMs,
-            ArrayList<Renderer> outputBuffer) {
+            ArrayList<Renderer> out) {
         // The final argument 50 is the dropped-frame count that triggers a listener report.
         MediaCodecVideoRenderer video = new MediaCodecVideoRenderer(context, getCodecAdapterFactory(),
                 mediaCodecSelector, allowedVideoJoiningTimeMs, enableDecoderFallback, eventHandler,
                 eventListener, 50) {
             @Override
-            protected boolean processOutputBuffer(long diagnosticsPositionUs, long elapsedRealtimeUs,
+            protected boolean processOutputBuffer(long positionUs, long elapsedRealtimeUs,
                     MediaCodecAdapter codec, ByteBuffer buffer, int bufferIndex, int bufferFlags,
                     int sampleCount, long bufferPresentationTimeUs, boolean isDecodeOnlyBuffer,
                     boolean isLastBuffer, Format format) throws ExoPlaybackException {
-                return super.processOutputBuffer(VodRenderersFactory.this.videoPositionUs(diagnosticsPositionUs),
+                return super.processOutputBuffer(VodRenderersFactory.this.videoPositionUs(positionUs),
                         elapsedRealtimeUs, codec, buffer, bufferIndex, bufferFlags, sampleCount,
                         bufferPresentationTimeUs, isDecodeOnlyBuffer, isLastBuffer, format);
             }
         };
         // Only this renderer is added; extensionRendererMode is not used, so no extension video
         // decoders are built.
-        outputBuffer.add(video);
+        out.add(video);
     }
 }

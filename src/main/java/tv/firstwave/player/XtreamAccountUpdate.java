@@ -13,7 +13,7 @@ final class XtreamAccountUpdate {
      * Any IOException thrown before the try block leaves both stores untouched, because nothing
      * has been written yet at that point.
      */
-    static void persist(MainActivity activity, String user, String value, XtreamOptions.State state) throws Exception {
+    static void persist(MainActivity activity, String user, String password, XtreamOptions.State state) throws Exception {
         SharedPreferences options = XtreamOptions.store(activity);
         String key = XtreamOptions.key(activity.host, user);
         Map<String, Object> previous = new HashMap<>();
@@ -28,7 +28,7 @@ final class XtreamAccountUpdate {
             if (found == null) throw new IOException("Saved playlist no longer exists");
             // Edit a copy made through toString so that a failed save leaves the stored playlist
             // object unchanged.
-            vaultPlaylist = new JSONObject(found.toString()).put("user", user).put("password", value);
+            vaultPlaylist = new JSONObject(found.toString()).put("user", user).put("password", password);
             target = activity.playlistManager.store.prefs; targetKey = "vault";
         } else if (activity.credentials.hasSaved()) {
             JSONObject saved = activity.credentials.load(activity.host);
@@ -37,20 +37,19 @@ final class XtreamAccountUpdate {
             if (saved == null || !saved.optString("user").equals(activity.username)) throw new IOException("Saved account changed");
             target = activity.credentials.prefs; targetKey = "account";
         }
-        final SharedPreferences finalTarget = target; final String finalTargetKey = targetKey;
         // Read the previous secret before any write so that rollback can either restore it or
         // delete an entry that did not exist.
-        final String oldSecret = finalTarget == null ? null : finalTarget.getString(finalTargetKey, null);
+        final String oldSecret = target == null ? null : target.getString(targetKey, null);
         try {
             XtreamOptions.save(activity, activity.host, user, state);
             if (vaultPlaylist != null) activity.playlistManager.store.saveAndActivate(vaultPlaylist);
-            else if (finalTarget != null) activity.credentials.save(activity.host, user, value);
+            else if (target != null) activity.credentials.save(activity.host, user, password);
         } catch (Exception e) {
             // Roll back the stored account entry and the provider options to their previous values
             boolean targetRolledBack = true;
-            if (finalTarget != null) {
-                SharedPreferences.Editor rollback = finalTarget.edit();
-                if (oldSecret == null) rollback.remove(finalTargetKey); else rollback.putString(finalTargetKey, oldSecret);
+            if (target != null) {
+                SharedPreferences.Editor rollback = target.edit();
+                if (oldSecret == null) rollback.remove(targetKey); else rollback.putString(targetKey, oldSecret);
                 targetRolledBack = rollback.commit();
             }
             SharedPreferences.Editor undo = options.edit();

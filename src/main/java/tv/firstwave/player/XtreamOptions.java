@@ -57,7 +57,7 @@ final class XtreamOptions {
      * always enabled.
      */
     static boolean enabled(MainActivity activity, String category) { if (activity.demo || activity.isM3u()) return true; String k = "TV".equals(category) ? "tv" : ("Movies".equals(category)||"Shows".equals(category) ? "vod" : ""); return k.isEmpty() || store(activity).getBoolean(currentKey(activity,activity.host,activity.username)+":"+k,true); }
-    static boolean includes(MainActivity activity, String xcType) { return enabled(activity, "live".equals(xcType) || "program".equals(xcType) ? "TV" : ("movie".equals(xcType) || "vod".equals(xcType) ? "Movies" : ("series".equals(xcType)||"episode".equals(xcType) ? "Shows" : xcType))); }
+    static boolean includes(MainActivity activity, String kind) { return enabled(activity, "live".equals(kind) || "program".equals(kind) ? "TV" : ("movie".equals(kind) || "vod".equals(kind) ? "Movies" : ("series".equals(kind)||"episode".equals(kind) ? "Shows" : kind))); }
     /**
      * Demo and M3U sources read the global liveTs flag, which defaults to false, while Xtream
      * accounts use their own per-account format.

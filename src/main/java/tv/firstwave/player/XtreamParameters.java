@@ -371,9 +371,8 @@ final class XtreamParameters {
                 JSONObject root = new JSONObject(activity.get(address(host, nextUser, nextPassword)));
                 JSONObject nextInfo = sanitizeInfo(root.optJSONObject("user_info"));
                 boolean auth = accepted(root, System.currentTimeMillis());
-                // The output format is checked only when TV channels are included. This local
-                // shadows the format field.
-                boolean format = !nextOptions.tv || supports(nextInfo, nextOptions.format);
+                // The output format is checked only when TV channels are included.
+                boolean formatSupported = !nextOptions.tv || supports(nextInfo, nextOptions.format);
                 activity.ui(() -> {
                     if (id != request || !current()) return;
                     busy = false;
@@ -384,7 +383,7 @@ final class XtreamParameters {
                         return;
                     }
                     // Shows the provider's account details even though the change is refused.
-                    if (!format) {
+                    if (!formatSupported) {
                         info = nextInfo;
                         feedback = "Your provider does not offer this output format. Choose another format.";
                         render();
