@@ -113,7 +113,7 @@ final class FullEpg {
         guide = result;
         int count = 0; for (List<GuideProgram> list : result.channels.values()) count += list.size();
         status = message != null ? message : "Updated " + DateFormat.format("MMM d, h:mm a", result.savedAt) + " · " + count + " programmes";
-        if (activity.settingsDialog instanceof SettingsDrawer && activity.settingsDialog.isShowing() && ((SettingsDrawer) activity.settingsDialog).page.equals("EPG")) ((SettingsDrawer) activity.settingsDialog).epg();
+        if (activity.settingsDialog instanceof SettingsDrawer drawer && drawer.isShowing() && drawer.page.equals("EPG")) drawer.epg();
       });
     });
   }
